@@ -1,0 +1,32 @@
+package com.mivorio.dev661033.app727779;
+
+final class Audio247295$18 implements Runnable
+{
+    final Audio247295 outer;
+    final AudioItem item;
+
+    Audio247295$18(Audio247295 audio247295, AudioItem audioitem)
+    {
+        outer = audio247295;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. The other fields are cleared
+        // so no earlier track's details remain.
+        outer.removeDialog(3);
+        Audio247295.access$4500(outer);
+        Audio247295.access$4700(outer);
+        outer.selectedTrackInfoTitle = item.title;
+        outer.selectedTrackInfoArtist = "";
+        outer.selectedTrackInfoAlbum = "";
+        outer.selectedTrackInfoYear = "";
+        outer.selectedTrackInfoShoutcast = "";
+        outer.selectedTrackInfoDescription = item.description;
+        Audio247295.access$4300(outer);
+        outer.trackInfoReady = true;
+        outer.showDialog(2);
+    }
+}

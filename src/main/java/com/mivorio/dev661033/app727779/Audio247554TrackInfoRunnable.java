@@ -1,0 +1,26 @@
+package com.mivorio.dev661033.app727779;
+
+final class Audio247554TrackInfoRunnable implements Runnable {
+
+	private final Audio247554 owner;
+	private final AudioItem item;
+	Audio247554TrackInfoRunnable(Audio247554 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.startBuffering();
+		owner.stopBuffering();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.textToSpeech();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

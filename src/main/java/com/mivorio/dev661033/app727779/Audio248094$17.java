@@ -1,0 +1,43 @@
+package com.mivorio.dev661033.app727779;
+
+/**
+ * Fills the track info fields from loaded info for one item, then shows dialog 2.
+ */
+final class Audio248094$17 implements TrackInfoListener {
+
+	final Audio248094 audio;
+	final AudioItem item;
+
+	Audio248094$17(final Audio248094 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		// Null info still opens the dialog, with artist, album and year blank. Title and
+		// description always come from the item.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+        // The fields are set before the views update and dialog 2 appears, so it shows this item's
+        // values.
+        audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfo();
+		audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev661033.app727779;
+
+final class Audio317447$16
+	implements Downloader.DownloadCallback
+{
+
+	@Override
+	public final void onDownloaded(Download download)
+	{
+		// The item captured at construction is shown with the download.
+		audio.showTrackInfo(item, download);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
+		if(i == -3 || i == -1)
+			audio.lastBadHtml = s;
+	}
+
+	final Audio317447 audio;
+	final AudioItem item;
+
+	Audio317447$16(Audio317447 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev661033.app727779;
+
+/**
+ * Fallback that fills the info fields from the item alone when no track info is used.
+ */
+final class Audio446940$18
+    implements Runnable
+{
+    final Audio446940 audio;
+    final AudioItem item;
+
+    Audio446940$18(Audio446940 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same steps as Audio446940$17 with null track info, except that access$4700 runs here
+        // before the fields are set.
+        this.audio.removeDialog(3);
+        Audio446940.access$4500(this.audio);
+        Audio446940.access$4700(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio446940.access$4300(this.audio);
+        this.audio.trackInfoShown = true;
+        // Called only after every info field has been assigned.
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev661033.app727779;
+
+import android.widget.Toast;
+
+final class Audio446940$19
+    implements Runnable
+{
+    final Audio446940 audio;
+
+    Audio446940$19(Audio446940 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so only the toast
+        // remains.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

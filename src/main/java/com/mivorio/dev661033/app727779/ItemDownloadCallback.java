@@ -1,0 +1,33 @@
+package com.mivorio.dev661033.app727779;
+
+/**
+ * Callback object specific to an item.
+ */
+final class ItemDownloadCallback implements StreamInfoTask.DownloadCallback
+{
+	final Audio248110 owner;
+	final AudioItem item;
+
+	ItemDownloadCallback(Audio248110 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadReady(Download download)
+	{
+		owner.setDownloadSize(item, download);
+	}
+
+	@Override
+	public final void onFailure(String label, int failureStatus)
+	{
+		// Only failure statuses -3 and -1 record the label on the owner. Any other status is
+		// ignored.
+		if ((failureStatus == -3) || (failureStatus == -1))
+		{
+			owner.lastBadHtml = label;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev661033.app727779;
+
+final class ShowTrackInfoDownloadCallback implements DownloadCallback {
+    
+    final Audio248106 activity;
+    final AudioItem item;
+
+    ShowTrackInfoDownloadCallback(Audio248106 audio248106, AudioItem audioitem)
+    {
+        super();
+        activity = audio248106;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(Download download)
+    {
+        activity.onTrackInfoDownloaded(item, download);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+        // Only codes -3 and -1 keep s as the activity's lastBadHtml. All other codes are ignored.
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+
+}
