@@ -94,7 +94,7 @@ public class Html160039 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means not fetched yet, so the config value is read at most once per instance.
         if (configValue == -1) {
-            configValue = ShareUtils.getConfigValue(this);
+            configValue = ShareUtils.getThemeId(this);
         }
         setToolbarTitle(R.string.Html160039_activity_title);
         // Must run before the CookieSyncManager.getInstance() calls in onResume, onPause and
@@ -523,7 +523,7 @@ public class Html160039 extends MivorioActivity {
         private boolean launchIntentForUri(Uri uri, String urlScheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createViewIntent(uri, urlScheme);
+                Intent intent = IntentHelper.createIntent(uri, urlScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -540,7 +540,7 @@ public class Html160039 extends MivorioActivity {
         private boolean handleUrl(@NonNull WebView webView, @NonNull Uri uri) {
             String scheme = uri.getScheme();
             String urlToOpen = uri.toString();
-            if(UrlUtils.isExternalUrl(uri)) {
+            if(UrlUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html160039.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -550,46 +550,46 @@ public class Html160039 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 startExternalIntent(
                         Intent.ACTION_DIAL,
-                        IntentBuilder.createIntent(UrlUtils.getDecodedPart(uri), 5432),
+                        IntentBuilder.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!customIntentsEnabled &&
                     ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntentForUri(IntentBuilder.createIntent(uri, 5432), scheme);
+                launchIntentForUri(IntentBuilder.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 startExternalIntent(
                         Intent.ACTION_VIEW,
-                        IntentBuilder.createIntent(uri, 5418),
+                        IntentBuilder.prepareUri(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 startExternalIntent(
                         Intent.ACTION_VIEW,
-                        IntentBuilder.createIntent(uri, 5418),
+                        IntentBuilder.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 startExternalIntent(
                         Intent.ACTION_VIEW,
-                        IntentBuilder.createIntent(uri, 5432),
+                        IntentBuilder.prepareUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 startExternalIntent(
                         Intent.ACTION_VIEW,
-                        IntentBuilder.createIntent(uri, 5383),
+                        IntentBuilder.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (customIntentsEnabled) {
                 Uri convertedUri = null;
                 String convertedUrl = null;
                 try {
-                    if (UrlUtils.isHttpUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = urlToOpen;
                         return false;
                     }
-                    convertedUri = IntentBuilder.convertUri(uri);
+                    convertedUri = IntentBuilder.toExternalUri(uri);
                     convertedUrl = convertedUri.toString();
                     try {
                         IntentHelper.openInBrowser(webView.getContext(), convertedUrl);
@@ -601,9 +601,9 @@ public class Html160039 extends MivorioActivity {
                 } catch (Exception ex) {
                     // The failure toast names the most specific URL known at the point of failure:
                     // the original http link, the converted one, or the original.
-                    if (UrlUtils.isHttpUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UrlUtils.sanitizeUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlToOpen;
                     } else if (convertedUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,

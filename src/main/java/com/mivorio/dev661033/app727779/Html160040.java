@@ -153,7 +153,7 @@ public class Html160040 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ae) {
-                    IntentHelper.viewUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -318,7 +318,7 @@ public class Html160040 extends MivorioActivity {
             String url = uri.toString();
             // Custom-scheme URIs are checked first and consumed even when opening fails, so the
             // WebView never tries to load them.
-            if (UrlUtils.isCustomSchemeUri(uri)) {
+            if (UrlUtils.isAppUri(uri)) {
                 if (!IntentHelper.openUri(Html160040.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -327,7 +327,7 @@ public class Html160040 extends MivorioActivity {
             }
             // tel is handled before the openExternally check, so it always goes to the dialer.
             if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.transformUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.prepareUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when links stay internal. Otherwise they fall
@@ -335,24 +335,24 @@ public class Html160040 extends MivorioActivity {
             if (!openExternally) {
 
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    launchChooserIntent(IntentBuilder.transformUri(uri, 5432), scheme);
+                    launchChooserIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
                     return true;
                 }
             }
             if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.transformUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             // In external mode, only URLs that UrlUtils says belong in the app load here.
@@ -370,7 +370,7 @@ public class Html160040 extends MivorioActivity {
                     newUri = IntentBuilder.toExternalUri(uri);
                     newUrl = newUri.toString();
                     try {
-                        IntentHelper.viewUrl(view.getContext(), newUrl);
+                        IntentHelper.openInBrowser(view.getContext(), newUrl);
                     } catch (ActivityNotFoundException ae) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }

@@ -123,11 +123,11 @@ public class Html160041 extends MivorioActivity
                         }
                     };
 
-                    new android.support.v7.app.AlertDialog.Builder(Html160041.this)
+                    new android.support.v7.app.c.a(Html160041.this)
                             .b(message)
                             .a(listener)
                             .b(listener)
-                            .setOnCancelListener(cancelListener)
+                            .a(cancelListener)
                             .c().show();
                     // The dialog takes the place of the direct request; its buttons decide whether
                     // to request.
@@ -166,7 +166,7 @@ public class Html160041 extends MivorioActivity
                 if (!isResumed || isFinishing())
                     return;
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160041.this);
+                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160041.this);
                 builder.a("No Internet connection");
                 builder.b("Please check your connection and try again.");
                 builder.a("Retry", new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class Html160041 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.MenuItemCompat.a(refreshItem);
+                android.support.v4.view.g.a(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -279,7 +279,7 @@ public class Html160041 extends MivorioActivity
             lastUrl = data.toString();
 
             try {
-                Intent intent = IntentHelper.createMessageIntent(data, scheme);
+                Intent intent = IntentHelper.createIntent(data, scheme);
                 startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -299,15 +299,15 @@ public class Html160041 extends MivorioActivity
 
             // App URIs are checked before any scheme test, so they never reach the branches below.
             if (UrlUtils.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Html160041.this, uri))
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                if (!IntentHelper.openUri(Html160041.this, uri))
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 
                 lastUrl = uri.toString();
                 return true;
             }
 
             if ("tel".equals(urlScheme)) {
-                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlUtils.getPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             } else if (!useExternalHandler && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
@@ -344,7 +344,7 @@ public class Html160041 extends MivorioActivity
                     externalUrl = externalUri.toString();
 
                     try {
-                        IntentHelper.openUrlExternally(view.getContext(), externalUrl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -356,13 +356,13 @@ public class Html160041 extends MivorioActivity
 
                 // If we get here, either we could not create an Intent for the URL, or we got an exception when launching it
                 if (UrlUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else if (externalUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                     lastUrl = externalUrl;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }
 
@@ -428,7 +428,7 @@ public class Html160041 extends MivorioActivity
 
     protected final void animateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -533,7 +533,7 @@ public class Html160041 extends MivorioActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrlExternally(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
         });

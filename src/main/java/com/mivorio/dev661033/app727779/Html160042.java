@@ -72,7 +72,7 @@ public class Html160042 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Showing a dialog from a paused or finishing activity can fail.
 				if (resumed && !isFinishing()) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(Html160042.this);
+					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160042.this);
 					builder.a("No Internet connection")
 							.b("Please check your connection and try again.")
 							.a("Retry", new DialogInterface.OnClickListener() {
@@ -98,7 +98,7 @@ public class Html160042 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				android.support.v4.view.g.a(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history keeps Back from landing on the blank error placeholder. It also
@@ -167,7 +167,7 @@ public class Html160042 extends MivorioActivity {
 		private boolean openUriWithApp(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildViewIntent(uri, scheme);
+				Intent intent = IntentHelper.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception ex) {
@@ -182,7 +182,7 @@ public class Html160042 extends MivorioActivity {
 
 			// Web URLs are always handed to another app and never loaded in this WebView; the
 			// result is true even when opening fails.
-			if (UrlUtils.isWebUrl(uri)) {
+			if (UrlUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html160042.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getHost(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -220,11 +220,11 @@ public class Html160042 extends MivorioActivity {
 					// Internal URIs return false so the WebView loads them itself. A buildUri
 					// failure leaves handled false and result null, which leads to the toasts
 					// below.
-					if (UrlUtils.isInternal(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = str;
 						return false;
 					} else {
-						builtUri = IntentBuilder.buildUri(uri);
+						builtUri = IntentBuilder.toExternalUri(uri);
 						result = builtUri.toString();
 						handled = true;
 					}
@@ -247,9 +247,9 @@ public class Html160042 extends MivorioActivity {
 					}
 				}
 
-				internal = UrlUtils.isInternal(uri);
+				internal = UrlUtils.shouldLoadInWebView(uri);
 				if (internal) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayText(UrlUtils.getHost(uri))), Toast.LENGTH_SHORT)
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getHost(uri))), Toast.LENGTH_SHORT)
 							.show();
 					lastUrl = str;
 				} else if (builtUri != null) {
@@ -333,7 +333,7 @@ public class Html160042 extends MivorioActivity {
 								}
 							}
 						};
-						new AlertDialog.Builder(Html160042.this)
+						new android.support.v7.app.c.a(Html160042.this)
 								.b(message)
 								.a(clickListener)
 								.b(clickListener)
@@ -408,7 +408,7 @@ public class Html160042 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			android.support.v4.view.g.b(refreshItem);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class Html160042 extends MivorioActivity {
 		super.onCreate(bundle);
 		// -1 means no theme yet, so it is read only once.
 		if (colorTheme == -1) {
-			colorTheme = ShareUtils.getColorTheme(this);
+			colorTheme = ShareUtils.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Html160042_activity_title);
 

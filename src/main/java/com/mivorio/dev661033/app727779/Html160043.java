@@ -103,7 +103,7 @@ public class Html160043 extends MivorioActivity {
 
         // shareId is looked up only while it still holds the -1 marker.
         if (shareId == -1) {
-            shareId = ShareUtils.getId(this);
+            shareId = ShareUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html160043_activity_title);
@@ -366,7 +366,7 @@ public class Html160043 extends MivorioActivity {
             String uriString = parsedUri.toString();
             // The external-open check runs before any scheme test, so a URL it accepts never
             // reaches the scheme branches below.
-            if (UrlUtils.shouldOpenExternally(parsedUri)) {
+            if (UrlUtils.isAppUri(parsedUri)) {
                 if (!IntentHelper.openUri(Html160043.this, parsedUri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
@@ -433,12 +433,12 @@ public class Html160043 extends MivorioActivity {
                 try {
                     // intent: URLs are left to the WebView in fallbackMode, with lastUrl updated
                     // first.
-                    if (UrlUtils.isIntentUrl(parsedUri)) {
+                    if (UrlUtils.shouldLoadInWebView(parsedUri)) {
                         // Let the web view handle it.
                         lastUrl = uriString;
                         return false;
                     }
-                    intentUri = IntentBuilder.buildFallbackUri(parsedUri);
+                    intentUri = IntentBuilder.toExternalUri(parsedUri);
                     intentUriStr = intentUri.toString();
 
                     // A missing handler (ActivityNotFoundException) gets a toast and still counts
@@ -461,7 +461,7 @@ public class Html160043 extends MivorioActivity {
                 // For intent: URLs the display text is passed through UrlUtils.sanitize before it
                 // is shown. The other two cases show the built fallback URI or the original URI as
                 // given.
-                if (UrlUtils.isIntentUrl(parsedUri)) {
+                if (UrlUtils.shouldLoadInWebView(parsedUri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
                                     UrlUtils.sanitize(UrlUtils.getDisplayUrl(parsedUri))),

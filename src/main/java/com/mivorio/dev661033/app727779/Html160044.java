@@ -98,7 +98,7 @@ public class Html160044 extends MivorioActivity {
 
         // -1 means no page id has been assigned yet.
         if (pageId == -1) {
-            pageId = PageIdHelper.getPageId(Html160044.this);
+            pageId = ShareUtils.getThemeId(Html160044.this);
         }
 
         setToolbarTitle(R.string.Html160044_activity_title);
@@ -262,7 +262,7 @@ public class Html160044 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
     }
 
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -361,7 +361,7 @@ public class Html160044 extends MivorioActivity {
                 // shown, because the activity is not in the foreground to host it.
                 if (!resumed || isFinishing()) return;
 
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html160044.this);
+                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html160044.this);
                 dialogBuilder.a("No Internet connection");
                 dialogBuilder.b("Please check your connection and try again.");
                 dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
@@ -376,7 +376,7 @@ public class Html160044 extends MivorioActivity {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog dialog = dialogBuilder.c();
+                android.support.v7.app.c dialog = dialogBuilder.c();
                 dialog.show();
             }
         }
@@ -445,46 +445,46 @@ public class Html160044 extends MivorioActivity {
             // Branch order matters. App links come first. Dial links are handled even in
             // external-links mode, while sms and smsto only reach their chooser when externalLinks
             // is false; otherwise they fall through to the external branch.
-            if (UriHelper.isAppLink(uri)) {
-                if (!IntentHelper.handleAppLink(Html160044.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html160044.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                uri = UriFormatter.normalize(UriHelper.normalizeTelUri(uri), 5432);
+                uri = IntentBuilder.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432);
 
                 startIntentOrToast(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
 
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UriFormatter.normalize(uri, 5432);
+                uri = IntentBuilder.prepareUri(uri, 5432);
 
                 startIntentWithChooser(uri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                uri = UriFormatter.normalize(uri, 5418);
+                uri = IntentBuilder.prepareUri(uri, 5418);
 
                 startIntentOrToast(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                uri = UriFormatter.normalize(uri, 5418);
+                uri = IntentBuilder.prepareUri(uri, 5418);
 
                 startIntentOrToast(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                uri = UriFormatter.normalize(uri, 5432);
+                uri = IntentBuilder.prepareUri(uri, 5432);
 
                 startIntentOrToast(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UriFormatter.normalize(uri, 5383);
+                uri = IntentBuilder.prepareUri(uri, 5383);
 
                 startIntentOrToast(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
@@ -493,7 +493,7 @@ public class Html160044 extends MivorioActivity {
 
                 // In external-links mode, addresses the WebView can load stay inside it;
                 // everything else is opened outside the app.
-                if (UriHelper.isLoadableInWebView(uri)) {
+                if (UrlUtils.shouldLoadInWebView(uri)) {
                     lastUrl = uriString;
                     return false;
                 }
@@ -505,7 +505,7 @@ public class Html160044 extends MivorioActivity {
                 // If conversion or toString throws, control falls to the toasts below. A non-null
                 // parseableUri there means the conversion succeeded before the failure.
                 try {
-                    parseableUri = UriFormatter.toBrowsableUri(uri);
+                    parseableUri = IntentBuilder.toExternalUri(uri);
 
                     parseableUrl = parseableUri.toString();
                     try {
@@ -522,23 +522,23 @@ public class Html160044 extends MivorioActivity {
                 }
 
                 //Opening failed, so display an error message.
-                if (UriHelper.isLoadableInWebView(uri)) {
+                if (UrlUtils.shouldLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext()
-                            , getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri)))
+                            , getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri)))
                             , Toast.LENGTH_SHORT).show();
 
                     lastUrl = uriString;
 
                 } else if (parseableUri != null) {
                     Toast.makeText(getApplicationContext()
-                            , getString(R.string.failed_to_open_url, UriHelper.getDisplayText(parseableUri))
+                            , getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(parseableUri))
                             , Toast.LENGTH_SHORT).show();
 
                     lastUrl = parseableUrl;
 
                 } else {
                     Toast.makeText(getApplicationContext()
-                            , getString(R.string.failed_to_open_url, UriHelper.getDisplayText(uri))
+                            , getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri))
                             , Toast.LENGTH_SHORT).show();
 
                     lastUrl = uriString;
@@ -605,7 +605,7 @@ public class Html160044 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                android.support.v4.view.g.a(refreshItem);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -690,7 +690,7 @@ public class Html160044 extends MivorioActivity {
                         };
 
                         // Use the compatibility Alert dialog rather than the API-AlertDialog
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Html160044.this);
+                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Html160044.this);
                         alertDialog.b(messageText);
                         alertDialog.a(positiveButtonListener);
                         alertDialog.b(positiveButtonListener);

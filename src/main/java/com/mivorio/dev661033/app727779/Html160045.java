@@ -562,7 +562,7 @@ public class Html160045 extends MivorioActivity {
             if (UrlUtils.isInternalLink(uri)) {
                 if (!IntentHelper.openUri(Html160045.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -570,7 +570,7 @@ public class Html160045 extends MivorioActivity {
             } else if ("tel".equals(scheme)) {
                 // ACTION_DIAL only opens the dialer with the number; tel links are handed off even
                 // when external intents only are set.
-                launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepare(UrlUtils.cleanPhoneUri(uri), 5432),
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepare(UrlUtils.normalizePhoneUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!externalIntentsOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -606,7 +606,7 @@ public class Html160045 extends MivorioActivity {
                             lastUrl = url;
                             return false;
                         }
-                        uri2 = IntentBuilder.resolve(uri);
+                        uri2 = IntentBuilder.toExternalUri(uri);
                         url2 = uri2.toString();
                         try {
                             IntentHelper.openInBrowser(view.getContext(), url2);
@@ -620,19 +620,19 @@ public class Html160045 extends MivorioActivity {
                         // one if resolving succeeded, otherwise the original.
                         if (!retry) {
                             if (UrlUtils.shouldLoadInternally(uri)) {
-                                String url3 = UrlUtils.formatForDisplay(UrlUtils.getDisplayString(uri));
+                                String url3 = UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri));
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.failed_to_open_url, url3),
                                         Toast.LENGTH_SHORT).show();
                                 lastUrl = url;
                             } else if (uri2 != null) {
-                                String url3 = UrlUtils.getDisplayString(uri2);
+                                String url3 = UrlUtils.getDisplayUrl(uri2);
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.failed_to_open_url, url3),
                                         Toast.LENGTH_SHORT).show();
                                 lastUrl = url2;
                             } else {
-                                String url3 = UrlUtils.getDisplayString(uri);
+                                String url3 = UrlUtils.getDisplayUrl(uri);
                                 Toast.makeText(getApplicationContext(),
                                         getString(R.string.failed_to_open_url, url3),
                                         Toast.LENGTH_SHORT).show();

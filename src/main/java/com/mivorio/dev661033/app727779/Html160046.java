@@ -100,9 +100,9 @@ public class Html160046 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // -1 marks setup as not yet done, so ShareUtils.setup runs at most once per instance.
+        // -1 marks setup as not yet done, so ShareUtils.getThemeId runs at most once per instance.
         if (setupId == -1) {
-            setupId = ShareUtils.setup(this);
+            setupId = ShareUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html160046_activity_title);
@@ -419,7 +419,7 @@ public class Html160046 extends MivorioActivity
 
             // Internal links are always consumed here, with a toast if they fail to open.
             if (UrlUtils.isInternalLink(uri)) {
-                boolean success = IntentHelper.openInternalLink(Html160046.this, uri);
+                boolean success = IntentHelper.openUri(Html160046.this, uri);
                 if (!success) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UrlUtils.getDisplayUrl(uri) }), Toast.LENGTH_SHORT).show();
                 }
@@ -431,7 +431,7 @@ public class Html160046 extends MivorioActivity
             boolean isTel = "tel".equals(scheme);
             if (isTel) {
                 // DIAL opens the dialer with the number filled in but does not place the call.
-                startIntentWithFallback("android.intent.action.DIAL", IntentBuilder.prepare(UrlUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentBuilder.prepare(UrlUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if ((!externalSchemesEnabled) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
                 openExternalUri(IntentBuilder.prepare(uri, 5432), scheme);
@@ -453,12 +453,12 @@ public class Html160046 extends MivorioActivity
 
                 Uri conUri = null;
                 try {
-                    if (UrlUtils.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastLoadedUrl = url;
                         return false;
                     }
 
-                    conUri = IntentBuilder.toExternal(uri);
+                    conUri = IntentBuilder.toExternalUri(uri);
                     newUrl = conUri.toString();
 
                     try {
@@ -470,7 +470,7 @@ public class Html160046 extends MivorioActivity
                     lastLoadedUrl = newUrl;
                     return true;
                 } catch (Exception ex2) {
-                    if (UrlUtils.isLocalUri(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri)) }), Toast.LENGTH_SHORT).show();
 
                         lastLoadedUrl = url;

@@ -104,7 +104,7 @@ public class Html160047 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the theme as not yet resolved.
         if (themeResId == -1) {
-            themeResId = ShareUtils.getThemeResId(this);
+            themeResId = ShareUtils.getThemeId(this);
         }
         setToolbarTitle(R.string.Html160047_activity_title);
 
@@ -605,36 +605,36 @@ public class Html160047 extends MivorioActivity {
 
             // App links are checked before any scheme, so an app link with a tel or mailto scheme
             // never reaches those branches.
-            if (UrlUtils.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html160047.this, uri)) {
+            if (UrlUtils.isAppUri(uri)) {
+                if (!IntentHelper.openUri(Html160047.this, uri)) {
                     String linkText = getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), linkText, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentBuilder.applyParameters(
+                launchIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(
                         UrlUtils.normalizePhoneUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             } else if (!useCustomUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
                 launchWithChooser(
-                    IntentBuilder.applyParameters(uri, 5432), scheme);
+                    IntentBuilder.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.applyParameters(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.applyParameters(uri, 5418),
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.applyParameters(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentBuilder.applyParameters(uri, 5383),
+                launchIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             } else if (useCustomUrlHandling) {
@@ -644,7 +644,7 @@ public class Html160047 extends MivorioActivity {
                 Uri customerUri = null;
                 try {
                     // Returning false lets the WebView load the URL itself.
-                    if (UrlUtils.isInternalUrl(uri)) {
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -665,7 +665,7 @@ public class Html160047 extends MivorioActivity {
                     // fall through and report the failure below
                 }
 
-                if (UrlUtils.isInternalUrl(uri)) {
+                if (UrlUtils.shouldLoadInWebView(uri)) {
                     String linkText = getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri)));
                     Toast.makeText(getApplicationContext(), linkText, Toast.LENGTH_SHORT).show();
                     lastUrl = url;

@@ -321,32 +321,32 @@ public class Html160048 extends MivorioActivity {
 		private boolean handleUrlOverride(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
-			boolean handled = UrlUtils.needsExternalApp(uri);
+			boolean handled = UrlUtils.isAppUri(uri);
 			if (handled) {
 				if (!IntentHelper.openUri(Html160048.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
 				// true is returned even if no dialer exists, so the WebView never tries to load a
 				// tel: URL as a page.
-				startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.withCode(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startPackageIntent(IntentBuilder.withCode(uri, 5432), scheme);
+				startPackageIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5418), R.string.no_email_clients_configured);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+				startIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalIntents) {
         String fixedUrl = null;
@@ -355,11 +355,11 @@ public class Html160048 extends MivorioActivity {
         // browser.
         try {
         	// Let the web view load these itself
-        	if (UrlUtils.isWebViewUrl(uri)) {
+        	if (UrlUtils.shouldLoadInWebView(uri)) {
 	        	lastUrl = urlString;
 	          return false;
           }
-          fixedUri = IntentBuilder.normalize(uri);
+          fixedUri = IntentBuilder.toExternalUri(uri);
 	        fixedUrl = fixedUri.toString();
           try {
             IntentHelper.openInBrowser(view.getContext(), fixedUrl);
@@ -369,16 +369,16 @@ public class Html160048 extends MivorioActivity {
           lastUrl = fixedUrl;
           return true;
         } catch (Exception e) {
-          if (UrlUtils.isWebViewUrl(uri)) {
+          if (UrlUtils.shouldLoadInWebView(uri)) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                    UrlUtils.formatUrl(UrlUtils.displayText(uri))), Toast.LENGTH_SHORT).show();
+                    UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = urlString;
           } else if (fixedUri != null) {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                    UrlUtils.displayText(fixedUri)), Toast.LENGTH_SHORT).show();
+                    UrlUtils.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
             lastUrl = fixedUrl;
           } else {
-		        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.displayText(uri)), Toast.LENGTH_SHORT).show();
+		        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				    lastUrl = urlString;
 	        }
         }

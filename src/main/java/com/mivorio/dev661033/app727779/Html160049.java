@@ -320,7 +320,7 @@ public class Html160049 extends MivorioActivity {
 			boolean ret = false;
 			
 			try {
-				intent = IntentHelper.createChooserIntent(uri, defaultMessage);
+				intent = IntentHelper.createIntent(uri, defaultMessage);
 				startActivity(intent);
 				
 				ret = true;
@@ -339,11 +339,11 @@ public class Html160049 extends MivorioActivity {
 
 			// Intent URLs are checked first and are always consumed, even when no app opens them.
 			// The WebView never loads them itself.
-			if (UrlUtils.isIntentUrl(uri)) {
+			if (UrlUtils.isAppUri(uri)) {
 				boolean ok = IntentHelper.openUri(Html160049.this, uri);
 
 				if (!ok) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				
 				lastUrl = uri.toString();
@@ -351,7 +351,7 @@ public class Html160049 extends MivorioActivity {
 			}
 
 			if ("tel".equals(action)) {
-				Uri dialUri = IntentBuilder.buildIntent(UrlUtils.getPhoneNumber(uri), 5432);
+				Uri dialUri = IntentBuilder.prepareUri(UrlUtils.getPhoneNumber(uri), 5432);
 				launchIntentForUrl(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
 
 				return true;
@@ -361,32 +361,32 @@ public class Html160049 extends MivorioActivity {
 			// external-browser branch below. tel, mailto, geo, market and vnd.youtube are handled
 			// before that branch in every case.
 			if (!externalHandling && ("sms".equals(action) || "smsto".equals(action))) {
-				Uri smsUri = IntentBuilder.buildIntent(uri, 5432);
+				Uri smsUri = IntentBuilder.prepareUri(uri, 5432);
 				launchUrlWithChooser(smsUri, action);
 				return true;
 			}
 			
 			if ("mailto".equals(action)) {
-				Uri mailUri = IntentBuilder.buildIntent(uri, 5418);
+				Uri mailUri = IntentBuilder.prepareUri(uri, 5418);
 				launchIntentForUrl(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 
 				return true;
 			}
 
 			if ("geo".equals(action)) {
-				Uri geoUri = IntentBuilder.buildIntent(uri, 5418);
+				Uri geoUri = IntentBuilder.prepareUri(uri, 5418);
 				launchIntentForUrl(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 
 			if ("market".equals(action)) {
-				Uri marketUri = IntentBuilder.buildIntent(uri, 5432);
+				Uri marketUri = IntentBuilder.prepareUri(uri, 5432);
 				launchIntentForUrl(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			
 			if ("vnd.youtube".equals(action)) {
-				Uri youtubeUri = IntentBuilder.buildIntent(uri, 5383);
+				Uri youtubeUri = IntentBuilder.prepareUri(uri, 5383);
 				launchIntentForUrl(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -397,12 +397,12 @@ public class Html160049 extends MivorioActivity {
 				try {
 					// Unsupported URIs return false, so the WebView tries to load them itself
 					// instead of passing them to a browser.
-					if (UrlUtils.isUnsupported(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					launchUri = IntentBuilder.toAndroidUri(uri);
+					launchUri = IntentBuilder.toExternalUri(uri);
 					
 					launchURL = launchUri.toString();
 					
@@ -415,19 +415,19 @@ public class Html160049 extends MivorioActivity {
 					lastUrl = launchURL;
 					return true;
 				} catch (Exception e) {
-					if (UrlUtils.isUnsupported(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UrlUtils.sanitize(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+								UrlUtils.sanitize(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = url;
 					} else if (launchUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UrlUtils.getDisplayName(launchUri)), Toast.LENGTH_SHORT).show();
+								UrlUtils.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = launchURL;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UrlUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+								UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						
 						lastUrl = url;
 					}

@@ -419,28 +419,28 @@ public class Html160050 extends MivorioActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(urlScheme)) {
-				launchExternalIntent(Intent.ACTION_DIAL, IntentBuilder.rewriteUri(UrlUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				launchExternalIntent(Intent.ACTION_DIAL, IntentBuilder.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalAppHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-				launchIntentForScheme(IntentBuilder.rewriteUri(uri,5432), urlScheme);
+				launchIntentForScheme(IntentBuilder.prepareUri(uri,5432), urlScheme);
 				return true;
 			} else if ("mailto".equals(urlScheme)) {
-				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri,5418), R.string.no_email_clients_configured);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri,5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(urlScheme)) {
-				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri,5418), R.string.no_app_found_to_open_map_location);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri,5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(urlScheme)) {
-				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri,5432), R.string.no_app_found_to_open_market_link);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri,5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(urlScheme)) {
-				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.rewriteUri(uri,5383), R.string.no_app_found_to_open_url);
+				launchExternalIntent(Intent.ACTION_VIEW, IntentBuilder.prepareUri(uri,5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalAppHandling) {
 				String newUrlToBeLoadedString = null;
 				Uri newUri = null;
 				try {
-					if (UrlUtils.isWebUri(uri)) {
+					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = urlToBeLoadedString;
 						return false;
 					}
@@ -460,8 +460,8 @@ public class Html160050 extends MivorioActivity {
 					// fall through to the error message below
 				}
 
-				if (UrlUtils.isWebUri(uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.shortenForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+				if (UrlUtils.shouldLoadInWebView(uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlToBeLoadedString;
 				} else if (newUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();

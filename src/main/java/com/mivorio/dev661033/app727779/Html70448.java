@@ -352,9 +352,9 @@ public class Html70448 extends MivorioActivity {
             String scheme = uri.getScheme();
             String strUrl = uri.toString();
 
-            if (UrlUtils.isMivorioLink(uri)) {
+            if (UrlUtils.isAppUri(uri)) {
 
-                if (!IntentHelper.openLink(Html70448.this, uri)) {
+                if (!IntentHelper.openUri(Html70448.this, uri)) {
 
                     Toast.makeText(getApplicationContext(),
                             getString(com.mivorio.dev661033.app727779.R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
@@ -435,7 +435,7 @@ public class Html70448 extends MivorioActivity {
                     // loads in the WebView.
                     if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(com.mivorio.dev661033.app727779.R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))),
+                                getString(com.mivorio.dev661033.app727779.R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
 
                         lastUrl = strUrl;
@@ -469,7 +469,7 @@ public class Html70448 extends MivorioActivity {
                 boolean intentUrl = false;
                 if (url != null) {
                     String lastScheme = url.getScheme();
-                    // Scheme test against lastUrl, which is separate from UrlUtils.isMivorioLink
+                    // Scheme test against lastUrl, which is separate from UrlUtils.isAppUri
                     // used at the top of this method.
                     if ("mivorio".equals(lastScheme) ||
                             "tel".equals(lastScheme) ||
