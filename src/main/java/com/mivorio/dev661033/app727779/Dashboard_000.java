@@ -324,6 +324,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // True only for a non-root dashboard in the material style. With rootDashboard set to
         // true, this is false unless isRootDashboard is overridden.
-        return !this.isRootDashboard() && navigationHelper.isActivityStyle(this, "material");
+        return !this.isRootDashboard() && navigationHelper.isReachable(this, "material");
     }
 }

@@ -1,0 +1,5 @@
+package com.mivorio.dev661033.app727779;
+
+public interface ItemBindingProvider {
+    ItemBindingUtils getItemBindingUtils();
+}
