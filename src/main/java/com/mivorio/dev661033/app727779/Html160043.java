@@ -64,6 +64,11 @@ public class Html160043 extends MivorioActivity {
         return true;
     }
 
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
     private static ParentChecker parentChecker = new ParentChecker();
 
     @Override

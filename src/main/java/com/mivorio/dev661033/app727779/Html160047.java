@@ -44,7 +44,7 @@ public class Html160047 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.isParentReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override

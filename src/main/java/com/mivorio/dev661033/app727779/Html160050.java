@@ -57,7 +57,7 @@ public class Html160050 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -503,7 +503,7 @@ public class Html70448 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
