@@ -600,7 +600,7 @@ public class Html160039 extends MivorioActivity {
                     return true;
                 } catch (Exception ex) {
                     // The failure toast names the most specific URL known at the point of failure:
-                    // the original http link, the converted one, or the original.
+                    // the original link the WebView shows itself, the converted one, or the original.
                     if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                                 UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();

@@ -180,7 +180,7 @@ public class Html160042 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String str = uri.toString();
 
-			// Web URLs are always handed to another app and never loaded in this WebView; the
+			// App links are always handed on and never loaded in this WebView; the
 			// result is true even when opening fails.
 			if (UrlUtils.isAppUri(uri)) {
 				if (!IntentHelper.openUri(Html160042.this, uri)) {
@@ -217,7 +217,7 @@ public class Html160042 extends MivorioActivity {
 				String result = null;
 				boolean handled;
 				try {
-					// Internal URIs return false so the WebView loads them itself. A buildUri
+					// Internal URIs return false so the WebView loads them itself. A toExternalUri
 					// failure leaves handled false and result null, which leads to the toasts
 					// below.
 					if (UrlUtils.shouldLoadInWebView(uri)) {

@@ -369,7 +369,7 @@ public class Html160043 extends MivorioActivity {
         private boolean handleUri(WebView view, Uri parsedUri) {
             String scheme = parsedUri.getScheme();
             String uriString = parsedUri.toString();
-            // The external-open check runs before any scheme test, so a URL it accepts never
+            // The app-link check runs before any scheme test, so a URL it accepts never
             // reaches the scheme branches below.
             if (UrlUtils.isAppUri(parsedUri)) {
                 if (!IntentHelper.openUri(Html160043.this, parsedUri)) {
@@ -436,7 +436,7 @@ public class Html160043 extends MivorioActivity {
                 String intentUriStr = null;
 
                 try {
-                    // intent: URLs are left to the WebView in fallbackMode, with lastUrl updated
+                    // Pages the WebView shows itself are left to it in fallbackMode, with lastUrl updated
                     // first.
                     if (UrlUtils.shouldLoadInWebView(parsedUri)) {
                         // Let the web view handle it.
@@ -463,7 +463,7 @@ public class Html160043 extends MivorioActivity {
                 } catch (Exception e) {
                 }
 
-                // For intent: URLs the display text is passed through UrlUtils.sanitize before it
+                // For those pages the display text is passed through UrlUtils.sanitize before it
                 // is shown. The other two cases show the built fallback URI or the original URI as
                 // given.
                 if (UrlUtils.shouldLoadInWebView(parsedUri)) {

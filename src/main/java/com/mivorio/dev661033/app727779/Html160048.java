@@ -315,7 +315,7 @@ public class Html160048 extends MivorioActivity {
 		}
 
 		/**
-		 * Returns true when the WebView must not load the URL itself. needsExternalApp is checked
+		 * Returns true when the WebView must not load the URL itself. isAppUri is checked
 		 * before the scheme branches, so it takes precedence over them.
 		 */
 		private boolean handleUrlOverride(WebView view, Uri uri) {

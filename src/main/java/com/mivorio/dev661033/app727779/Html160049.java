@@ -337,7 +337,7 @@ public class Html160049 extends MivorioActivity {
 			String action = uri.getScheme();
 			String url = uri.toString();
 
-			// Intent URLs are checked first and are always consumed, even when no app opens them.
+			// App links are checked first and are always consumed, even when no app opens them.
 			// The WebView never loads them itself.
 			if (UrlUtils.isAppUri(uri)) {
 				boolean ok = IntentHelper.openUri(Html160049.this, uri);
@@ -395,7 +395,7 @@ public class Html160049 extends MivorioActivity {
 				Uri launchUri = null;
 				String launchURL = null;
 				try {
-					// Unsupported URIs return false, so the WebView tries to load them itself
+					// URIs the WebView shows itself return false, so the WebView tries to load them itself
 					// instead of passing them to a browser.
 					if (UrlUtils.shouldLoadInWebView(uri)) {
 						lastUrl = url;
