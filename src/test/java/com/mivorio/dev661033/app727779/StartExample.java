@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,6 +43,8 @@ public class StartExample {
         System.out.println("Tapped tile " + tile + ": opened " + started.getComponent().getClassName());
         Activity screen = open(started);
         System.out.println("Screen: " + screen.getTitle());
+        WebView page = (WebView) screen.findViewById(R.id.webView1);
+        if (page != null) System.out.println("Page: " + shadowOf(page).getLastLoadedUrl());
     }
 
     private static Activity open(Intent intent) {
