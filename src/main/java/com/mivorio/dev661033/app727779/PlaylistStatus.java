@@ -1,0 +1,22 @@
+package com.mivorio.dev661033.app727779;
+
+/**
+ * What a playlist manager is doing or last did; kept in its preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
