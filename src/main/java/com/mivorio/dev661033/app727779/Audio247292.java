@@ -306,7 +306,7 @@ public class Audio247292
 
         // The manager is not running, so either start a cached load or, for a playlist with no
         // runtime features, build it directly from the resource arrays.
-        if (!Audio247292_PlaylistManager.isActive(this)) {
+        if (!Audio247292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio247292_track_types, R.array.Audio247292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -338,7 +338,7 @@ public class Audio247292
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio247292_track_types, R.array.Audio247292_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio247292_PlaylistManager.isBusy(this)) {
+            if (Audio247292_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -533,7 +533,7 @@ public class Audio247292
             // EXPANDED status starts a new expand, a SAVED one reloads the file if it is at most a
             // day old.
             AdManager.reset();
-            PlaylistStatus status = Audio247292_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio247292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -573,7 +573,7 @@ public class Audio247292
 
         // Skipped while the manager is already writing, which avoids starting a second save of the
         // same file.
-        if (playlistExpandable && !Audio247292_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio247292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -684,7 +684,7 @@ public class Audio247292
         builder.playMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio247292_PlaylistManager.setPlaylist(builder.build());
+        Audio247292_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio247292_track_files);
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio247292_track_titles);
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio247292_track_descriptions);
@@ -1060,7 +1060,11 @@ public class Audio247292
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 
@@ -1308,11 +1312,11 @@ public class Audio247292
                             if (queuedPlaylist != null) {
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", queuedPlaylist.id);
                             }
-                            service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX", Audio247292_PlaylistManager.getPrefix());
+                            service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX", Audio247292_PlaylistManager.getActionPrefix());
                             if (queuedTitle != null && !queuedTitle.isEmpty()) {
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.TITLE", queuedTitle);
                             }
-                            Intent load = Audio247292_PlaylistManager.getLoadIntent(this, "Audio247292_playlist.json");
+                            Intent load = Audio247292_PlaylistManager.createLoadIntent(this, "Audio247292_playlist.json");
                             // The playback intent carries the playlist id, the manager prefix and
                             // a load intent. This lets AudioService reload the saved playlist if
                             // it starts the track after the download finishes.
@@ -1645,7 +1649,7 @@ public class Audio247292
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlayMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tempPlaylist = Audio247292_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio247292_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1688,7 +1692,7 @@ public class Audio247292
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlayMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tempPlaylist = Audio247292_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio247292_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2067,7 +2071,7 @@ public class Audio247292
                     // the restored playlist, first as an item and then by URI. This catches
                     // entries whose metadata changed while the URI stayed the same. If neither
                     // lookup finds it, the index is -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look the playing item up by item, then by URI
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2242,7 +2246,7 @@ public class Audio247292
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", "Audio247292_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Audio247292_PlaylistManager.setPlaylist(playlist);
+        Audio247292_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2930,7 +2934,7 @@ public class Audio247292
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.contains(filePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
                                 // An entry marked cached loses the mark when caching is off or its

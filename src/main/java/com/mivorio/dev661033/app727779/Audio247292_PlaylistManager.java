@@ -22,8 +22,8 @@ public class Audio247292_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcaster;
@@ -53,7 +53,7 @@ public class Audio247292_PlaylistManager extends IntentService {
 		// A running save is left alone so a write is not abandoned partway; loads and expansions
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -72,7 +72,7 @@ public class Audio247292_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
 
             if (expander != null) {
@@ -154,7 +154,7 @@ public class Audio247292_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.Builder(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -203,7 +203,7 @@ public class Audio247292_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         // Replaced for every load; CANCEL and onDestroy stop it by setting its state.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistFile();
 		
 		Playlist playlist = null;
 
@@ -250,7 +250,7 @@ public class Audio247292_PlaylistManager extends IntentService {
 		updateStatus(PlaylistStatus.SAVING);
 		
 		// Kept in the same field as the load storage so CANCEL can mark a save cancelled too.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 
 		if (loader != null) {
 			try {

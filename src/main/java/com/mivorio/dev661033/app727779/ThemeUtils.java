@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Reads the app's themes and their attributes. */
 public final class ThemeUtils {
@@ -29,5 +31,38 @@ public final class ThemeUtils {
     public static int resolveAttribute(Resources.Theme theme, int attr) {
         TypedValue value = new TypedValue();
         return theme.resolveAttribute(attr, value, true) ? value.resourceId : 0;
+    }
+
+    /** The resource id that the attribute points at in the context's theme, or 0. */
+    public static int getAttributeResourceId(Context context, int attr) {
+        return resolveAttribute(context.getTheme(), attr);
+    }
+
+    /** The colour that the attribute gives in the context's theme (0 when it has none). */
+    public static int getAttributeColor(Context context, int attr) {
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return 0;
+        }
+        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+    }
+
+    /** The context seen through a theme overlay (a toolbar's theme). */
+    public static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /** The colour of controls (icons, text) in the context's theme. */
+    public static int getControlColor(Context context) {
+        return getAttributeColor(context, android.R.attr.textColorPrimary);
+    }
+
+    /**
+     * The colour of an "off" control: the given colour at the theme's disabled alpha.
+     */
+    public static int getDimmedControlColor(Context context, int color) {
+        TypedValue value = new TypedValue();
+        float alpha = context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
+        return Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color), Color.green(color), Color.blue(color));
     }
 }
