@@ -476,6 +476,9 @@ public class Audio247292
             service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent and dropped in onStop, so each start registers
         // exactly one of each.
@@ -587,6 +590,11 @@ public class Audio247292
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1326,7 +1334,7 @@ public class Audio247292
                                 // A bound cache service is called directly. Otherwise it is
                                 // started with the same data as intent extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceStartIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1352,7 +1360,7 @@ public class Audio247292
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1432,12 +1440,12 @@ public class Audio247292
                         audioService.setAutoStop(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         metadataChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             metadataChanged = true;
                         }
                     }
@@ -1456,7 +1464,7 @@ public class Audio247292
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent service = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -2034,8 +2042,8 @@ public class Audio247292
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio247292_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio247292_cache.dat");
         }
 
         @Override
@@ -2385,7 +2393,7 @@ public class Audio247292
     private boolean isCacheFileOnDisk(String filePath) {
         if (audioCacheService != null) {
             return (filePath != null && filePath.length() > 0 && new File(
-                    audioCacheService.getCacheFilePath(filePath)).exists());
+                    audioCacheService.getItemPath(filePath)).exists());
         } else {
             return false;
         }
@@ -2935,8 +2943,8 @@ public class Audio247292
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            if (activity.audioCacheService.isItemPresent(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 // An entry marked cached loses the mark when caching is off or its
                                 // file is gone. A DOWNLOADED entry becomes cached if its file
                                 // exists and is reset to NONE otherwise.
@@ -2944,14 +2952,14 @@ public class Audio247292
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // nothing
                                     } else {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         metadataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     metadataChanged = true;
                                 }
@@ -2961,11 +2969,11 @@ public class Audio247292
                                 // longer playing become STOPPED.
                                 if (cacheOnRestart && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsSame || !isPlayingItem) {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
                                         metadataChanged = true;
                                     }
                                 }
@@ -2976,13 +2984,13 @@ public class Audio247292
                                 if (isPlayingItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.PLAYING);
                                         }
                                         metadataChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.PAUSED);
                                         metadataChanged = true;
                                     }
                                 }
@@ -3000,20 +3008,20 @@ public class Audio247292
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            if (activity.audioCacheService.isItemPresent(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // not an error
                                     } else {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         metadataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     metadataChanged = true;
                                 }
