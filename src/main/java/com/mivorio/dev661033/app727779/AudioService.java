@@ -123,12 +123,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist to play from. The playing track goes on; the next request plays from it.
+     * The playlist to play from, with its repeat mode. The playing track goes on; the next
+     * request plays from it.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+            repeatMode = playlist.repeatMode;
             playlist.state = state;
         }
     }

@@ -145,6 +145,7 @@ public class PlaylistTest {
         bad.close();
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", ask("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "bad.json")));
         assertEquals("ERROR ERROR_LOADING", ask("LOAD", new Intent()));
+        Audio247292_PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", ask("EXPAND", new Intent()));
         assertEquals("ERROR ERROR_SAVING", ask("SAVE", new Intent().putExtra(EXTRA + "FILENAME", "p.json")));
 
