@@ -306,7 +306,7 @@ public class Audio247292
 
         // The manager is not running, so either start a cached load or, for a playlist with no
         // runtime features, build it directly from the resource arrays.
-        if (!Audio247292_PlaylistManager.isActive(this)) {
+        if (!Audio247292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio247292_track_types, R.array.Audio247292_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -338,7 +338,7 @@ public class Audio247292
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio247292_track_types, R.array.Audio247292_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio247292_PlaylistManager.isBusy(this)) {
+            if (Audio247292_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -476,6 +476,9 @@ public class Audio247292
             service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
             bindService(service, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when absent and dropped in onStop, so each start registers
         // exactly one of each.
@@ -533,7 +536,7 @@ public class Audio247292
             // EXPANDED status starts a new expand, a SAVED one reloads the file if it is at most a
             // day old.
             AdManager.reset();
-            PlaylistStatus status = Audio247292_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio247292_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -573,7 +576,7 @@ public class Audio247292
 
         // Skipped while the manager is already writing, which avoids starting a second save of the
         // same file.
-        if (playlistExpandable && !Audio247292_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio247292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -587,6 +590,11 @@ public class Audio247292
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -684,7 +692,7 @@ public class Audio247292
         builder.playMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio247292_PlaylistManager.setPlaylist(builder.build());
+        Audio247292_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio247292_track_files);
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio247292_track_titles);
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio247292_track_descriptions);
@@ -1060,7 +1068,11 @@ public class Audio247292
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
 
@@ -1308,11 +1320,11 @@ public class Audio247292
                             if (queuedPlaylist != null) {
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", queuedPlaylist.id);
                             }
-                            service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX", Audio247292_PlaylistManager.getPrefix());
+                            service.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX", Audio247292_PlaylistManager.getActionPrefix());
                             if (queuedTitle != null && !queuedTitle.isEmpty()) {
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.TITLE", queuedTitle);
                             }
-                            Intent load = Audio247292_PlaylistManager.getLoadIntent(this, "Audio247292_playlist.json");
+                            Intent load = Audio247292_PlaylistManager.createLoadIntent(this, "Audio247292_playlist.json");
                             // The playback intent carries the playlist id, the manager prefix and
                             // a load intent. This lets AudioService reload the saved playlist if
                             // it starts the track after the download finishes.
@@ -1322,7 +1334,7 @@ public class Audio247292
                                 // A bound cache service is called directly. Otherwise it is
                                 // started with the same data as intent extras.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent cacheServiceStartIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheServiceStartIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1348,7 +1360,7 @@ public class Audio247292
                     if (audioItem != null && audioItem.isCacheable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent service = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 service.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1428,12 +1440,12 @@ public class Audio247292
                         audioService.setAutoStop(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         metadataChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                             metadataChanged = true;
                         }
                     }
@@ -1452,7 +1464,7 @@ public class Audio247292
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent service = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             service.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1645,7 +1657,7 @@ public class Audio247292
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlayMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tempPlaylist = Audio247292_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio247292_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1688,7 +1700,7 @@ public class Audio247292
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.PlayMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist tempPlaylist = Audio247292_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio247292_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2030,8 +2042,8 @@ public class Audio247292
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio247292_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio247292_cache.dat");
         }
 
         @Override
@@ -2067,7 +2079,7 @@ public class Audio247292
                     // the restored playlist, first as an item and then by URI. This catches
                     // entries whose metadata changed while the URI stayed the same. If neither
                     // lookup finds it, the index is -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look the playing item up by item, then by URI
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -2242,7 +2254,7 @@ public class Audio247292
         service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", "Audio247292_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service is started.
-        Audio247292_PlaylistManager.setPlaylist(playlist);
+        Audio247292_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2381,7 +2393,7 @@ public class Audio247292
     private boolean isCacheFileOnDisk(String filePath) {
         if (audioCacheService != null) {
             return (filePath != null && filePath.length() > 0 && new File(
-                    audioCacheService.getCacheFilePath(filePath)).exists());
+                    audioCacheService.getItemPath(filePath)).exists());
         } else {
             return false;
         }
@@ -2930,9 +2942,9 @@ public class Audio247292
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
-                            if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            if (activity.audioCacheService.isItemPresent(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 // An entry marked cached loses the mark when caching is off or its
                                 // file is gone. A DOWNLOADED entry becomes cached if its file
                                 // exists and is reset to NONE otherwise.
@@ -2940,14 +2952,14 @@ public class Audio247292
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // nothing
                                     } else {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         metadataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     metadataChanged = true;
                                 }
@@ -2957,11 +2969,11 @@ public class Audio247292
                                 // longer playing become STOPPED.
                                 if (cacheOnRestart && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsSame || !isPlayingItem) {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.STOPPED);
                                         metadataChanged = true;
                                     }
                                 }
@@ -2972,13 +2984,13 @@ public class Audio247292
                                 if (isPlayingItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.PLAYING);
                                         }
                                         metadataChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.PAUSED);
                                         metadataChanged = true;
                                     }
                                 }
@@ -2996,20 +3008,20 @@ public class Audio247292
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            if (activity.audioCacheService.contains(filePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
+                            if (activity.audioCacheService.isItemPresent(filePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         // not an error
                                     } else {
-                                        activity.audioCacheService.setCached(filePath, false);
+                                        activity.audioCacheService.setItemFlag(filePath, false);
                                         metadataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOnDisk(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(filePath, true);
+                                        activity.audioCacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     metadataChanged = true;
                                 }
