@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri addToMediaStore(File file, String title, int type) throws IOException {
         String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
         resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
