@@ -5,12 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a bound service hands out: the screen reaches the service through serviceRef.
+ * The binder that the app's own services hand to the screens that bind them: it leads back to the
+ * service itself (same process), without keeping it alive.
  */
-public class ServiceBinder<S> extends Binder {
-    public final WeakReference<S> serviceRef;
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
 
-    public ServiceBinder(S service) {
-        serviceRef = new WeakReference<>(service);
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
     }
 }
