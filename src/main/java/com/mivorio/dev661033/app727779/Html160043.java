@@ -64,6 +64,11 @@ public class Html160043 extends MivorioActivity {
         return true;
     }
 
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
     private static ParentChecker parentChecker = new ParentChecker();
 
     @Override
@@ -103,7 +108,7 @@ public class Html160043 extends MivorioActivity {
 
         // shareId is looked up only while it still holds the -1 marker.
         if (shareId == -1) {
-            shareId = ShareUtils.getId(this);
+            shareId = ShareUtils.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Html160043_activity_title);
@@ -364,9 +369,9 @@ public class Html160043 extends MivorioActivity {
         private boolean handleUri(WebView view, Uri parsedUri) {
             String scheme = parsedUri.getScheme();
             String uriString = parsedUri.toString();
-            // The external-open check runs before any scheme test, so a URL it accepts never
+            // The app-link check runs before any scheme test, so a URL it accepts never
             // reaches the scheme branches below.
-            if (UrlUtils.shouldOpenExternally(parsedUri)) {
+            if (UrlUtils.isAppUri(parsedUri)) {
                 if (!IntentHelper.openUri(Html160043.this, parsedUri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
@@ -431,14 +436,14 @@ public class Html160043 extends MivorioActivity {
                 String intentUriStr = null;
 
                 try {
-                    // intent: URLs are left to the WebView in fallbackMode, with lastUrl updated
+                    // Pages the WebView shows itself are left to it in fallbackMode, with lastUrl updated
                     // first.
-                    if (UrlUtils.isIntentUrl(parsedUri)) {
+                    if (UrlUtils.shouldLoadInWebView(parsedUri)) {
                         // Let the web view handle it.
                         lastUrl = uriString;
                         return false;
                     }
-                    intentUri = IntentBuilder.buildFallbackUri(parsedUri);
+                    intentUri = IntentBuilder.toExternalUri(parsedUri);
                     intentUriStr = intentUri.toString();
 
                     // A missing handler (ActivityNotFoundException) gets a toast and still counts
@@ -458,10 +463,10 @@ public class Html160043 extends MivorioActivity {
                 } catch (Exception e) {
                 }
 
-                // For intent: URLs the display text is passed through UrlUtils.sanitize before it
+                // For those pages the display text is passed through UrlUtils.sanitize before it
                 // is shown. The other two cases show the built fallback URI or the original URI as
                 // given.
-                if (UrlUtils.isIntentUrl(parsedUri)) {
+                if (UrlUtils.shouldLoadInWebView(parsedUri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
                                     UrlUtils.sanitize(UrlUtils.getDisplayUrl(parsedUri))),
