@@ -1498,7 +1498,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
    * dialogs and writes the fields that onPrepareDialog() reads. pendingLoader and pendingItem are
    * cleared first, so the progress dialog's cancel listener no longer cancels a finished load.
    */
-  private void showTrackInfo(final AudioItem item, final Download result) {
+  void showTrackInfo(final AudioItem item, final Download result) {
     pendingLoader = null;
     pendingItem = null;
 

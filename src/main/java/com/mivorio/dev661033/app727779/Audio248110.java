@@ -1599,7 +1599,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	 * Task callbacks may run off the main thread. The UI work is posted to handler, which was
 	 * created on the thread that built the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final Download download)
+	void onTrackInfoLoaded(final AudioItem item, final Download download)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;

@@ -1733,7 +1733,7 @@ public class Audio301097 extends MivorioActivity implements
      * Clears the task and item first, so the progress dialog's cancel listener finds no task to
      * cancel. On the main thread it then fills the info fields and shows the info dialog.
      */
-    private void startTrackInfoLoad(final AudioItem item, final Download result) {
+    void startTrackInfoLoad(final AudioItem item, final Download result) {
     	trackInfoTask = null;
     	trackInfoItem = null;
 

@@ -17,7 +17,7 @@ final class ItemDownloadCallback implements StreamInfoTask.DownloadCallback
 	@Override
 	public final void onDownloadReady(Download download)
 	{
-		owner.setDownloadSize(item, download);
+		owner.onTrackInfoLoaded(item, download);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class ShowTrackInfoDownloadCallback implements DownloadCallback {
     @Override
     public final void onDownloadComplete(Download download)
     {
-        activity.onTrackInfoDownloaded(item, download);
+        activity.showTrackInfo(item, download);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class ShowTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.pendingLoader = null;
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, so the dialog still opens with the
         // item's title and description.
@@ -36,9 +36,9 @@ final class ShowTrackInfoListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.releaseTrackInfoRequest();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // 3: loading dialog, 2: track info dialog
         owner.removeDialog(3);
 
-        Audio301097.resetTrackInfoLoading(owner);
-        Audio301097.clearTrackInfoFlags(owner);
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
 
         // Shows the info dialog with only the item's title and description; artist, album, year
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio301097.prepareTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class TrackInfoLoadCallback implements StreamInfoTask.DownloadCallback {
  
     @Override
     public final void onResult(Download download) {
-        Audio301097.onTrackInfoLoaded(owner, item, download);
+        owner.startTrackInfoLoad(item, download);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		// Loaded track info, so display it
 		owner.removeDialog(3);
-		owner.finishTrackInfoRequest();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -37,9 +37,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.collapseMediaController();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }
