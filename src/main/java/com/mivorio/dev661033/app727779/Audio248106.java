@@ -2142,13 +2142,13 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null) {
         // Turn on the blinking display if paused.
         if (isPlayingThisPlaylist()) {
-          if (audioService.getState() == AudioService.State.Paused) {
+          if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2210,7 +2210,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder cacheBinder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+      cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio248106_cache.dat");
@@ -2617,7 +2617,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
         // The STATE extra must be the exact name of an AudioService.State constant. A null or
         // unknown value throws inside onReceive().
-        AudioService.State state = AudioService.State.valueOf(sState);
+        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
         switch (state) {
           case Playing: {
             updatePlaybackUi();
@@ -2683,7 +2683,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
           // Late now-playing text that arrives after a stop is replaced by an empty line, so a
           // stopped player does not show a title again. A null or empty text shows "no track"
           // instead.
-          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             result = "";
           }
@@ -2767,7 +2767,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             // Turn on the blinking display if paused.
             if (isPlayingThisPlaylist()) {
-              if (audioService.getState() == AudioService.State.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                   blinker.start();
                 }
@@ -2877,24 +2877,24 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                     playlistItemModified = true;
                   }
                 } else {
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
                       activity.cacheService.setAvailable(id, true);
                     } else {
-                      activity.cacheService.setState(id, CacheItem.State.NONE);
+                      activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                     }
                     playlistItemModified = true;
                   }
                 }
-                CacheItem.State state = cacheItem.state;
-                if (autodelete && (state == CacheItem.State.QUEUED)) {
+                CacheItem.CacheState state = cacheItem.state;
+                if (autodelete && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable() && (!item.type.isLiveStream())) {
                     activity.cacheService.startDownload(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // clear the Playing status:
                   if ((!isPlayingThisPlaylist) || (!isNow)) {
-                    activity.cacheService.setState(id, CacheItem.State.STOPPED);
+                    activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
                     playlistItemModified = true;
                   }
                 }
@@ -2903,13 +2903,13 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   // Playing
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(id, CacheItem.State.STREAMING);
+                    activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(id, CacheItem.State.PLAYING);
+                    activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
                   // Paused
-                  activity.cacheService.setState(id, CacheItem.State.PAUSED);
+                  activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
                 } else {
                   // Stopped - do nothing.
                   continue;
@@ -2936,11 +2936,11 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                     playlistItemModified = true;
                   }
                 } else {
-                  if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
                       activity.cacheService.setAvailable(id, true);
                     } else {
-                      activity.cacheService.setState(id, CacheItem.State.NONE);
+                      activity.cacheService.setState(id, CacheItem.CacheState.NONE);
                     }
                     playlistItemModified = true;
                   }

@@ -213,7 +213,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							if (r != null)
 							{
 								// Use PlaylistBuilder to expand the current playlist
-								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 								if (playlistExpander != null)
 								{
 									String[] files = r.getStringArray(filesResourceId);

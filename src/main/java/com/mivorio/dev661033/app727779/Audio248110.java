@@ -651,7 +651,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio248110_cache.dat");
@@ -681,7 +681,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Paused playback of this playlist restarts the blinking time label after a bind.
@@ -1066,7 +1066,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.showUrl()) {
 						if (sharedMessage.length() > 0) sharedMessage += " ";
-						sharedMessage += currentItem.url;
+						sharedMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedMessage = describeTrack(playlist.getCurrentItem());
@@ -1287,10 +1287,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// service is started with a DOWNLOAD intent carrying the same
 								// autoplay intent.
 								if (cacheService != null) {
-									cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1310,10 +1310,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						// Only remote, non-live items can be cached.
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1325,7 +1325,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1392,10 +1392,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1646,7 +1646,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1847,7 +1847,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					// Live tracks fetch stream info unless their URL equals lastBadHtml; in that
 					// case empty info is shown at once.
 					if (track.type.isLive()) {
-						if (isNewHtml(track.url)) {
+						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
 
 							StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
@@ -1877,7 +1877,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							trackInfoTask = streamTask;
-							streamTask.execute(track.url);
+							streamTask.execute(track.uri);
 						} else {
 							onTrackInfoLoaded(track, Download.empty());
 						}
@@ -1919,7 +1919,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// folder "Audio248110/playlist_4", a url of "a.mp3" opens
 								// "Audio248110/playlist_4/a.mp3". A null or empty folder leaves
 								// the url as is.
-								String assetName = track.url;
+								String assetName = track.uri;
 								String assetFolder = playlist.assetFolder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
@@ -1949,7 +1949,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(track.url);
+							remoteTask.execute(track.uri);
 						}
 					}
 				} else {
@@ -2087,12 +2087,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				shareMessage = tmpTitle;
 				if (audioItem.showUrl()) {
 					if (shareMessage.length() > 0) shareMessage += " ";
-					shareMessage += audioItem.url;
+					shareMessage += audioItem.uri;
 				}
 			} else {
-				String tmpUrl = audioItem.url;
+				String tmpUrl = audioItem.uri;
 				if (tmpUrl != null) {
-					if (tmpUrl.length() > 0) shareMessage = audioItem.url;
+					if (tmpUrl.length() > 0) shareMessage = audioItem.uri;
 				}
 			}
 		}
@@ -2480,7 +2480,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2537,7 +2537,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						boolean sameTrack = audioItem.isSameTrack(currentItem);
 						if (owner.cacheService.isItemPresent(url)) {
 							CacheItem item = owner.cacheService.getCacheItem(url);
@@ -2576,7 +2576,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							// enabled, for remote non-live items only.
 							if (removeQueued && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLive()) {
-									owner.cacheService.download(audioItem.url);
+									owner.cacheService.download(audioItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!onCurrent || !sameTrack) {
@@ -2611,7 +2611,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (owner.cacheService.isItemPresent(url)) {
 							CacheItem item = owner.cacheService.getCacheItem(url);
 							if (item.pinned) {

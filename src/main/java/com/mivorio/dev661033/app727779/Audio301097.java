@@ -1213,7 +1213,7 @@ public class Audio301097 extends MivorioActivity implements
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += current.url;
+					message += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// Describe the current track in the playlist
@@ -1386,12 +1386,12 @@ public class Audio301097 extends MivorioActivity implements
 						PendingIntent playIntent = PendingIntent.getService(this, reqId, serviceIntent, 0);
 						if (playIntent != null) {
 			    			if (cacheService != null) {
-								cacheService.enqueueDownload(item.url, false, true, playIntent);
+								cacheService.enqueueDownload(item.uri, false, true, playIntent);
 			    			} else {
 			    				// Fall back to calling the service directly.  There will be a delay, but it will happen.
 				    	    	serviceIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD",
 				    					null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.url);
+								serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.uri);
 				    	    	serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", true);
 				    	    	serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY_INTENT", playIntent);
 			    	    		startService(serviceIntent);
@@ -1415,13 +1415,13 @@ public class Audio301097 extends MivorioActivity implements
     				if (!item.kind.isLiveStream()) {
 		    			// A live stream or non-cacheable item is never queued.
 		    			if (cacheService != null) {
-							cacheService.download(item.url);
+							cacheService.download(item.uri);
 		    			} else {
 		    				// Fall back to calling the service directly.  There will be a delay, but it will happen.
 			    			Intent serviceIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD",
 	    						null, getApplicationContext(), AudioCacheService.class);
 
-		    				serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.url);
+		    				serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.uri);
 		    		    	serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", false);
 		    	    		startService(serviceIntent);
 		    			}
@@ -1433,7 +1433,7 @@ public class Audio301097 extends MivorioActivity implements
     		if (playlist != null && cacheService != null) {
     			AudioItem item = playlist.getItem(rowIndex);
     			if (item != null) {
-    				cacheService.cancelDownload(item.url);
+    				cacheService.cancelDownload(item.uri);
     			}
     		}
     		break;
@@ -1484,12 +1484,12 @@ public class Audio301097 extends MivorioActivity implements
     			item = playlist.getItem(rowIndex);
     			if (item != null) {
 		    		if (cacheService != null) {
-			    		cacheService.deleteCachedFile(item.url);
+			    		cacheService.deleteCachedFile(item.uri);
 		    		} else {
 		    			// Fall back to calling the service directly.  There will be a delay, but it will happen.
 		    			intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE",
 	    					null, getApplicationContext(), AudioCacheService.class);
-					    intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.url);
+					    intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", item.uri);
 		    			startService(intent);
 		    		}
     			}
@@ -1802,7 +1802,7 @@ public class Audio301097 extends MivorioActivity implements
 
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewStatus(item.url);
+					isNewStatus(item.uri);
 				}
 			});
 		}
@@ -2048,7 +2048,7 @@ public class Audio301097 extends MivorioActivity implements
 				// For live streams a StreamInfoTask runs unless isNewStatus rejects the URL. In
 				// that case the dialog shows whatever is known without loading.
 				if (item.kind.isLiveStream()) {
-					if (isNewStatus(item.url)) {
+					if (isNewStatus(item.uri)) {
 						// Fetch everything we can about this shoutcast station
 						trackInfoItem = item;
 						StreamInfoTask.Listener streamListener =
@@ -2083,7 +2083,7 @@ public class Audio301097 extends MivorioActivity implements
 						    	};
 						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 					// Use or re-use the old result
@@ -2129,7 +2129,7 @@ public class Audio301097 extends MivorioActivity implements
 		    		trackInfoTask = assetTask;
 
 					try {
-						String assetFile = item.url;
+						String assetFile = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder: folder "Audio301097/playlist_10"
 						// and url "a.mp3" give "Audio301097/playlist_10/a.mp3". A null or empty
@@ -2157,7 +2157,7 @@ public class Audio301097 extends MivorioActivity implements
 		    	// Any other item is looked up by URL in the background.
 		    	RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 		    	trackInfoTask = remoteTask;
-		    	remoteTask.execute(new String[]{item.url});
+		    	remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// Nothing to do
@@ -2307,11 +2307,11 @@ public class Audio301097 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				message = item.includesUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				message = item.includesUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2355,7 +2355,7 @@ public class Audio301097 extends MivorioActivity implements
 							indexInUse = newPlaylist.indexOf(current);
 							if (indexInUse == -1) {
 								// Match by URL
-								indexInUse = newPlaylist.indexOf(current.url);
+								indexInUse = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							indexInUse = -1;
@@ -3106,7 +3106,7 @@ public class Audio301097 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem);
 							if (activity.cacheService.isItemPresent(url)) {
 								CacheItem cache = activity.cacheService.getCacheItem(url);
@@ -3133,7 +3133,7 @@ public class Audio301097 extends MivorioActivity implements
 								// and the item is cacheable and not a live stream.
 								if (downloading && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.kind.isLiveStream()) {
-										activity.cacheService.download(item.url);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!mayBeActive || !isCurrentTrack)) {
@@ -3167,7 +3167,7 @@ public class Audio301097 extends MivorioActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isItemPresent(url)) {
 								CacheItem cache = activity.cacheService.getCacheItem(url);
 								if (cache.pinned) {

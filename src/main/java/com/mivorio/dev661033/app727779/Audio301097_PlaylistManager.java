@@ -239,7 +239,7 @@ public class Audio301097_PlaylistManager extends IntentService
                                 expander =
                                         new PlaylistExpander(
                                                 playlist.id,
-                                                playlist.name);
+                                                playlist.title);
                                 if (expander != null)
                                 {
                                     final String[] files = r.getStringArray(filesResId);
