@@ -156,7 +156,7 @@ public class Audio248106_PlaylistManager extends IntentService
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							return;
 						}
@@ -170,7 +170,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							// LOADING if the file reported an error without throwing.
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					}
@@ -254,7 +254,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the expanded broadcast. Its outcome arrives separately
 						// as PLAYLIST_SAVED or ERROR.
@@ -452,7 +452,7 @@ public class Audio248106_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev661033.app727779.Audio248106.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId)
@@ -470,7 +470,7 @@ public class Audio248106_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
