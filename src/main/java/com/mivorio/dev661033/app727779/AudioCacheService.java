@@ -1126,11 +1126,19 @@ public class AudioCacheService extends Service implements MetadataLoader {
         return CacheItem.empty();
     }
 
+    public CacheItem getItem(String key) {
+        return getCacheItem(key);
+    }
+
     public boolean isItemPresent(String key) {
         if (cacheMap != null) {
             return cacheMap.contains(key);
         }
         return false;
+    }
+
+    public boolean contains(String key) {
+        return isItemPresent(key);
     }
 
     public boolean isCached(String key) {
@@ -1146,6 +1154,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
+    public void setCached(String key, boolean flag) {
+        setItemFlag(key, flag);
+    }
+
     public void setItemProgress(String key, int progress) {
 	    if (cacheMap != null) {
 	        cacheMap.setProgress(key, progress);
@@ -1156,6 +1168,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
         if (cacheMap != null) {
             cacheMap.setState(key, status);
         }
+    }
+
+    public void setState(String key, CacheItem.CacheState status) {
+        setItemState(key, status);
     }
 
     public void setItemProgressState(String key, int progress, CacheItem.CacheState status) {
@@ -1169,6 +1185,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
             return cacheMap.getPath(key);
         }
         return "";
+    }
+
+    public String getFilePath(String key) {
+        return getItemPath(key);
     }
 
     public String getItemSource(String key) {

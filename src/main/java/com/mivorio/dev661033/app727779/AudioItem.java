@@ -32,6 +32,10 @@ public class AudioItem implements Parcelable {
             return this == STREAM;
         }
 
+        public boolean isLive() {
+            return isLiveStream();
+        }
+
         static Type fromKey(String key) {
             for (Type type : values()) {
                 if (type.key.equalsIgnoreCase(key == null ? "" : key.trim())) {
@@ -83,6 +87,17 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * A remote track's address is worth sharing with its title.
+     */
+    public boolean hasLink() {
+        return isRemote();
+    }
+
+    public boolean includesUrl() {
+        return isRemote();
+    }
+
+    /**
      * Only a remote file can be copied for offline use.
      */
     public boolean isCacheable() {
@@ -96,8 +111,20 @@ public class AudioItem implements Parcelable {
         return other != null && type == other.type && uri != null && uri.equals(other.uri);
     }
 
+    public boolean isSameAs(AudioItem other) {
+        return isSameTrack(other);
+    }
+
+    public boolean isSameItem(AudioItem other) {
+        return isSameTrack(other);
+    }
+
     public static boolean areSame(AudioItem first, AudioItem second) {
         return first == null ? second == null : first.isSameTrack(second);
+    }
+
+    public static boolean areSameTrack(AudioItem first, AudioItem second) {
+        return areSame(first, second);
     }
 
     @Override

@@ -118,6 +118,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_PREVIOUS;
     }
 
+    public String getPrevAction() {
+        return getPreviousAction();
+    }
+
     public Playlist getPlaylist() {
         return playlist;
     }
@@ -142,6 +146,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    public PlaybackState getPlaybackState() {
+        return getState();
+    }
+
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }
@@ -155,10 +163,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * Free to take a screen's auto-play request: nothing is loaded or preparing (isStopped).
+     */
+    public boolean isActive() {
+        return isStopped();
+    }
+
+    /**
      * A track is ready in the player: it plays or is paused.
      */
     public boolean isTrackLoaded() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
+    public boolean hasTrack() {
+        return isTrackLoaded();
     }
 
     /**
@@ -182,11 +201,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return text;
     }
 
+    public String getTitle() {
+        return getNowPlayingText();
+    }
+
+    public String getTrackTitle() {
+        return getNowPlayingText();
+    }
+
     /**
      * The position in the loaded track in milliseconds, or -1 with none.
      */
     public int getCurrentPosition() {
         return isTrackLoaded() ? player.getCurrentPosition() : -1;
+    }
+
+    public int getPosition() {
+        return getCurrentPosition();
     }
 
     /**
@@ -225,6 +256,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setAutoStop(boolean autoStop) {
         this.autoStop = autoStop;
+    }
+
+    /**
+     * The screens clear the stop-at-end flag (setAutoStop) under these names on each request.
+     */
+    public void setAutoPlay(boolean autoStop) {
+        setAutoStop(autoStop);
+    }
+
+    public void setAutoResume(boolean autoStop) {
+        setAutoStop(autoStop);
     }
 
     /**

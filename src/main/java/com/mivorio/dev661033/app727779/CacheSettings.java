@@ -27,6 +27,10 @@ public final class CacheSettings {
         return ENABLED && isAvailable();
     }
 
+    public static boolean isCacheEnabled() {
+        return isEnabled();
+    }
+
     public static boolean isResumeQueuedEnabled() {
         return RESUME_QUEUED;
     }

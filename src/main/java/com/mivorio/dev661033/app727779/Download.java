@@ -28,4 +28,8 @@ public class Download extends TrackInfo {
     public String getSongTitle() {
         return songTitle;
     }
+
+    public String getDescription() {
+        return getSongTitle();
+    }
 }

@@ -14,4 +14,8 @@ public final class IdGenerator {
     public static int nextId() {
         return nextId.getAndIncrement();
     }
+
+    public static int next() {
+        return nextId();
+    }
 }

@@ -127,6 +127,10 @@ public class Playlist {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
+    public AudioItem itemAt(int index) {
+        return getItem(index);
+    }
+
     /**
      * The key of a track in the offline cache and the resume positions.
      */
@@ -135,8 +139,20 @@ public class Playlist {
         return item != null ? item.uri : null;
     }
 
+    public String getItemUrl(int index) {
+        return getItemKey(index);
+    }
+
+    public String getUri(int index) {
+        return getItemKey(index);
+    }
+
     public int getCurrentIndex() {
         return currentIndex;
+    }
+
+    public int currentIndex() {
+        return getCurrentIndex();
     }
 
     public void setCurrentIndex(int index) {
@@ -176,11 +192,22 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
+    public boolean isSameAs(Playlist other) {
+        return isSamePlaylist(other);
+    }
+
     /**
      * This very copy.
      */
     public boolean isEqualTo(Playlist other) {
         return this == other;
+    }
+
+    /**
+     * This very copy (isEqualTo), for callers holding it as an Object.
+     */
+    public boolean matches(Object other) {
+        return other instanceof Playlist && isEqualTo((Playlist) other);
     }
 
     public boolean hasSameOrder(Playlist other) {
@@ -247,6 +274,10 @@ public class Playlist {
         return false;
     }
 
+    public boolean advance(AdvanceReason reason) {
+        return next(reason);
+    }
+
     /**
      * Moves to the track before in play order; before the first it goes to the last only when all
      * tracks repeat. Returns false when there is none (the current one stays).
@@ -269,6 +300,10 @@ public class Playlist {
             return true;
         }
         return false;
+    }
+
+    public boolean moveToPrevious() {
+        return previous();
     }
 
     /**
@@ -313,8 +348,16 @@ public class Playlist {
             return state == State.PENDING;
         }
 
+        public boolean isStarted() {
+            return isPending();
+        }
+
         public boolean isRunning() {
             return state == State.RUNNING;
+        }
+
+        public boolean isBuilding() {
+            return isRunning();
         }
 
         public boolean isCancelled() {
@@ -350,6 +393,10 @@ public class Playlist {
                 }
             }
             return this;
+        }
+
+        public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            return addTracks(files, titles, descriptions, types);
         }
 
         // Each line of a .m3u list that is not a comment is a track; "#EXTINF:<secs>,<title>"
@@ -420,6 +467,10 @@ public class Playlist {
             return playlist;
         }
 
+        public Playlist expand() {
+            return build();
+        }
+
         // The id's first part ("Audio247292" of "Audio247292/playlist_9") is the assets folder.
         private static String folderOf(String id) {
             if (id == null) {
@@ -427,6 +478,15 @@ public class Playlist {
             }
             int slash = id.indexOf('/');
             return slash != -1 ? id.substring(0, slash) : "";
+        }
+    }
+
+    /**
+     * The builder under the name some screens give it.
+     */
+    public static class Builder extends PlaylistBuilder {
+        public Builder(Context context) {
+            super(context);
         }
     }
 
@@ -469,8 +529,28 @@ public class Playlist {
             return state == State.PENDING;
         }
 
+        public boolean isStarted() {
+            return isPending();
+        }
+
+        public boolean isReading() {
+            return isPending();
+        }
+
+        public boolean isLoading() {
+            return isPending();
+        }
+
         public boolean isRunning() {
             return state == State.RUNNING;
+        }
+
+        public boolean isWriting() {
+            return isRunning();
+        }
+
+        public boolean isSaving() {
+            return isRunning();
         }
 
         public boolean isCancelled() {
@@ -479,6 +559,10 @@ public class Playlist {
 
         public boolean hasFailed() {
             return state == State.FAILED;
+        }
+
+        public boolean isFailed() {
+            return hasFailed();
         }
 
         /**
@@ -518,6 +602,10 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException("Bad playlist file " + fileName, e);
             }
+        }
+
+        public void load(Context context, String fileName) throws IOException {
+            read(context, fileName);
         }
 
         /**
@@ -562,6 +650,14 @@ public class Playlist {
                 state = State.FAILED;
                 return null;
             }
+        }
+
+        public Playlist createPlaylist(Context context) {
+            return toPlaylist(context);
+        }
+
+        public Playlist parse(Context context) {
+            return toPlaylist(context);
         }
 
         public void write(Context context, String fileName) throws IOException {
@@ -611,6 +707,10 @@ public class Playlist {
                 state = State.FAILED;
                 throw new IOException("Cannot write playlist " + fileName, e);
             }
+        }
+
+        public void save(Context context, String fileName) throws IOException {
+            write(context, fileName);
         }
     }
 

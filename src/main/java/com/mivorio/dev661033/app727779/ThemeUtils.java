@@ -38,6 +38,14 @@ public final class ThemeUtils {
         return resolveAttribute(context.getTheme(), attr);
     }
 
+    public static int resolveResourceId(Context context, int attr) {
+        return getAttributeResourceId(context, attr);
+    }
+
+    public static int resolveThemeAttr(Context context, int attr) {
+        return getAttributeResourceId(context, attr);
+    }
+
     /** The colour that the attribute gives in the context's theme (0 when it has none). */
     public static int getAttributeColor(Context context, int attr) {
         TypedValue value = new TypedValue();
@@ -47,9 +55,21 @@ public final class ThemeUtils {
         return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
     }
 
+    public static int getAttrColor(Context context, int attr) {
+        return getAttributeColor(context, attr);
+    }
+
+    public static int getThemeColor(Context context, int attr) {
+        return getAttributeColor(context, attr);
+    }
+
     /** The context seen through a theme overlay (a toolbar's theme). */
     public static Context getThemedContext(Context context, int themeResId) {
         return new ContextThemeWrapper(context, themeResId);
+    }
+
+    public static Context getThemeStyle(Context context, int themeResId) {
+        return getThemedContext(context, themeResId);
     }
 
     /** The colour of controls (icons, text) in the context's theme. */
@@ -64,5 +84,9 @@ public final class ThemeUtils {
         TypedValue value = new TypedValue();
         float alpha = context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, value, true) ? value.getFloat() : 0.5f;
         return Color.argb(Math.round(Color.alpha(color) * alpha), Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    public static int getAccentColor(Context context, int color) {
+        return getDimmedControlColor(context, color);
     }
 }
