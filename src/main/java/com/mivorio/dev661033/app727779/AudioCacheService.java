@@ -1164,14 +1164,14 @@ public class AudioCacheService extends Service implements MetadataLoader {
         }
     }
 
+    public void setPlaybackPosition(String key, int progress) {
+        setItemProgress(key, progress);
+    }
+
     public void setItemState(String key, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setState(key, status);
         }
-    }
-
-    public void setState(String key, CacheItem.CacheState status) {
-        setItemState(key, status);
     }
 
     public void setItemProgressState(String key, int progress, CacheItem.CacheState status) {
