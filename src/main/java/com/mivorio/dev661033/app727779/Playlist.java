@@ -105,6 +105,10 @@ public class Playlist {
         return false;
     }
 
+    public static boolean hasExpandableTracks(Context context, int typesResId, int filesResId) {
+        return isExpandable(context, typesResId, filesResId);
+    }
+
     /**
      * The playlist is shared between the screens and AudioService and is only touched on the
      * main thread.
@@ -278,6 +282,10 @@ public class Playlist {
         return next(reason);
     }
 
+    public boolean moveToNext(AdvanceReason reason) {
+        return next(reason);
+    }
+
     /**
      * Moves to the track before in play order; before the first it goes to the last only when all
      * tracks repeat. Returns false when there is none (the current one stays).
@@ -397,6 +405,14 @@ public class Playlist {
 
         public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             return addTracks(files, titles, descriptions, types);
+        }
+
+        public PlaylistBuilder withTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            return addTracks(files, titles, descriptions, types);
+        }
+
+        public PlaylistBuilder withTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
+            return addTracks(context, filesResId, titlesResId, descriptionsResId, typesResId);
         }
 
         // Each line of a .m3u list that is not a comment is a track; "#EXTINF:<secs>,<title>"
