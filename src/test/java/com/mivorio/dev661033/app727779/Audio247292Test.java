@@ -1,13 +1,19 @@
 package com.mivorio.dev661033.app727779;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -15,6 +21,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,29 +31,100 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Audio247292's jobs, with AudioService run as the device would run it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio247292Test {
+    private static final byte[] TRACK = "ID3 pretend audio bytes".getBytes();
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private final Map<String, byte[]> pages = new HashMap<>();
 
     @Before
     public void runServices() {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev661033.app727779.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    @After
+    public void stopServer() {
+        TestTracks.arrays.clear();
+        if (server != null) server.stop(0);
+    }
+
+    /** The screen's track arrays as a test gives them (its tracks on the test's server), while set. */
+    @Implements(Resources.class)
+    public static class TestTracks extends ShadowResources {
+        static final Map<Integer, String[]> arrays = new HashMap<>();
+        @RealObject Resources resources;
+
+        @Implementation
+        protected String[] getStringArray(int id) {
+            String[] array = arrays.get(id);
+            return array != null ? array : reflector(ResourcesDirect.class, resources).getStringArray(id);
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesDirect {
+            @Direct String[] getStringArray(int id);
+        }
+    }
+
+    private static void tracks(String[] files, String[] titles, String[] types) {
+        TestTracks.arrays.put(R.array.Audio247292_track_files, files);
+        TestTracks.arrays.put(R.array.Audio247292_track_titles, titles);
+        TestTracks.arrays.put(R.array.Audio247292_track_descriptions, new String[files.length]);
+        TestTracks.arrays.put(R.array.Audio247292_track_types, types);
+    }
+
+    // Serves body at path from 127.0.0.1 and gives the address.
+    private String page(String path, byte[] body) throws Exception {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                byte[] found = pages.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(found != null ? 200 : 404, found != null ? found.length : -1);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    if (found != null) out.write(found);
+                }
+            });
+            server.start();
+        }
+        pages.put(path, body);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     private ActivityController<Audio247292> open() {
@@ -56,15 +136,24 @@ public class Audio247292Test {
         return controller;
     }
 
-    // Hands the services that the screen started to AudioService, as the device would.
+    // Runs the services that the screen (or a service) started, as the device would, until none is
+    // left. The cache service's bind intent is no start.
     private void serve() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-        }
         ShadowLooper.idleMainLooper();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (name.equals(Audio247292_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio247292_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static String text(Audio247292 screen, int id) {
@@ -163,5 +252,38 @@ public class Audio247292Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Morning Bell", share.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void trackInfoShowsTheTitlesAndDescription() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell Song");
+        Audio247292 screen = open().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Morning Bell\n\nBell Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short bright tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = TestTracks.class)
+    public void refreshExpandsTheRemoteList() throws Exception {
+        String first = "#EXTINF:4,Far Bell\n" + page("/bell.mp3", TRACK) + "\n";
+        String list = page("/list.m3u", first.getBytes());
+        tracks(new String[]{"morning_bell.wav", list}, new String[]{"Morning Bell", "Bells"}, new String[]{"asset", "playlist"});
+        Audio247292 screen = open().get();
+        serve();
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(2, rows.getItemCount());
+        page("/list.m3u", (first + "#EXTINF:4,Near Bell\n" + page("/near.mp3", TRACK) + "\n").getBytes());
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        serve();
+        assertEquals(3, rows.getItemCount());
+        assertEquals("Near Bell", ((AudioItem) rows.getItem(2)).title);
     }
 }
