@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -382,7 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(getSource(currentItem));
             }
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -392,6 +393,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(broadcastIntent("broadcast.TRACK_CHANGED"));
         sendNowPlayingText();
         player.prepareAsync();
+    }
+
+    // A remote file with a copy in the players' shared offline cache ("audio_cache.dat") plays from
+    // the copy; anything else from its address.
+    private static String getSource(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isCacheable() && cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
+            return cacheMap.getPath(item.uri);
+        }
+        return item.uri;
     }
 
     @Override
