@@ -272,6 +272,25 @@ public class Audio247292Test {
 
     @Test
     @Config(shadows = TestTracks.class)
+    public void downloadKeepsACopyThatThenPlays() throws Exception {
+        String track = page("/bell.mp3", TRACK);
+        tracks(new String[]{track}, new String[]{"Far Bell"}, new String[]{"remote"});
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio247292 screen = open().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(cache.getItemPath(track))) ? new ShadowMediaPlayer.MediaInfo(4000, 0) : null);
+        // "Download and play" (group 11): the screen's handler; its context menu doesn't offer it.
+        RoboMenuItem download = new RoboMenuItem(0);
+        download.setGroupId(11);
+        screen.onContextItemSelected(download);
+        serve();
+        assertArrayEquals(TRACK, Files.readAllBytes(Paths.get(cache.getItemPath(track))));
+        assertTrue(audio.isPlaying());
+        assertEquals("Far Bell", text(screen, R.id.track_title));
+    }
+
+    @Test
+    @Config(shadows = TestTracks.class)
     public void refreshExpandsTheRemoteList() throws Exception {
         String first = "#EXTINF:4,Far Bell\n" + page("/bell.mp3", TRACK) + "\n";
         String list = page("/list.m3u", first.getBytes());
