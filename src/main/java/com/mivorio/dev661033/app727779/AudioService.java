@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -118,6 +119,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_PREVIOUS;
     }
 
+    public String getPrevAction() {
+        return getPreviousAction();
+    }
+
     public Playlist getPlaylist() {
         return playlist;
     }
@@ -142,6 +147,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    public PlaybackState getPlaybackState() {
+        return getState();
+    }
+
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     }
@@ -155,10 +164,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * Free to take a screen's auto-play request: nothing is loaded or preparing (isStopped).
+     */
+    public boolean isActive() {
+        return isStopped();
+    }
+
+    /**
      * A track is ready in the player: it plays or is paused.
      */
     public boolean isTrackLoaded() {
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
+    }
+
+    public boolean hasTrack() {
+        return isTrackLoaded();
     }
 
     /**
@@ -182,11 +202,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return text;
     }
 
+    public String getTitle() {
+        return getNowPlayingText();
+    }
+
+    public String getTrackTitle() {
+        return getNowPlayingText();
+    }
+
     /**
      * The position in the loaded track in milliseconds, or -1 with none.
      */
     public int getCurrentPosition() {
         return isTrackLoaded() ? player.getCurrentPosition() : -1;
+    }
+
+    public int getPosition() {
+        return getCurrentPosition();
     }
 
     /**
@@ -225,6 +257,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setAutoStop(boolean autoStop) {
         this.autoStop = autoStop;
+    }
+
+    /**
+     * The screens clear the stop-at-end flag (setAutoStop) under these names on each request.
+     */
+    public void setAutoPlay(boolean autoStop) {
+        setAutoStop(autoStop);
+    }
+
+    public void setAutoResume(boolean autoStop) {
+        setAutoStop(autoStop);
     }
 
     /**
@@ -340,7 +383,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(getSource(currentItem));
             }
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -350,6 +393,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(broadcastIntent("broadcast.TRACK_CHANGED"));
         sendNowPlayingText();
         player.prepareAsync();
+    }
+
+    // A remote file with a copy in the players' shared offline cache ("audio_cache.dat") plays from
+    // the copy; anything else from its address.
+    private static String getSource(AudioItem item) {
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (item.isCacheable() && cacheMap != null && cacheMap.isCached(item.uri) && new File(cacheMap.getPath(item.uri)).exists()) {
+            return cacheMap.getPath(item.uri);
+        }
+        return item.uri;
     }
 
     @Override
