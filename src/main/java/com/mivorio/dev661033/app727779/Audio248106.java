@@ -247,18 +247,18 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built synchronously from the resource arrays. It
         // gets the same key and id (this class name) as the list built in expandPlaylist().
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio248106/playlist_8";
+        builder.id = "Audio248106/playlist_8";
 
-        Playlist.Builder trackBuilder = builder.addTracks(this
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this
             , R.array.Audio248106_track_files
             , R.array.Audio248106_track_titles
             , R.array.Audio248106_track_descriptions
             , R.array.Audio248106_track_types
         );
-        trackBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
+        trackBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         trackBuilder.playMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.id = getClass().getName();
+        trackBuilder.activityClassName = getClass().getName();
         playlist = trackBuilder.build();
 
         refreshPlaylistView();
@@ -303,8 +303,8 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        final int toolbarPopupThemeId = ThemeUtils.getPopupThemeId(this, toolbarThemeId);
-        primaryColor = ThemeUtils.getTextColorPrimary(toolbarPopupThemeId);
+        final Context toolbarPopupTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+        primaryColor = ThemeUtils.getControlColor(toolbarPopupTheme);
       }
     } else {
       primaryColor = color;
@@ -314,8 +314,8 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     secondaryColor = primaryColor;
     int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      final int toolbarPopupThemeId = ThemeUtils.getPopupThemeId(this, toolbarThemeId);
-      secondaryColor = ThemeUtils.getTextColorSecondary(toolbarPopupThemeId, primaryColor);
+      final Context toolbarPopupTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+      secondaryColor = ThemeUtils.getDimmedControlColor(toolbarPopupTheme, primaryColor);
     }
 
     ImageView temp = (ImageView) findViewById(R.id.play);
@@ -592,11 +592,11 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent createPlaylistService = new Intent("com.mivorio.dev661033.app727779.Audio248106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248106_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Audio248106/playlist_8";
-    builder.createMode = Playlist.CreateMode.AUTOMATIC;
+    builder.id = "Audio248106/playlist_8";
+    builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
     builder.playMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
+    builder.activityClassName = getClass().getName();
 
     Audio248106_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -654,7 +654,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position) {
+  public final void onItemSelected(int position) {
     if (position < 0) {
       return;
     }
@@ -683,7 +683,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
         final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         i.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", position);
@@ -959,7 +959,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             listeningTo = getString(R.string.listening_to, nowPlaying);
           }
           final AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && (audioItem.hasShareableUri())) {
+          if ((audioItem != null) && (audioItem.isRemote())) {
             if (listeningTo.length() > 0) {
               listeningTo += " ";
             }
@@ -1222,7 +1222,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(contextItemId);
             if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.uri);
+                cacheService.download(audioItem.uri);
               } else {
                 Intent download = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 download.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1261,7 +1261,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
           // service is playing.
           if (audioService != null) {
             if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextItemId))) {
-              audioService.resumePosition = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1271,7 +1271,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
         case 17: {
           if (audioService != null) {
             if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextItemId))) {
-              audioService.resumePosition = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -1284,7 +1284,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             // Rewinding the playing track also seeks the player. For any other row only its stored
             // cache position is reset, and that needs the cache service.
             if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(contextItemId)) ) {
-              audioService.resumePosition = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
@@ -1309,7 +1309,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(contextItemId);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.removeFromCache(audioItem.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent download = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 download.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
@@ -1521,7 +1521,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero status reads as online. Each metric sits on its own line, joined with the
             // platform line separator.
-            trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+            trackInfoShoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                 + getString(
                 R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners
             ) + newLine + getString(
@@ -2005,7 +2005,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -2031,7 +2031,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.retryCount = 0;
           final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Without a playlist, play asks for track 0.
           i.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2167,7 +2167,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             if (playlist.isSamePlaylist(servicePlaylist)) {
               // The service is playing this Activity's playlist, so use the service's copy.
               playlist = servicePlaylist;
-              audioService.resumePosition = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -2176,7 +2176,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
           }
           // Auto-play is consumed here whether or not a track starts, so a later
@@ -2548,7 +2548,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
   private boolean cachedFileExists(String path) {
     return (cacheService != null) && (path != null) && (path.length() > 0)
-        && new File(cacheService.getLocalPath(path)).exists();
+        && new File(cacheService.getItemPath(path)).exists();
   }
 
   // Hands the given playlist to the service, keeping the service's current track when it plays the same list.
@@ -2559,7 +2559,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.checkState();
 
         if (servicePlaylist.matches(playlist) == false) {
           if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -2593,7 +2593,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
         newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2761,7 +2761,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
           if (wasPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
           updatePlaybackUi();
           if (audioService != null) {
@@ -2806,7 +2806,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
           if (wasPlayingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.retryCount = 0;
           }
         }
         hideRefreshAction();
@@ -2851,7 +2851,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
       Playlist myPlaylist = activity.playlist;
       if ((myPlaylist != null) && (activity.cacheService != null)) {
         boolean enabled = CacheSettings.isEnabled();
-        boolean autodelete = CacheSettings.isAutoDeleteEnabled();
+        boolean autodelete = CacheSettings.isResumeQueuedEnabled();
         if (activity.audioService != null) {
           boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() stands in for the current item.
@@ -2871,17 +2871,17 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 // An available entry becomes unavailable when caching is off or its file is gone.
                 // A DOWNLOADED but unavailable entry becomes available again if its file exists,
                 // and otherwise falls back to NONE.
-                if (cacheItem.available) {
-                  if (!enabled || !activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setAvailable(id, false);
+                if (cacheItem.cached) {
+                  if (!enabled || !activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(id, false);
                     playlistItemModified = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
-                      activity.cacheService.setAvailable(id, true);
+                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                      activity.cacheService.setItemFlag(id, true);
                     } else {
-                      activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                     }
                     playlistItemModified = true;
                   }
@@ -2889,12 +2889,12 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = cacheItem.state;
                 if (autodelete && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable() && (!item.type.isLiveStream())) {
-                    activity.cacheService.startDownload(item.uri);
+                    activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // clear the Playing status:
                   if ((!isPlayingThisPlaylist) || (!isNow)) {
-                    activity.cacheService.setState(id, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
                     playlistItemModified = true;
                   }
                 }
@@ -2903,13 +2903,13 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   // Playing
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(id, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemState(id, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(id, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemState(id, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
                   // Paused
-                  activity.cacheService.setState(id, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
                 } else {
                   // Stopped - do nothing.
                   continue;
@@ -2930,17 +2930,17 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
               final String id = item.uri;
               if (activity.cacheService.contains(id)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(id);
-                if (cacheItem.available) {
-                  if (!enabled || !activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.cacheService.setAvailable(id, false);
+                if (cacheItem.cached) {
+                  if (!enabled || !activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setItemFlag(id, false);
                     playlistItemModified = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (enabled && activity.cachedFileExists(cacheItem.filePath)) {
-                      activity.cacheService.setAvailable(id, true);
+                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                      activity.cacheService.setItemFlag(id, true);
                     } else {
-                      activity.cacheService.setState(id, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                     }
                     playlistItemModified = true;
                   }

@@ -66,10 +66,10 @@ public class Audio248106_PlaylistManager extends IntentService
 	{
 		// A file being saved is left to finish; only a read or parse in progress is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isReading() || playlistFile.isParsing()))
+				&& (playlistFile.isReading() || playlistFile.isRunning()))
 		{
 			// Stop the file from loading any further
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
@@ -96,7 +96,7 @@ public class Audio248106_PlaylistManager extends IntentService
 				if (playlistFile != null)
 				{
 					// Stop the file from loading any further
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				
 				if (playlistExpander != null)
@@ -312,7 +312,7 @@ public class Audio248106_PlaylistManager extends IntentService
 
 				// If loading wasn't cancelled and had no errors,
 				// decide whether the file is still fresh
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// A negative age means the timestamp lies in the future, which is also treated
 					// as stale. With the default 86400000 ms, a file written 25 hours ago has an

@@ -200,13 +200,13 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				// The asset folder must match the one in expandPlaylist, since track info and
 				// ringtone export both prefix asset names with playlist.assetFolder.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetFolder = "Audio248110/playlist_4";
+				builder.id = "Audio248110/playlist_4";
 				builder = builder.withTracks(this, R.array.Audio248110_track_files, R.array.Audio248110_track_titles,
 						R.array.Audio248110_track_descriptions, R.array.Audio248110_track_types);
 				builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistAdapter();
 			}
@@ -262,7 +262,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			// 0 means the toolbar_theme attribute did not resolve; accentColor then keeps its
 			// previous value.
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, themeResId));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
 			}
 		} else {
 			accentColor = overrideColor;
@@ -569,7 +569,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (playlistMode == Playlist.PlayMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not hold the same tracks as the
 				// local playlist shuffled above.
-				if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -686,7 +686,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			// Paused playback of this playlist restarts the blinking time label after a bind.
 			if (Audio248110.this.audioService != null && isPlaylistActive() && Audio248110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.startBlinking();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -694,11 +694,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				// A service with no tracks is given this playlist without starting playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -865,7 +865,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -873,7 +873,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -882,7 +882,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int index)
+	public final void onItemSelected(final int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0) return;
@@ -903,7 +903,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -950,7 +950,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1064,7 +1064,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (sharedMessage.length() > 0) sharedMessage += " ";
 						sharedMessage += currentItem.uri;
 					}
@@ -1144,11 +1144,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Menu group ids select the action and the item id carries the playlist index;
 		// onContextItemSelected decodes both.
-		if (playlist != null && playlist.hasItem(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1346,7 +1346,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only when the item is the current track of the
 						// playlist the service holds.
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1357,7 +1357,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1372,7 +1372,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						restart = false;
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
@@ -1622,9 +1622,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						}
 						// Any non-zero online value shows the online status.
 						trackInfoShoutcast =
-								getString(download.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								getString(download.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ eol
-										+ getString(R.string.metadata_current_listeners, download.currentListeners, download.listenerLimit)
+										+ getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
 										+ eol
 										+ getString(R.string.metadata_peak_listeners, download.peakListeners)
 										+ eol
@@ -1851,12 +1851,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							pendingTrack = track;
 
 							StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-								public void onLoadComplete(final AudioItem item, final Download download)
+								public void onInfoLoaded(final Download download)
 								{
-									onTrackInfoLoaded(item, download);
+									onTrackInfoLoaded(track, download);
 								}
 
-								public void onLoadFailed()
+								public void onInfoFailed()
 								{
 									trackInfoTask = null;
 									pendingTrack = null;
@@ -1865,7 +1865,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 											@Override
 											public void run(){
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+												Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
@@ -1885,12 +1885,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = track;
 
 						InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-							public void onLoadComplete(AudioItem item, Download download)
+							public void onInfoLoaded(Download download)
 							{
-								onTrackInfoLoaded(item, download);
+								onTrackInfoLoaded(track, download);
 							}
 
-							public void onLoadFailed(AudioItem item)
+							public void onInfoFailed()
 							{
 								trackInfoTask = null;
 								pendingTrack = null;
@@ -1899,7 +1899,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1920,7 +1920,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// "Audio248110/playlist_4/a.mp3". A null or empty folder leaves
 								// the url as is.
 								String assetName = track.uri;
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}
@@ -1941,7 +1941,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1989,7 +1989,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 
-				if (playlist.hasItem(itemId)) {
+				if (playlist.isValidIndex(itemId)) {
 					audioItem = playlist.getItem(itemId);
 				}
 
@@ -2007,7 +2007,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 						Intent intent = new Intent(Audio248110.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -2085,7 +2085,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				}
 
 				shareMessage = tmpTitle;
-				if (audioItem.showUrl()) {
+				if (audioItem.isRemote()) {
 					if (shareMessage.length() > 0) shareMessage += " ";
 					shareMessage += audioItem.uri;
 				}
@@ -2115,7 +2115,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2321,11 +2321,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev661033.app727779.Audio248110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248110_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetFolder = "Audio248110/playlist_4";
+		builder.id = "Audio248110/playlist_4";
 		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio248110_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248110_track_files);
@@ -2452,7 +2452,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	{
 		// The label is forced visible because blinking may stop while it is hidden.
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2463,7 +2463,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// When the service's list differs from the outgoing local playlist, the new list
 				// replaces it only if it is the same playlist. Otherwise the method returns and
 				// the service keeps its own list.
@@ -2480,7 +2480,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2488,17 +2488,17 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					}
 					// The index is applied only when newPlaylist.hasItem accepts it, so -1
 					// (nothing playing or not found) leaves the new list's index as built.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied into the new list whenever the service
 				// already had a list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// A service with no list gets the new one as is, with no index carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2523,7 +2523,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			boolean found = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean removeQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean removeQueued = CacheSettings.isResumeQueuedEnabled();
 				if (owner.audioService != null) {
 					boolean onCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// Off the service's playlist, AudioItem.empty() stands in, so no item is
@@ -2544,11 +2544,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState state;
 							// A pinned record whose file is missing, or any pinned record while
 							// the cache is disabled, loses its flag.
-							if (item.pinned) {
+							if (item.cached) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
@@ -2558,8 +2558,8 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -2614,11 +2614,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						String url = audioItem.uri;
 						if (owner.cacheService.isItemPresent(url)) {
 							CacheItem item = owner.cacheService.getCacheItem(url);
-							if (item.pinned) {
+							if (item.cached) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) continue;
@@ -2626,8 +2626,8 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -2700,7 +2700,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkTimer != null) blinkTimer.startBlinking();
+						if (blinkTimer != null) blinkTimer.start();
 						break;
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getTitle());
@@ -2788,12 +2788,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.startBlinking();
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			} else if ("com.mivorio.dev661033.app727779.Audio248110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2822,7 +2822,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

@@ -68,7 +68,7 @@ public class Audio248110_PlaylistManager extends IntentService {
         // writing in any other state is.
         if (status != PlaylistStatus.SAVING
         && loader != null && (loader.isReading() || loader.isWriting())) {
-       		loader.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+       		loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isBuilding())) {
         	expander.cancel();
@@ -85,7 +85,7 @@ public class Audio248110_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+    				loader.state = Playlist.PlaylistFile.State.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -197,7 +197,7 @@ public class Audio248110_PlaylistManager extends IntentService {
     	    					expander.description = storedPlaylist.description;
         						expander.imageUrl = storedPlaylist.imageUrl;
         						expander.author = storedPlaylist.author;
-        						expander.copyright = storedPlaylist.copyright;
+        						expander.link = storedPlaylist.link;
 		    					newPlaylist = expander
     	    						.addTracks(files, titles, descriptions, trackTypes)
     	    						.build();
@@ -270,7 +270,7 @@ public class Audio248110_PlaylistManager extends IntentService {
         		if (loader.isCancelled() || loader.hasFailed()) {
                    // Cancelled or failed: leave the status as it is.
         		} else {
-                    long build = loader.buildTime;
+                    long build = loader.timestamp;
                     long elapsed = now - build;
                     // A build time in the future also counts as stale. Example: age 86,400,000 and
                     // a file built 25 hours ago give elapsed 90,000,000, so STALE.

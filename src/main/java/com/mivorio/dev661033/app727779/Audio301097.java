@@ -330,7 +330,7 @@ public class Audio301097 extends MivorioActivity implements
 				// Non-expandable playlists are built synchronously from the resource arrays. The
 				// folder is also used to build asset paths and is passed to the ringtone service.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio301097/playlist_10";
+				builder.id = "Audio301097/playlist_10";
 				// Add tracks from resources
 				builder = builder.addTracks(this,
 						R.array.Audio301097_track_files,
@@ -344,7 +344,7 @@ public class Audio301097 extends MivorioActivity implements
 				builder.repeatMode = getRepeatMode();
 				// expandPlaylist sets the same id, so both build paths produce playlists with one
 				// id.
-				builder.playlistId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 
 				// Update the playlist view
@@ -382,9 +382,9 @@ public class Audio301097 extends MivorioActivity implements
 		// toolbar theme, or keeps its previous value if the theme attribute is missing, so a real
 		// white swatch cannot be applied this way.
 		if (swatchColour == 0xffffffff) {
-			int theme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.resolveTheme(this, theme));
+				toolbarIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			toolbarIconColor = swatchColour;
@@ -393,9 +393,9 @@ public class Audio301097 extends MivorioActivity implements
 		// theme attribute resolves.
 		accentIconColor = toolbarIconColor;
 		{
-			int theme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentIconColor = ThemeUtils.getAccentIconColor(ThemeUtils.resolveTheme(this, theme), toolbarIconColor);
+				accentIconColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
 			}
 		}
 
@@ -709,12 +709,12 @@ public class Audio301097 extends MivorioActivity implements
 
 		// Build a playlist from the passed resources
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio301097/playlist_10";
+		builder.id = "Audio301097/playlist_10";
 
 		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 		Audio301097_PlaylistManager.setPlaylist(newPlaylist);
@@ -772,7 +772,7 @@ public class Audio301097 extends MivorioActivity implements
 			if (pendingTrackIndex >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Only auto-play if the same playlist is not being played
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(pendingTrackIndex);
 				}
 				// The request is consumed even when the conditions above prevent playback.
@@ -781,7 +781,7 @@ public class Audio301097 extends MivorioActivity implements
 				// Play the default track
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Only auto-play if the same playlist is not being played
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -794,7 +794,7 @@ public class Audio301097 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int listIndex) {
+	public final void onItemSelected(int listIndex) {
 		if (listIndex < 0)
 			return;
 
@@ -828,7 +828,7 @@ public class Audio301097 extends MivorioActivity implements
 		audioService.setPlaylist(playlist);
 		// trackIndex is reset to 0 and autoplay switched off before every start. The track to play
 		// travels in the TRACK_INDEX extra.
-		audioService.trackIndex = 0;
+		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
 
 		// Start playback
@@ -908,7 +908,7 @@ public class Audio301097 extends MivorioActivity implements
 				// The service copy is reshuffled only when it does not already share its order
 				// with the local playlist, and always when there is no local playlist. A shared
 				// order is therefore shuffled once, not twice.
-				if (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1046,7 +1046,7 @@ public class Audio301097 extends MivorioActivity implements
 				if (playlist != null) {
 					// Player state and current track are stored alongside, but only when a
 					// playlist exists.
-					ed.putString("playerState", playlist.playerState.name());
+					ed.putString("playerState", playlist.state.name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -1266,7 +1266,7 @@ public class Audio301097 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int rowIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
     	// Invalid rows get no menu. Every entry uses the row index as its item id and the group id
     	// as the action, and onContextItemSelected decodes them that way.
     	if (null == playlist || !playlist.isValidIndex(rowIndex))
@@ -1356,7 +1356,7 @@ public class Audio301097 extends MivorioActivity implements
     			item = playlist.getItem(rowIndex);
     			if (item != null && item.isCacheable()) {
     				// Live streams cannot be cached
-    				if (!item.kind.isLiveStream()) {
+    				if (!item.type.isLiveStream()) {
 
     					// Each PendingIntent gets a fresh request code. The system does not
     					// compare extras when matching PendingIntents, so intents differing only
@@ -1370,7 +1370,7 @@ public class Audio301097 extends MivorioActivity implements
 		    			serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 
 		    			if (series != null) {
-							serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", series.playlistId);
+							serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", series.id);
 		    			}
 		    			serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX", Audio301097_PlaylistManager.getActionPrefix());
 		    			if (title != null && !title.isEmpty()) {
@@ -1412,7 +1412,7 @@ public class Audio301097 extends MivorioActivity implements
     			item = playlist.getItem(rowIndex);
     			if (item != null && item.isCacheable()) {
     				// Live streams cannot be cached
-    				if (!item.kind.isLiveStream()) {
+    				if (!item.type.isLiveStream()) {
 		    			// A live stream or non-cacheable item is never queued.
 		    			if (cacheService != null) {
 							cacheService.download(item.uri);
@@ -1498,8 +1498,8 @@ public class Audio301097 extends MivorioActivity implements
     	case AUDIO_CONTEXT_MENU_GROUP_PAUSE:
 	    	if (audioService != null && playlist != null) {
 	    		// Pause and stop act only on playable rows of the playlist the service is playing.
-	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(rowIndex)) {
-			    	audioService.trackIndex = 0;
+	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(rowIndex)) {
+			    	audioService.retryCount = 0;
 			    	audioService.setAutoPlay(false);
 			    	intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1509,8 +1509,8 @@ public class Audio301097 extends MivorioActivity implements
     		break;
     	case AUDIO_CONTEXT_MENU_GROUP_STOP:
 	    	if (audioService != null && playlist != null) {
-	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(rowIndex)) {
-					audioService.trackIndex = 0;
+	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(rowIndex)) {
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 	    	    	intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1524,9 +1524,9 @@ public class Audio301097 extends MivorioActivity implements
 	    		// For the playing playlist the track seeks to 0 and its stored progress is
 	    		// cleared. For any other playlist only the stored progress is cleared, which needs
 	    		// the cache service.
-	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(rowIndex)) {
+	    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(rowIndex)) {
 	    	    	// Seek the playing track back to the start
-	    	    	audioService.trackIndex = 0;
+	    	    	audioService.retryCount = 0;
 	    	    	audioService.setAutoPlay(false);
 	    	    	audioService.seekTo(0);
 
@@ -1760,7 +1760,7 @@ public class Audio301097 extends MivorioActivity implements
 						// Any nonzero online value counts as online. Each detail goes on its own
 						// line.
 						note += getString(
-								result.online != 0
+								result.streamStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline
 						);
@@ -2047,12 +2047,12 @@ public class Audio301097 extends MivorioActivity implements
 			if (item != null) {
 				// For live streams a StreamInfoTask runs unless isNewStatus rejects the URL. In
 				// that case the dialog shows whatever is known without loading.
-				if (item.kind.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewStatus(item.uri)) {
 						// Fetch everything we can about this shoutcast station
 						trackInfoItem = item;
-						StreamInfoTask.Listener streamListener =
-								new StreamInfoTask.Listener() {
+						MetadataExtractorTask.Listener streamListener =
+								new MetadataExtractorTask.Listener() {
 				    				public void onInfoLoadInterrupted() {
 							    		trackInfoTask = null;
 							    		trackInfoItem = null;
@@ -2236,7 +2236,7 @@ public class Audio301097 extends MivorioActivity implements
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.kind.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2338,10 +2338,10 @@ public class Audio301097 extends MivorioActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetShuffle();
+				Playlist.checkState();
 
 				// When isSameAs holds, the new playlist keeps its own current index.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2349,13 +2349,13 @@ public class Audio301097 extends MivorioActivity implements
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is searched for in the new list,
 					// first as an item, then by URL.
-					if (indexInUse == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(indexInUse), audioService.getCurrentItem())) {
+					if (indexInUse == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexInUse), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							indexInUse = newPlaylist.indexOf(current);
 							if (indexInUse == -1) {
 								// Match by URL
-								indexInUse = newPlaylist.indexOf(current.uri);
+								indexInUse = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							indexInUse = -1;
@@ -2367,10 +2367,10 @@ public class Audio301097 extends MivorioActivity implements
 					}
 				}
 				// The player state is copied whenever the service already has a playlist.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2407,7 +2407,7 @@ public class Audio301097 extends MivorioActivity implements
 
 					if (serviceIsOn) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Update any UI if applicable
@@ -2449,7 +2449,7 @@ public class Audio301097 extends MivorioActivity implements
 					// expanding.
 					if (serviceIsOn) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
                 }
 				// The spinner stops even when no playlist came back.
@@ -2514,7 +2514,7 @@ public class Audio301097 extends MivorioActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX",
@@ -2936,7 +2936,7 @@ public class Audio301097 extends MivorioActivity implements
 					if (playlist.isSamePlaylist(restored)) {
 						// Playlist is still the same
 						playlist = restored;
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2946,7 +2946,7 @@ public class Audio301097 extends MivorioActivity implements
 				} else {
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3091,8 +3091,8 @@ public class Audio301097 extends MivorioActivity implements
 			boolean cacheChanged = false;
 
 			if (current != null && activity.cacheService != null) {
-				boolean caching = CacheSettings.isKeepCacheEnabled();
-				boolean downloading = CacheSettings.isDownloadEnabled();
+				boolean caching = CacheSettings.isEnabled();
+				boolean downloading = CacheSettings.isResumeQueuedEnabled();
 
 				if (activity.audioService != null) {
 					boolean mayBeActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3112,13 +3112,13 @@ public class Audio301097 extends MivorioActivity implements
 								CacheItem cache = activity.cacheService.getCacheItem(url);
 								// Pinned entries are unpinned when caching is off or the file is
 								// gone.
-								if (cache.pinned) {
-									if (!(caching && activity.cachedFileExists(cache.path))) {
+								if (cache.cached) {
+									if (!(caching && activity.cachedFileExists(cache.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										cacheChanged = true;
 									}
 								} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-									if (caching && activity.cachedFileExists(cache.path)) {
+									if (caching && activity.cachedFileExists(cache.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										// The file has been flushed
@@ -3132,7 +3132,7 @@ public class Audio301097 extends MivorioActivity implements
 								// Queued items start downloading only when downloading is enabled
 								// and the item is cacheable and not a live stream.
 								if (downloading && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3170,8 +3170,8 @@ public class Audio301097 extends MivorioActivity implements
 							String url = item.uri;
 							if (activity.cacheService.isItemPresent(url)) {
 								CacheItem cache = activity.cacheService.getCacheItem(url);
-								if (cache.pinned) {
-									if (caching && activity.cachedFileExists(cache.path)) {
+								if (cache.cached) {
+									if (caching && activity.cachedFileExists(cache.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(url, false);
@@ -3179,7 +3179,7 @@ public class Audio301097 extends MivorioActivity implements
 									if (cache.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (caching && activity.cachedFileExists(cache.path)) {
+									if (caching && activity.cachedFileExists(cache.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										// The file has been flushed

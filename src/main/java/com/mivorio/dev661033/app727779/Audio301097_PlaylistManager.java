@@ -249,13 +249,13 @@ public class Audio301097_PlaylistManager extends IntentService
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // The loaded playlist's metadata goes onto the expander before
                                     // expand runs.
-                                    expander.artist = playlist.artist;
-                                    expander.artwork = playlist.artwork;
-                                    expander.album = playlist.album;
-                                    expander.genre = playlist.genre;
+                                    expander.author = playlist.author;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.description = playlist.description;
+                                    expander.category = playlist.category;
                                     expandedPlaylist =
-                                            expander.expand(files, titles, descriptions, trackTypes)
-                                                    .getPlaylist();
+                                            expander.addTracks(files, titles, descriptions, trackTypes)
+                                                    .build();
                                 }
                             }
                         }

@@ -15,13 +15,13 @@ final class ItemDownloadCallback implements StreamInfoTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadReady(Download download)
+	public final void onDownloaded(Download download)
 	{
 		owner.onTrackInfoLoaded(item, download);
 	}
 
 	@Override
-	public final void onFailure(String label, int failureStatus)
+	public final void onError(String label, int failureStatus)
 	{
 		// Only failure statuses -3 and -1 record the label on the owner. Any other status is
 		// ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class ShowTrackInfoDownloadCallback implements DownloadCallback {
+final class ShowTrackInfoDownloadCallback implements StreamInfoTask.DownloadCallback {
     
     final Audio248106 activity;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class ShowTrackInfoDownloadCallback implements DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(Download download)
+    public final void onDownloaded(Download download)
     {
         activity.showTrackInfo(item, download);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep s as the activity's lastBadHtml. All other codes are ignored.
         if (i == -3 || i == -1)

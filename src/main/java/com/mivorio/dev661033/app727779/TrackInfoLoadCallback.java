@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements StreamInfoTask.DownloadCallback {
     }
  
     @Override
-    public final void onResult(Download download) {
+    public final void onDownloaded(Download download) {
         owner.startTrackInfoLoad(item, download);
     }
 

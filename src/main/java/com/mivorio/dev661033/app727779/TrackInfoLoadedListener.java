@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Loaded track info, so display it
 		owner.removeDialog(3);
