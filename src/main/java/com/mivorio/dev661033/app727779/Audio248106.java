@@ -396,6 +396,9 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
       serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once and set to null again in onStop(), so a stop and start pair
     // registers each exactly once. They are local broadcasts, so only this process can reach them.
@@ -504,6 +507,10 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       bindingPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);

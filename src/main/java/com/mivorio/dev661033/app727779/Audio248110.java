@@ -331,6 +331,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
 		// so the next onStart registers a new one.
@@ -443,6 +446,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -484,6 +484,9 @@ public class Audio301097 extends MivorioActivity implements
 			serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Install local status change receiver
 		if (audioServiceReceiver == null) {
@@ -599,6 +602,10 @@ public class Audio301097 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Dispose of the broadcast receivers
