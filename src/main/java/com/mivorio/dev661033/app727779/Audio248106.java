@@ -245,7 +245,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(fetchNewPlaylist ? PLAYLIST_EXPIRATION_MILLISECS : 0L);
       } else {
         // A playlist that cannot be expanded is built synchronously from the resource arrays. It
-        // gets the same key and id (this class name) as the list built in expandPlaylist().
+        // gets the same id and class name as the list built in expandPlaylist().
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio248106/playlist_8";
 
@@ -594,7 +594,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The static current playlist is set before the service starts, so the manager expands into a
-   * list with this key, id and the saved modes. The result arrives as PLAYLIST_EXPANDED.
+   * list with this id, class name and the saved modes. The result arrives as PLAYLIST_EXPANDED.
    */
   private void expandPlaylist() {
     final Intent createPlaylistService = new Intent("com.mivorio.dev661033.app727779.Audio248106.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248106_PlaylistManager.class);
@@ -674,7 +674,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Sets the playlist index even without a service. Playback itself needs a bound service, and it
-   * always starts from the beginning: resumePosition is 0 and auto-resume is off.
+   * always starts from the beginning: retryCount is 0 and auto-resume is off.
    */
   private void playTrack(final int position) {
     if (playlist != null) {

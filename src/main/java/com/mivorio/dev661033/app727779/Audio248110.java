@@ -198,7 +198,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built directly from the resource arrays.
 				// The asset folder must match the one in expandPlaylist, since track info and
-				// ringtone export both prefix asset names with playlist.assetFolder.
+				// ringtone export both prefix asset names with playlist.folder.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio248110/playlist_4";
 				builder = builder.withTracks(this, R.array.Audio248110_track_files, R.array.Audio248110_track_titles,
@@ -1060,7 +1060,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				// The share text is the service's title, unless it is the no_track placeholder,
-				// plus the item URL when showUrl allows. Failing that, the local current track is
+				// plus the item URL when it is remote. Failing that, the local current track is
 				// used; if still empty, a default title for lastSelectedIndex.
 				String sharedMessage = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -1922,9 +1922,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								// Asset names are relative to playlist.assetFolder. With the
-								// folder "Audio248110/playlist_4", a url of "a.mp3" opens
-								// "Audio248110/playlist_4/a.mp3". A null or empty folder leaves
+								// Asset names are relative to playlist.folder. With the
+								// folder "Audio248110", a url of "a.mp3" opens
+								// "Audio248110/a.mp3". A null or empty folder leaves
 								// the url as is.
 								String assetName = track.uri;
 								String assetFolder = playlist.folder;
@@ -1938,7 +1938,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetName);
 								assetTask.execute(assetFileDescriptor);
 							} catch (IOException e) {
-								// The error path mirrors onLoadFailed: clear the task and track,
+								// The error path mirrors onInfoFailed: clear the task and track,
 								// then remove the dialog and toast on the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2059,7 +2059,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts present. For example, title "Intro",
 	 * artist "Band", album "Live" and no year give "Intro (Band, Live)". The URL is appended when
-	 * showUrl allows; with no title, the URL alone is used. The result always goes through
+	 * the item is remote; with no title, the URL alone is used. The result always goes through
 	 * R.string.listening_to, even when the message part is empty.
 	 */
 	private String describeTrack(AudioItem audioItem)

@@ -833,7 +833,7 @@ public class Audio301097 extends MivorioActivity implements
 			return;
 
 		audioService.setPlaylist(playlist);
-		// trackIndex is reset to 0 and autoplay switched off before every start. The track to play
+		// retryCount is reset to 0 and autoplay switched off before every start. The track to play
 		// travels in the TRACK_INDEX extra.
 		audioService.retryCount = 0;
 		audioService.setAutoPlay(false);
@@ -2138,8 +2138,8 @@ public class Audio301097 extends MivorioActivity implements
 					try {
 						String assetFile = item.uri;
 						String folder = playlist.folder;
-						// Assets live under the playlist folder: folder "Audio301097/playlist_10"
-						// and url "a.mp3" give "Audio301097/playlist_10/a.mp3". A null or empty
+						// Assets live under the playlist folder: folder "Audio301097"
+						// and url "a.mp3" give "Audio301097/a.mp3". A null or empty
 						// folder uses the url alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + assetFile : assetFile;
 
@@ -2347,7 +2347,7 @@ public class Audio301097 extends MivorioActivity implements
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 
-				// When isSameAs holds, the new playlist keeps its own current index.
+				// When isEqualTo holds, the new playlist keeps its own current index.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
