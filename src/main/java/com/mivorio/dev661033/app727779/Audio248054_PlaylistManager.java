@@ -88,7 +88,7 @@ public class Audio248054_PlaylistManager extends IntentService {
     	// A loader that is saving is not cancelled, so a save in progress is allowed to finish
     	// during destroy.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-   			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+   			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();
     	
@@ -105,7 +105,7 @@ public class Audio248054_PlaylistManager extends IntentService {
     		// cancelled state.
     		cancelled = true;
         	if (loader != null)
-       			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+       			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	
@@ -204,8 +204,8 @@ public class Audio248054_PlaylistManager extends IntentService {
 	            			// metadata.
 	            			this.expander.author = oldPlaylist.author;
 	            			this.expander.category = oldPlaylist.category;
-	            			this.expander.artwork = oldPlaylist.artwork;
-	            			this.expander.options = oldPlaylist.options;
+	            			this.expander.imageUrl = oldPlaylist.imageUrl;
+	            			this.expander.link = oldPlaylist.link;
 	            			
 	            			newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
 	            		}

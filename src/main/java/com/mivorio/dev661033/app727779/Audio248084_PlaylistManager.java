@@ -62,7 +62,7 @@ public class Audio248084_PlaylistManager extends IntentService {
         // so a file write in progress is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-                this.loader.state = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -81,7 +81,7 @@ public class Audio248084_PlaylistManager extends IntentService {
                 // The flag is never cleared on this instance.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -165,7 +165,7 @@ public class Audio248084_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Kept in a field so CANCEL and onDestroy can stop the build from the main
                         // thread.
-                        this.expander = new Playlist.PlaylistBuilder(template.id, template.name);
+                        this.expander = new Playlist.PlaylistBuilder(template.id, template.title);
                         if (this.expander == null) {
                             loadedPlaylist = null;
                         }
@@ -174,12 +174,12 @@ public class Audio248084_PlaylistManager extends IntentService {
                             final String[] titles = r.getStringArray(titlesResId);
                             final String[] descriptions = r.getStringArray(descriptionsResId);
                             final String[] trackTypes = r.getStringArray(trackTypesResId);
-                            // The expanded list inherits the template's source, cache directory,
-                            // user agent and token.
-                            this.expander.sourceUrl = template.sourceUrl;
-                            this.expander.cacheDir = template.cacheDir;
-                            this.expander.userAgent = template.userAgent;
-                            this.expander.token = template.token;
+                            // The expanded list inherits the template's author, image, description
+                            // and link.
+                            this.expander.author = template.author;
+                            this.expander.imageUrl = template.imageUrl;
+                            this.expander.description = template.description;
+                            this.expander.link = template.link;
                             loadedPlaylist = this.expander.withTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -240,7 +240,7 @@ public class Audio248084_PlaylistManager extends IntentService {
                 this.loader.read(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = currentTimeMillis - loader.lastModified;
+                    final long age = currentTimeMillis - loader.timestamp;
                     // With the default limit, a file modified 25 hours ago is STALE and one from
                     // 23 hours ago is FRESH. A negative age, meaning a timestamp in the future, is
                     // also STALE. With maxAgeMillis 0 every file is accepted.

@@ -21,7 +21,7 @@ final class Audio446940$16 implements Downloader.DownloadCallback
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 replace the status message. Every other code is ignored.
         if ((code == 0xFFFFFFFD) || (code == -1))

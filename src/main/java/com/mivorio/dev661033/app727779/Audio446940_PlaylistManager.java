@@ -92,7 +92,7 @@ public class Audio446940_PlaylistManager extends IntentService {
 		// If status is currently SAVING don't interrupt, rest should be fine
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if(loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -113,7 +113,7 @@ public class Audio446940_PlaylistManager extends IntentService {
 				// the running load or expand had finished.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -271,7 +271,7 @@ public class Audio446940_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				final long ageMillis = now - loader.savedTime;
+				final long ageMillis = now - loader.timestamp;
 				// A negative age means the saved time is in the future, and that counts as stale
 				// too. Example: saved two days ago with the default one-day limit gives
 				// 172,800,000 > 86,400,000, so STALE.
@@ -279,7 +279,7 @@ public class Audio446940_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = loader.getPlaylist(this);
+				final Playlist playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;

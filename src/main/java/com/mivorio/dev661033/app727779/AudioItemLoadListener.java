@@ -1,7 +1,7 @@
 package com.mivorio.dev661033.app727779;
 
 /** Receives the metadata load results for an audio item. */
-final class AudioItemLoadListener implements MetadataTask.ItemLoadListener {
+final class AudioItemLoadListener implements StreamInfoTask.DownloadCallback {
 	final Audio248084 audio;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class AudioItemLoadListener implements MetadataTask.ItemLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onDownloaded(Download result) {
 		audio.loadFromLoadResult(item, result);
 	}
 
 	@Override
-	public final void onResult(String filename, int resultMask) {
+	public final void onError(String filename, int resultMask) {
 		// Only result masks -1 and -3 store the filename as the album art URL. Other masks leave
 		// it unchanged.
 		if ((resultMask == -1) || (resultMask == -3)) {

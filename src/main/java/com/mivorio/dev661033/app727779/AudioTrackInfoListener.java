@@ -11,7 +11,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.title = item.title;

@@ -1,0 +1,370 @@
+package com.mivorio.dev661033.app727779;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * Lists the tracks of its playlist, which Audio248084_PlaylistManager loads (or builds from the
+ * track arrays when no fresh copy is saved), and shows a track's info from its context menu.
+ * Dialog 3 is shown while the info is looked up, dialog 2 shows it. The lookup reports to
+ * AudioTrackInfoListener (files), AudioItemLoadListener (live streams) and AudioItemDialogRunnable
+ * (an asset that can't be opened); with no track to look up, a toast says so.
+ */
+public class Audio248084 extends MivorioActivity
+        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    private static final String PLAYLIST_ID = "Audio248084/playlist_1";
+    private static final String PLAYLIST_FILE = "Audio248084_playlist.json";
+
+    // Track info dialog
+    private static final int DIALOG_METADATA = 2;
+
+    // Progress dialog while track info is loading
+    private static final int DIALOG_GET_STREAM_INFO = 3;
+
+    private final Handler handler = new Handler();
+    private LocalBroadcastManager localBroadcastManager;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private RecyclerView listView;
+    private Playlist playlist;
+
+    String title;
+    String artist;
+    String album;
+    String composer;
+    // The live stream's status (the stream section); files have none.
+    String genre;
+    String description;
+    boolean trackInfoReady;
+    // The live stream whose status lookup failed; it is not fetched again.
+    volatile String albumArtUrl;
+    private AudioItem pendingItem;
+    private InfoLoadTask metadataTask;
+    private View trackInfoView;
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio248084_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio248084_activity_title);
+
+        listView = (RecyclerView) findViewById(R.id.recycler);
+        listView.setLayoutManager(new LinearLayoutManager(this));
+
+        // Registered before the load is asked for, so no answer of the manager is missed.
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addAction("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistManagerReceiver = new PlaylistManagerReceiver();
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
+    }
+
+    @Override
+    public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+        // A lookup still running would report to a screen that is gone.
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        super.onDestroy();
+    }
+
+    // Playlist
+
+    // mostMilliseconds is the greatest accepted age of the saved file.
+    private void loadPlaylist(long mostMilliseconds) {
+        Intent service = new Intent("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.action.LOAD", null, this, Audio248084_PlaylistManager.class);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.MAX_AGE_MILLISECS", mostMilliseconds);
+        startService(service);
+    }
+
+    // The manager fills a skeleton playlist from the track arrays and saves it for the next load.
+    private void expandPlaylist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_ID;
+        builder.activityClassName = getClass().getName();
+        Audio248084_PlaylistManager.setCurrentPlaylist(builder.build());
+        Intent service = new Intent("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.action.EXPAND", null, this, Audio248084_PlaylistManager.class);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248084_track_files);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248084_track_titles);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio248084_track_descriptions);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio248084_track_types);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        service.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(service);
+    }
+
+    private void refreshList() {
+        if (listView.getAdapter() == null) {
+            listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio248084));
+        } else {
+            ((PlaylistAdapter) listView.getAdapter()).setPlaylist(playlist);
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        // LOADED and EXPANDED hand over the manager's playlist; NOT_LOADED (no fresh saved copy)
+        // has it built from the track arrays.
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+            } else if (Audio248084_PlaylistManager.getCurrentPlaylist() != null) {
+                playlist = Audio248084_PlaylistManager.getCurrentPlaylist();
+                refreshList();
+            }
+        }
+    }
+
+    // Interface - list item listener
+
+    @Override
+    public final void onItemSelected(int index) {
+        // This screen plays nothing: a track offers its info through its context menu.
+    }
+
+    // Interface - context menu listener
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+        // The item carries the track index as its id and the action (6, track info) as its group.
+        if (playlist != null && playlist.isValidIndex(index)) {
+            menu.setHeaderTitle(playlist.getItem(index).title);
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
+            pendingItem = playlist.getItem(item.getItemId());
+            showDialog(DIALOG_GET_STREAM_INFO);
+            return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    // Track info
+
+    @SuppressWarnings("deprecation")
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case DIALOG_METADATA: {
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info_audio248084, null);
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                trackInfoReady = false;
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                trackInfoReady = false;
+                            }
+                        })
+                        .create();
+            }
+            case DIALOG_GET_STREAM_INFO: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling stops the lookup and drops the dialog, so the next request starts
+                // afresh.
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (metadataTask != null) {
+                            metadataTask.cancel(true);
+                            metadataTask = null;
+                        }
+                        pendingItem = null;
+                        removeDialog(DIALOG_GET_STREAM_INFO);
+                    }
+                });
+                return progressDialog;
+            }
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    // Preparing the progress dialog starts the lookup of the pending track: a live stream's status
+    // (unless its lookup failed before), an asset's or a remote file's tags. Whatever must drop
+    // the progress dialog from here is posted, as it can't be removed inside its own prepare call.
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_METADATA) {
+            if (trackInfoReady) {
+                updateTrackInfo();
+            }
+        } else if (id == DIALOG_GET_STREAM_INFO) {
+            final AudioItem item = pendingItem;
+            if (item == null) {
+                // The request did not survive (the screen was made anew meanwhile).
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(DIALOG_GET_STREAM_INFO);
+                        Toast.makeText(Audio248084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                    }
+                });
+            } else if (item.type.isLiveStream()) {
+                if (item.uri != null && !item.uri.equals(albumArtUrl)) {
+                    StreamInfoTask task = new StreamInfoTask(new AudioItemLoadListener(this, item));
+                    metadataTask = task;
+                    task.execute(item.uri);
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadFromLoadResult(item, Download.empty());
+                        }
+                    });
+                }
+            } else if (item.isAsset()) {
+                AssetInfoTask task = new AssetInfoTask(new AudioTrackInfoListener(this, item));
+                metadataTask = task;
+                try {
+                    // Asset paths are relative to the playlist's folder.
+                    String assetPath = item.uri;
+                    if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        assetPath = playlist.folder + '/' + assetPath;
+                    }
+                    task.execute(getAssets().openFd(assetPath));
+                } catch (IOException iox) {
+                    iox.printStackTrace();
+                    handler.post(new AudioItemDialogRunnable(this, item));
+                }
+            } else {
+                RemoteInfoTask task = new RemoteInfoTask(new AudioTrackInfoListener(this, item));
+                metadataTask = task;
+                task.execute(item.uri);
+            }
+        }
+    }
+
+    // The lookup is over.
+    void resetTrackInfo() {
+        metadataTask = null;
+    }
+
+    // The request is answered.
+    void refreshTrackInfoDialog() {
+        pendingItem = null;
+    }
+
+    // Shows the info fields in the info dialog's view (once it exists), scrolled to the top. A
+    // section whose text is empty is hidden; the title always shows.
+    void updateTrackInfo() {
+        View view = trackInfoView;
+        if (view == null) {
+            return;
+        }
+        TextView titleView = (TextView) view.findViewById(R.id.title_text);
+        titleView.setText(title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
+        showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, artist);
+        showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, album);
+        showSection(view, R.id.composer_heading, R.id.composer_line, R.id.composer_text, composer);
+        showSection(view, R.id.genre_heading, R.id.genre_line, R.id.genre_text, genre);
+        showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text, description);
+        view.scrollTo(0, 0);
+    }
+
+    private static void showSection(View view, int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        view.findViewById(headingId).setVisibility(visibility);
+        view.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) view.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    // A live stream's status: its current song follows the track's title, and its figures make
+    // the stream section. Download.empty() (no status) leaves the title alone and the section
+    // empty.
+    @SuppressWarnings("deprecation")
+    void loadFromLoadResult(AudioItem item, Download result) {
+        removeDialog(DIALOG_GET_STREAM_INFO);
+        resetTrackInfo();
+        refreshTrackInfoDialog();
+        if (result != null && result != Download.empty()) {
+            String newLine = System.getProperty("line.separator");
+            title = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
+            genre = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
+                    getString(R.string.metadata_bitrate, result.bitrate);
+        } else {
+            title = item.title;
+            genre = "";
+        }
+        artist = "";
+        album = "";
+        composer = "";
+        description = item.description;
+        updateTrackInfo();
+        trackInfoReady = true;
+        showDialog(DIALOG_METADATA);
+    }
+}
