@@ -27,7 +27,7 @@ import java.io.IOException;
  * track arrays when no fresh copy is saved), and shows a track's info from its context menu.
  * Dialog 3 is shown while the info is looked up, dialog 2 shows it. The lookup reports to
  * TrackInfoCallback (files), TrackDownloadCallback (live streams), ShowTrackInfoRunnable (an asset
- * that can't be opened) and TrackInfoErrorRunnable (no track to look up).
+ * that can't be opened) and TrackInfoErrorRunnable (a failed stream lookup, or no track to look up).
  */
 public class Audio248054 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -187,8 +187,9 @@ public class Audio248054 extends MivorioActivity
     @SuppressWarnings("deprecation")
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
-            pendingItem = playlist.getItem(item.getItemId());
+        AudioItem audioItem = item.getGroupId() == 6 && playlist != null ? playlist.getItem(item.getItemId()) : null;
+        if (audioItem != null) {
+            pendingItem = audioItem;
             showDialog(DIALOG_GET_STREAM_INFO);
             return true;
         }
@@ -262,7 +263,17 @@ public class Audio248054 extends MivorioActivity
                 handler.post(new TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamInfoTask task = new StreamInfoTask(new TrackDownloadCallback(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new TrackDownloadCallback(this, item)) {
+                        // The callback remembers a stream whose lookup failed; the progress
+                        // dialog then gives way to the toast.
+                        @Override
+                        protected void onPostExecute(Download result) {
+                            super.onPostExecute(result);
+                            if (result == null) {
+                                new TrackInfoErrorRunnable(Audio248054.this).run();
+                            }
+                        }
+                    };
                     metadataTask = task;
                     task.execute(item.uri);
                 } else {

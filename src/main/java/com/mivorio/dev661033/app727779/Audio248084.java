@@ -28,7 +28,7 @@ import java.io.IOException;
  * track arrays when no fresh copy is saved), and shows a track's info from its context menu.
  * Dialog 3 is shown while the info is looked up, dialog 2 shows it. The lookup reports to
  * AudioTrackInfoListener (files), AudioItemLoadListener (live streams) and AudioItemDialogRunnable
- * (an asset that can't be opened); with no track to look up, a toast says so.
+ * (an asset that can't be opened); a failed stream lookup, or no track to look up, ends in a toast.
  */
 public class Audio248084 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -44,6 +44,15 @@ public class Audio248084 extends MivorioActivity
     private static final int DIALOG_GET_STREAM_INFO = 3;
 
     private final Handler handler = new Handler();
+    // The track info can't be had: the progress dialog gives way to a toast.
+    private final Runnable trackInfoFailed = new Runnable() {
+        @SuppressWarnings("deprecation")
+        @Override
+        public void run() {
+            removeDialog(DIALOG_GET_STREAM_INFO);
+            Toast.makeText(Audio248084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    };
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private RecyclerView listView;
@@ -189,8 +198,9 @@ public class Audio248084 extends MivorioActivity
     @SuppressWarnings("deprecation")
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
-            pendingItem = playlist.getItem(item.getItemId());
+        AudioItem audioItem = item.getGroupId() == 6 && playlist != null ? playlist.getItem(item.getItemId()) : null;
+        if (audioItem != null) {
+            pendingItem = audioItem;
             showDialog(DIALOG_GET_STREAM_INFO);
             return true;
         }
@@ -261,16 +271,20 @@ public class Audio248084 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item == null) {
                 // The request did not survive (the screen was made anew meanwhile).
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_STREAM_INFO);
-                        Toast.makeText(Audio248084.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(trackInfoFailed);
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(albumArtUrl)) {
-                    StreamInfoTask task = new StreamInfoTask(new AudioItemLoadListener(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new AudioItemLoadListener(this, item)) {
+                        // The callback remembers a stream whose lookup failed; the progress
+                        // dialog then gives way to the toast.
+                        @Override
+                        protected void onPostExecute(Download result) {
+                            super.onPostExecute(result);
+                            if (result == null) {
+                                trackInfoFailed.run();
+                            }
+                        }
+                    };
                     metadataTask = task;
                     task.execute(item.uri);
                 } else {

@@ -27,7 +27,7 @@ import java.io.IOException;
  * track arrays when no fresh copy is saved), and shows a track's info from its context menu.
  * Dialog 3 is shown while the info is looked up, dialog 2 shows it. The lookup reports to
  * Audio446940$17 (files), Audio446940$16 (live streams), Audio446940$18 (an asset that can't be
- * opened) and Audio446940$19 (no track to look up).
+ * opened) and Audio446940$19 (a failed stream lookup, or no track to look up).
  */
 public class Audio446940 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -187,8 +187,9 @@ public class Audio446940 extends MivorioActivity
     @SuppressWarnings("deprecation")
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() == 6 && playlist != null && playlist.getItem(item.getItemId()) != null) {
-            pendingItem = playlist.getItem(item.getItemId());
+        AudioItem audioItem = item.getGroupId() == 6 && playlist != null ? playlist.getItem(item.getItemId()) : null;
+        if (audioItem != null) {
+            pendingItem = audioItem;
             showDialog(DIALOG_GET_STREAM_INFO);
             return true;
         }
@@ -262,7 +263,17 @@ public class Audio446940 extends MivorioActivity
                 handler.post(new Audio446940$19(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(statusMessage)) {
-                    StreamInfoTask task = new StreamInfoTask(new Audio446940$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio446940$16(this, item)) {
+                        // The callback remembers a stream whose lookup failed; the progress
+                        // dialog then gives way to the toast.
+                        @Override
+                        protected void onPostExecute(Download result) {
+                            super.onPostExecute(result);
+                            if (result == null) {
+                                new Audio446940$19(Audio446940.this).run();
+                            }
+                        }
+                    };
                     metadataTask = task;
                     task.execute(item.uri);
                 } else {

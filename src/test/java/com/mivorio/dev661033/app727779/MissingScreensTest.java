@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Audio248054, Audio248084 and Audio446940: opened from their tiles, they list their tracks and show a track's info. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,20 +109,39 @@ public class MissingScreensTest {
         listsTracksAndShowsTrackInfo(Audio446940.class, "High Beep", "Slow Sweep", "Double Knock");
     }
 
-    // A progress dialog that comes up with no track to look up (as Android brings it back on a
-    // screen made anew while the lookup ran) ends in the toast, not the info dialog.
+    // A live stream whose status can't be had (served on 127.0.0.1 by the test) ends in the toast;
+    // the stream is then not asked again, and its info shows from the playlist alone.
     @Test
-    @SuppressWarnings("deprecation")
-    public void withNoTrackToLookUpTheTrackInfoCannotBeHad() throws Exception {
-        for (Class<? extends Activity> screen : Arrays.asList(Audio248054.class, Audio248084.class, Audio446940.class)) {
-            ShadowToast.reset();
-            Activity activity = open(screen).get();
-            activity.showDialog(3);
-            assertTrue(shadowOf(activity).getDialogById(3).isShowing());
-            ShadowLooper.idleMainLooper();
-            assertNull(shadowOf(activity).getDialogById(3));
-            assertNull(shadowOf(activity).getDialogById(2));
-            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    public void aFailedStreamLookupSaysSoAndIsNotMadeAgain() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        List<String> asked = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            for (Class<? extends Activity> screen : Arrays.asList(Audio248054.class, Audio248084.class, Audio446940.class)) {
+                // The screen's manager finds this fresh saved playlist, holding one live stream.
+                String name = screen.getSimpleName();
+                new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(name + "/playlist_1", "")
+                        .addTracks(new String[]{stream}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"}).build())
+                        .write(app, name + "_playlist.json");
+                ShadowToast.reset();
+                Activity activity = open(screen).get();
+                askTrackInfo(activity, 0);
+                assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+                assertNull(shadowOf(activity).getDialogById(3));
+                assertNull(shadowOf(activity).getDialogById(2));
+                askTrackInfo(activity, 0);
+                assertEquals("Radio", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+            }
+        } finally {
+            server.stop(0);
         }
+        assertEquals(Arrays.asList("/7.html", "/7.html", "/7.html"), asked);
     }
 }
