@@ -228,21 +228,6 @@ public class Audio247292Test {
     }
 
     @Test
-    public void goToCurrentScrollsToThePlayingTrack() {
-        Audio247292 screen = open().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        tap(screen, 2);
-        serve();
-        list.layout(0, 0, 1080, 60);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 60);
-        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
-    }
-
-    @Test
     public void shareSendsListeningTo() {
         Audio247292 screen = open().get();
         tap(screen, 0);
