@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
