@@ -97,7 +97,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
      * Color of elements in playback controls
      */
@@ -118,7 +118,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
     /**
      * Replaced from PodcastPreferences on each onStart.
      */
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -565,7 +565,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service is used directly while bound. Elsewhere the code falls back to
             // sending intents to AudioCacheService when this field is null.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Order kept: the shared cache file is made current before this activity's own file is
             // merged into it and deleted.
@@ -583,7 +583,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -850,7 +850,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService. Cast the IBinder and get AudioService instance.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -917,6 +917,9 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             dummyIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
             bindService(dummyIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field so
         // the next onStart registers a new one.
@@ -1033,6 +1036,10 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             // Cleared so the next onStart binds again.
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(
@@ -1191,7 +1198,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
     // Implement the PlaylistAdapter.ItemClickListener interface
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemSelected(int position) {
         // NO_POSITION (-1) and other negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -1233,7 +1240,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
     // Implement the PlaylistAdapter.ContextMenuListener interface
     @Override
-    public final void onCreateContextMenu(ContextMenu context, int position) {
+    public final void onCreateItemContextMenu(ContextMenu context, int position) {
         // The menu item id carries the track position and the group id selects the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1350,7 +1357,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio317431_PlaylistManager.getActionRoot());
+                                Audio317431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev661033.app727779.extra.TITLE", title);
                         }

@@ -9,7 +9,7 @@ final class Audio317447$17
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopLoading();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blank. Title and description come from
 		// the item.
@@ -26,10 +26,10 @@ final class Audio317447$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Fields are set before updateTrackInfo and showDialog so the dialog shows the new values.
-		audio.updateTrackInfo();
+		// Fields are set before showDialog so the dialog shows the new values.
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
-		audio.clearDialogState();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 

@@ -10,15 +10,15 @@ final class Audio317447$18
 		// Same display as the track-info listener, but with every tag field blank. Only title and
 		// description come from the item.
 		audio.removeDialog(3);
-		audio.stopLoading();
-		audio.clearDialogState();
+		audio.metadataTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.trackInfoShowing = true;
 		audio.showDialog(2);
 	}

@@ -415,8 +415,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the audio service and registers the three local receivers. onStop undoes all of it,
-     * and a null receiver field means not registered.
+     * Binds the audio and cache services and registers the three local receivers. onStop undoes
+     * all of it, and a null receiver field means not registered.
      */
     @Override
     public void onStart() {
@@ -433,6 +433,9 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -528,7 +531,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Undoes onStart: unbinds the service, unregisters the receivers and drops cached views so
+     * Undoes onStart: unbinds the services, unregisters the receivers and drops cached views so
      * they are looked up again.
      */
     @Override
@@ -551,6 +554,10 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -738,7 +745,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1168,7 +1175,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
      * position: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1552,11 +1559,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).
+        new android.support.v7.app.c.a(this).
                 b(msg).
                 a(onConfirm).
                 b(onConfirm).
-                setOnCancelListener(onCancel).c().show();
+                a(onCancel).c().show();
     }
 
     /**
@@ -1679,7 +1686,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
      * Download.empty() shows only the item title; any other download adds the stream's song title
      * and listener figures.
      */
-    private void showTrackInfo(final AudioItem item, final Download download) {
+    void showTrackInfo(final AudioItem item, final Download download) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -1789,16 +1796,16 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).
+                dialog = new android.support.v7.app.c.a(this).
                         a(R.string.track_info_dialog_title).
-                        setView(trackInfoView).
+                        a(trackInfoView).
                         a(new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        a(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
@@ -2380,7 +2387,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.b(item);
+            android.support.v4.view.g.b(item);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2393,7 +2400,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            MenuItemCompat.a(item);
+            android.support.v4.view.g.a(item);
         }
         progressPending = false;
     }

@@ -18,7 +18,7 @@ final class ItemTrackInfoListener implements TrackInfoListener
     @Override public final void onTrackInfo(final TrackInfo inTrackInfo)
     {
         owner.removeDialog(3);
-        Audio317431.access$4500(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Missing track info falls back to empty strings, so the owner's fields never become null
         // here.
@@ -37,10 +37,10 @@ final class ItemTrackInfoListener implements TrackInfoListener
         // Always cleared, even when track info exists.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio317431.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so the owner knows track info is showing.
         owner.showingTrackInfo = true;
-        Audio317431.access$4700(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -13,21 +13,21 @@ final class ItemTrackInfoRunnable implements Runnable
     final AudioItem item;
 
     /**
-     * Fills the same fields as ItemTrackInfoListener with no track info, but calls access$4700
+     * Fills the same fields as ItemTrackInfoListener with no track info, but clears trackInfoItem
      * before the fields are set, not after.
      */
     @Override public final void run()
     {
         owner.removeDialog(3);
-        Audio317431.access$4500(owner);
-        Audio317431.access$4700(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio317431.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
