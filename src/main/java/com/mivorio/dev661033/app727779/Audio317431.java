@@ -307,7 +307,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     // copy of this same playlist or had none.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -339,7 +339,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh animation is stopped even when the manager's cache is empty, so a
@@ -402,8 +402,8 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item is used as the
                     // comparison value. The `isCurrentPlaylist` checks below also keep every item
@@ -416,15 +416,15 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(curItem);
+                            boolean isCurrent = audioItem.isSameTrack(curItem);
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item keeps its flag only when keeping cached files is
                                 // on and the file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // Clear the flag unless we are keeping an existing cached file
-                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refresh = true;
                                     }
@@ -432,7 +432,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item whose file is kept becomes flagged. When
                                     // the file is gone or keeping is off, the item is reset to
                                     // NONE.
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -444,7 +444,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                                 // is enabled. Live sources and non-cacheable items are never
                                 // downloaded.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -483,15 +483,15 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     // This item is kept flagged with nothing changed, so the
                                     // `continue` also skips setting `refresh`.
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -710,16 +710,16 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(timeout);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The key, create mode and playlistId are kept identical to those set in
+                // The id, create mode and activityClassName are kept identical to those set in
                 // expandPlaylist, so both paths describe the same playlist.
-                builder.key = "Audio317431/playlist_" + String.valueOf(11);
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio317431_track_files,
+                builder.id = "Audio317431/playlist_" + String.valueOf(11);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio317431_track_files,
                         R.array.Audio317431_track_titles, R.array.Audio317431_track_descriptions,
                         R.array.Audio317431_track_types);
                 trackBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 trackBuilder.playMode = currentPlayMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -765,7 +765,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarColor;
@@ -776,7 +776,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
+            inactiveColor = ThemeUtils.getDimmedControlColor(
                     ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
         }
 
@@ -864,7 +864,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                 // An empty service takes the activity's playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If service has playlist and it is the same as the activity's
@@ -873,7 +873,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         // The service's object is adopted so the activity and the service share
                         // one current index and play state, and the adapter is pointed at it.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -908,7 +908,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // The player type is re-read on every start.
-        playerType = PodcastPreferences.get(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // `bindRequested` keeps a second bind from being issued while the first connection is
         // still pending. onStop resets it.
         if (!serviceBound && !bindRequested) {
@@ -1124,11 +1124,11 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app727779.Audio317431.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio317431_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio317431/playlist_" + String.valueOf(11);
+        builder.id = "Audio317431/playlist_" + String.valueOf(11);
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.playMode = currentPlayMode();
         builder.repeatMode = currentRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager's cache is seeded with an empty playlist that carries the current key and
         // modes before the service starts. The receiver later reads the expanded result from this
         // cache.
@@ -1219,7 +1219,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         // is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", position);
@@ -1343,7 +1343,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             case MenuGroup.QUEUE_BEFORE_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras would otherwise resolve to the same one.
                         int requestId = IdGenerator.next();
@@ -1394,7 +1394,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             case MenuGroup.DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1431,8 +1431,8 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist())) {
                             // Pause and stop act only when this position is the active item of the
                             // playlist the service is playing.
-                            if (playlist.isActive(position)) {
-                                audioService.startIndex = 0;
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
@@ -1444,8 +1444,8 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isActive(position)) {
-                                audioService.startIndex = 0;
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.retryCount = 0;
                                 audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
@@ -1461,17 +1461,17 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         // reset. For any other track only the stored progress is reset, and only
                         // when the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isActive(position)) {
-                            audioService.startIndex = 0;
+                                playlist.isCurrentIndex(position)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFile(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                             }
                             truncated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFile(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
                                 truncated = true;
                             }
                         }
@@ -1657,21 +1657,21 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // Both null and `Download.none()` mean there are no stream statistics. The
+                    // Both null and `Download.empty()` mean there are no stream statistics. The
                     // info then shows only the item's title and no stream section.
-                    if (download == null || download == Download.none()) {
+                    if (download == null || download == Download.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (download.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newline + newline + download.getTitle();
+                        if (download.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newline + newline + download.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The stream section is built one line per value: online status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(download.online != 0 ?
+                        trackInfoShoutcast = getString(download.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline
                         ) + newline +
@@ -1930,7 +1930,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLive()) {
                     // Stream statistics are fetched only for a URL that differs from
                     // `lastBadHtmlUrl`. Otherwise the info shows without them.
                     if (isNewUrl(audioItem.uri)) {
@@ -1945,7 +1945,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         infoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, Download.none());
+                        showTrackInfo(audioItem, Download.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
@@ -1976,7 +1976,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                             });
                         }
                     };
-                    if (audioItem.isPlaylistAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(onComplete);
                         infoTask = assetTask;
                         try {
@@ -2062,7 +2062,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     audioItem  = playlist.itemAt(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2173,7 +2173,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2414,11 +2414,11 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkState();
                 // When the service already holds this exact object, its current index is already
                 // correct, so the index recovery below is skipped. Only the playback state is
                 // copied.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. Leave it untouched and do not
                     // hand over the new one, or playback would switch lists under the user.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2454,7 +2454,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             // This point is reached when the service has no playlist or holds the same one. The
             // new object replaces the service's copy and the start index is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2551,7 +2551,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
             if (playMode == Playlist.PlayMode.SHUFFLE) {
                 // The service's playlist is shuffled separately, unless it matches the activity's
                 // playlist, which was just shuffled.
-                if (playlist == null ? true : !servicePlaylist.matches(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2665,7 +2665,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.resolveColorAttr(this,
+                            ThemeUtils.getAttributeColor(this,
                                     R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -2913,7 +2913,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                     text += item2.uri;
                 }
             } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildShareText(playlist.getCurrent());
+                text = buildShareText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,

@@ -191,7 +191,7 @@ public class Audio317431_PlaylistManager extends IntentService {
                                 /* Cache the result so we don't need to read it again */
                                 Audio317431_PlaylistManager.cachedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                                loadedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(PLAYLIST_ID, playlist.id);
                                 localBroadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -218,7 +218,7 @@ public class Audio317431_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (sourcePlaylist != null) {
-                    playlistId = sourcePlaylist.playlistId;
+                    playlistId = sourcePlaylist.id;
                     // All four ids must be supplied. A missing one reads as 0, and getStringArray
                     // then throws Resources.NotFoundException.
                     int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -231,14 +231,14 @@ public class Audio317431_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The builder is stored in the field before build runs so that CANCEL
                             // or onDestroy can reach it mid-build.
-                            expander = new PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
+                            expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] fileStrings = resources.getStringArray(files);
                                 String[] titleStrings = resources.getStringArray(titles);
@@ -246,11 +246,11 @@ public class Audio317431_PlaylistManager extends IntentService {
                                 String[] typeStrings = resources.getStringArray(types);
                                 // The builder is seeded with the source playlist's own lists, and
                                 // the resource arrays are passed to build.
-                                expander.files = sourcePlaylist.files;
-                                expander.titles = sourcePlaylist.titles;
-                                expander.descriptions = sourcePlaylist.descriptions;
-                                expander.trackTypes = sourcePlaylist.trackTypes;
-                                expandedPlaylist = expander.build(fileStrings, titleStrings, descriptionStrings, typeStrings).create();
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expandedPlaylist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, typeStrings).build();
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class Audio317431_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             /* Cache the updated playlist in place of the one we loaded */
                             Audio317431_PlaylistManager.cachedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcaster.sendBroadcast(expandedIntent);
                         }
                         // Saving happens after the EXPANDED broadcast, so status moves on to
@@ -314,7 +314,7 @@ public class Audio317431_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves status at LOADING and returns null.
                 if (loader.isCancelled() || loader.isFailed()) {
                 } else {
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // A maxAge of 0 or less skips this check. Example: with maxAge 86400000 and a
                     // file modified 25 hours ago, fileAge is 90000000, so the file is STALE and is
                     // not parsed. A negative age (modified time in the future) also counts as

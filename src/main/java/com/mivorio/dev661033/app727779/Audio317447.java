@@ -264,7 +264,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no new request is made; the
         // result arrives through PlaylistManagerReceiver.
         if (!Audio317447_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio317447_track_types,
                     R.array.Audio317447_track_files);
             // Expandable playlists arrive asynchronously and keep the refresh menu item. Fixed
@@ -276,13 +276,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((trackInfoShowing || firstRun) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio317447/playlist_12";
+                builder.id = "Audio317447/playlist_12";
                 builder = builder.addTracks(this, R.array.Audio317447_track_files, R.array.Audio317447_track_titles,
                         R.array.Audio317447_track_descriptions, R.array.Audio317447_track_types);
                 builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
                 builder.playMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 this.playlist = builder.build();
 
@@ -292,7 +292,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             // On a fresh start nothing was restored, so the flags come from the resources. On
             // recreation the saved values already hold them.
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.loadFromResources(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio317447_track_types,
                         R.array.Audio317447_track_files);
             }
@@ -329,7 +329,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         if (toolbarColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = toolbarColor;
@@ -340,7 +340,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView iv;
@@ -662,11 +662,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev661033.app727779.Audio317447.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio317447_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio317447/playlist_12";
+        builder.id = "Audio317447/playlist_12";
         builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio317447_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID",
@@ -718,7 +718,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         // A requested track starts only when the service is stopped, or paused on a different
         // list. Either way the request is consumed.
         if (autoPlayTrack >= 0) {
-            boolean playing = playlist.isSameList(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             // If playing, forget about switching
             if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                 playTrack(autoPlayTrack);
@@ -726,7 +726,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else {
             if (startPlayback) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If playing, forget about switching
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
@@ -741,7 +741,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -778,7 +778,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.retryCount = 0;
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
@@ -845,13 +845,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         // The service list can be the very object shuffled above, after onServiceConnected adopts
-        // it. isSameOrder keeps it from being shuffled a second time.
+        // it. hasSameOrder keeps it from being shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.playMode = shuffleMode;
             if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
                 // If the playlists are the same, do not
                 // change track order
-                if ((playlist == null) || !servicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -967,7 +967,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously on the main thread, and its result is not
@@ -1110,7 +1110,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 // title.
                 String shareText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0) {
                         if (!text.equals(getString(R.string.no_track))) {
@@ -1120,11 +1120,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.isWebLink()) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.path;
+                            shareText += audioItem.uri;
                         }
 
                     }
@@ -1294,7 +1294,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (track.isRemote()) {
-                            if (!track.playerType.isLiveStream()) {
+                            if (!track.type.isLiveStream()) {
                                 int requestCode = IdGenerator.nextId();
                                 Playlist current = playlist;
                                 String itemTitle = track.title;
@@ -1304,7 +1304,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                                 queueIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
                                 if (current != null) {
                                     queueIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID",
-                                            current.ownerClassName);
+                                            current.activityClassName);
                                 }
                                 queueIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio317447_PlaylistManager.getActionPrefix());
@@ -1328,12 +1328,12 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                                     // the same download goes through an intent to
                                     // AudioCacheService.
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(track.path,
+                                        audioCacheService.enqueueDownload(track.uri,
                                                 false, true, pi);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.path);
+                                        downloadIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.uri);
                                         downloadIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY_INTENT", pi);
                                         startService(downloadIntent);
@@ -1356,13 +1356,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (track.isRemote()) {
-                            if (!track.playerType.isLiveStream()) {
+                            if (!track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.path);
+                                    audioCacheService.download(track.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.path);
+                                    serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.uri);
                                     serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -1377,7 +1377,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.path);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1399,13 +1399,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean serviceRefresh = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             serviceRefresh = true;
                         }
                     }
                     if (serviceRefresh) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1415,13 +1415,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean serviceRefresh = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             serviceRefresh = true;
                         }
                     }
                     if (serviceRefresh) {
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1434,8 +1434,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     boolean adapterRefresh = false;
 
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
@@ -1464,11 +1464,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.path);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.path);
+                            serviceIntent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1719,7 +1719,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // A non-zero status reads as online.
-                    shoutcast = getString(download.status != 0 ?
+                    shoutcast = getString(download.streamStatus != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += newLine;
 
@@ -1761,7 +1761,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 trackInfoShowing = true;
 
                 showDialog(TRACK_INFO_DETAILS_DIALOG);
-                hasNewHtml(item.path);
+                hasNewHtml(item.uri);
             }
         });
     }
@@ -1854,8 +1854,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
                     // For live streams, a path that already failed is not fetched again and shows
                     // without stream figures.
-                    if (item.playerType.isLiveStream()) {
-                        if (hasNewHtml(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
                             InfoLoadTask.Callback streamCallback = new InfoLoadTask.Callback() {
                                 @Override
@@ -1867,13 +1867,13 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                                 public void onInfoFailed() {
                                     // Remembering the path keeps a stream that failed from being
                                     // fetched again on every request.
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, Download.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(streamCallback);
                             metadataTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, Download.empty());
                         }
@@ -1898,8 +1898,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String filename = item.path;
-                            String folder = playlist.folderName;
+                            String filename = item.uri;
+                            String folder = playlist.folder;
                             // Example: folder music and path a.mp3 open asset music/a.mp3. A null
                             // or empty folder opens the path as is.
                             if (folder != null && !"".equals(folder)) {
@@ -1928,7 +1928,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     // No item to look up: the progress dialog is dropped, again after showDialog
@@ -2137,7 +2137,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2147,7 +2147,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                            intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -2255,16 +2255,16 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     path += title;
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (path.length() > 0) {
                         path += " ";
                     }
-                    path += audioItem.path;
+                    path += audioItem.uri;
                 }
             } else {
-                trackPath = audioItem.path;
+                trackPath = audioItem.uri;
                 if ((trackPath != null) && (trackPath.length() > 0)) {
-                    path += audioItem.path;
+                    path += audioItem.uri;
                 }
             }
         }
@@ -2288,7 +2288,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
 
                 int selected = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -2435,7 +2435,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service title replaces the shown one only when no view or title is set, or when
@@ -2533,12 +2533,12 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // When equalsPlaylist reports that the service still holds the list this activity
+                // When isEqualTo reports that the service still holds the list this activity
                 // was showing, the index search is skipped and only the player state is copied.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing some other list keeps it; this method then returns without
                     // touching the service.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is used only if the item there is the one the
@@ -2552,7 +2552,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2564,12 +2564,12 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // Also reached when the service had no playlist, so the service always ends up holding
             // newPlaylist here.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2594,7 +2594,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 // the outgoing list, or no list at all. After the swap the comparison would be
                 // against the freshly loaded list instead.
                 serviceUpdate = ((audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Taken before the swap so the loaded list inherits the modes now in force.
                 // getRepeatMode and getShuffleMode consult the outgoing playlist only when no
@@ -2617,7 +2617,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
                     if (serviceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
 
@@ -2636,7 +2636,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if ("com.mivorio.dev661033.app727779.Audio317447.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         serviceUpdate = ((audioService != null)
-                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                                && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                         repeatMode = getRepeatMode();
                         shuffleMode = getShuffleMode();
@@ -2653,7 +2653,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
 
                             if (serviceUpdate) {
                                 audioService.setPlaylist(playlist);
-                                audioService.errorCount = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         stopRefreshAnimation();
@@ -2966,8 +2966,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
             boolean retVal = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean isSync = CacheSettings.isSyncEnabled();
-                boolean isRedownload = CacheSettings.isRedownloadEnabled();
+                boolean isSync = CacheSettings.isEnabled();
+                boolean isRedownload = CacheSettings.isResumeQueuedEnabled();
                 String filepath;
                 AudioItem audioItem, serviceItem;
                 boolean isServiceItem;
@@ -2976,7 +2976,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 int count;
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameList(
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
 
                     // When another list is playing, items are compared with AudioItem.empty().
@@ -2984,11 +2984,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                             owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    count = owner.playlist.getCount();
+                    count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            filepath = audioItem.path;
+                            filepath = audioItem.uri;
                             isServiceItem = audioItem.isSameItem(serviceItem);
 
                             if (owner.audioCacheService.isItemPresent(filepath)) {
@@ -3013,8 +3013,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded again when redownload is enabled,
                                 // but only for remote, non-live items.
                                 if (isRedownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.playerType.isLiveStream()) {
-                                        owner.audioCacheService.download(audioItem.path);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isServiceItem)) {
@@ -3047,11 +3047,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the cache flags are reconciled; playback states are
                     // not touched.
-                    count = owner.playlist.getCount();
+                    count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            filepath = audioItem.path;
+                            filepath = audioItem.uri;
 
                             if (owner.audioCacheService.isItemPresent(filepath)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(filepath);
@@ -3172,11 +3172,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 // later changes reach the service too. A service with no list, or an empty one, is
                 // given this playlist instead. A service playing a different non-empty list is
                 // left alone.
-                if ((serviceList != null) && (serviceList.getCount() != 0)) {
-                    if (playlist.isSameList(serviceList)) {
+                if ((serviceList != null) && (serviceList.size() != 0)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Adopt the service playlist
                         playlist = serviceList;
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -3186,7 +3186,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -3224,8 +3224,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio317447_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio317447_cache.dat");
         }
 
         @Override

@@ -82,7 +82,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
             if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
             {
-                playlistFile.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isBuilding()))
             playlistBuilder.cancel();
@@ -97,7 +97,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
             this.stopSelf();
