@@ -198,15 +198,15 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that is not expandable is built directly from the resource arrays.
 				// The asset folder must match the one in expandPlaylist, since track info and
-				// ringtone export both prefix asset names with playlist.assetFolder.
+				// ringtone export both prefix asset names with playlist.folder.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetFolder = "Audio248110/playlist_4";
+				builder.id = "Audio248110/playlist_4";
 				builder = builder.withTracks(this, R.array.Audio248110_track_files, R.array.Audio248110_track_titles,
 						R.array.Audio248110_track_descriptions, R.array.Audio248110_track_types);
 				builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				builder.playMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistAdapter();
 			}
@@ -262,7 +262,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			// 0 means the toolbar_theme attribute did not resolve; accentColor then keeps its
 			// previous value.
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getBaseColor(ThemeUtils.getThemeStyle(this, themeResId));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, themeResId));
 			}
 		} else {
 			accentColor = overrideColor;
@@ -330,6 +330,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev661033.app727779.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -443,6 +446,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -569,7 +576,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (playlistMode == Playlist.PlayMode.SHUFFLE) {
 				// The service's list is shuffled only when it does not hold the same tracks as the
 				// local playlist shuffled above.
-				if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+				if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -651,7 +658,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio248110_cache.dat");
@@ -681,12 +688,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Paused playback of this playlist restarts the blinking time label after a bind.
 			if (Audio248110.this.audioService != null && isPlaylistActive() && Audio248110.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (blinkTimer != null) blinkTimer.startBlinking();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -694,11 +701,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				// A service with no tracks is given this playlist without starting playback.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(audioPlaylist)) {
 					playlist = audioPlaylist;
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(audioPlaylist);
@@ -865,7 +872,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayIndex >= 0) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -873,7 +880,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			} else if (autoPlayPending) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -882,7 +889,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(final int index)
+	public final void onItemSelected(final int index)
 	{
 		// Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (index < 0) return;
@@ -903,7 +910,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -950,7 +957,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1053,7 +1060,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				// The share text is the service's title, unless it is the no_track placeholder,
-				// plus the item URL when showUrl allows. Failing that, the local current track is
+				// plus the item URL when it is remote. Failing that, the local current track is
 				// used; if still empty, a default title for lastSelectedIndex.
 				String sharedMessage = "";
 				if (audioService != null && audioService.hasTrack()) {
@@ -1064,9 +1071,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (sharedMessage.length() > 0) sharedMessage += " ";
-						sharedMessage += currentItem.url;
+						sharedMessage += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedMessage = describeTrack(playlist.getCurrentItem());
@@ -1144,11 +1151,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Menu group ids select the action and the item id carries the playlist index;
 		// onContextItemSelected decodes both.
-		if (playlist != null && playlist.hasItem(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1287,10 +1294,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// service is started with a DOWNLOAD intent carrying the same
 								// autoplay intent.
 								if (cacheService != null) {
-									cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1310,10 +1317,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						// Only remote, non-live items can be cached.
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1325,7 +1332,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null) {
-								cacheService.cancelDownload(audioItem.url);
+								cacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1346,7 +1353,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only when the item is the current track of the
 						// playlist the service holds.
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1357,7 +1364,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1372,7 +1379,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						restart = false;
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
-							audioService.trackIndex = 0;
+							audioService.retryCount = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
@@ -1392,10 +1399,10 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev661033.app727779.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1599,7 +1606,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	 * Task callbacks may run off the main thread. The UI work is posted to handler, which was
 	 * created on the thread that built the activity.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final Download download)
+	void onTrackInfoLoaded(final AudioItem item, final Download download)
 	{
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1622,9 +1629,9 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						}
 						// Any non-zero online value shows the online status.
 						trackInfoShoutcast =
-								getString(download.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								getString(download.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ eol
-										+ getString(R.string.metadata_current_listeners, download.currentListeners, download.listenerLimit)
+										+ getString(R.string.metadata_current_listeners, download.currentListeners, download.uniqueListeners)
 										+ eol
 										+ getString(R.string.metadata_peak_listeners, download.peakListeners)
 										+ eol
@@ -1646,7 +1653,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1847,16 +1854,16 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					// Live tracks fetch stream info unless their URL equals lastBadHtml; in that
 					// case empty info is shown at once.
 					if (track.type.isLive()) {
-						if (isNewHtml(track.url)) {
+						if (isNewHtml(track.uri)) {
 							pendingTrack = track;
 
 							StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-								public void onLoadComplete(final AudioItem item, final Download download)
+								public void onInfoLoaded(final Download download)
 								{
-									onTrackInfoLoaded(item, download);
+									onTrackInfoLoaded(track, download);
 								}
 
-								public void onLoadFailed()
+								public void onInfoFailed()
 								{
 									trackInfoTask = null;
 									pendingTrack = null;
@@ -1865,7 +1872,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 											@Override
 											public void run(){
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+												Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
@@ -1877,7 +1884,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							};
 							StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
 							trackInfoTask = streamTask;
-							streamTask.execute(track.url);
+							streamTask.execute(track.uri);
 						} else {
 							onTrackInfoLoaded(track, Download.empty());
 						}
@@ -1885,12 +1892,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = track;
 
 						InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
-							public void onLoadComplete(AudioItem item, Download download)
+							public void onInfoLoaded(Download download)
 							{
-								onTrackInfoLoaded(item, download);
+								onTrackInfoLoaded(track, download);
 							}
 
-							public void onLoadFailed(AudioItem item)
+							public void onInfoFailed()
 							{
 								trackInfoTask = null;
 								pendingTrack = null;
@@ -1899,7 +1906,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1915,12 +1922,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								// Asset names are relative to playlist.assetFolder. With the
-								// folder "Audio248110/playlist_4", a url of "a.mp3" opens
-								// "Audio248110/playlist_4/a.mp3". A null or empty folder leaves
+								// Asset names are relative to playlist.folder. With the
+								// folder "Audio248110", a url of "a.mp3" opens
+								// "Audio248110/a.mp3". A null or empty folder leaves
 								// the url as is.
-								String assetName = track.url;
-								String assetFolder = playlist.assetFolder;
+								String assetName = track.uri;
+								String assetFolder = playlist.folder;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}
@@ -1931,7 +1938,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								AssetFileDescriptor assetFileDescriptor = assetManager.openFd(assetName);
 								assetTask.execute(assetFileDescriptor);
 							} catch (IOException e) {
-								// The error path mirrors onLoadFailed: clear the task and track,
+								// The error path mirrors onInfoFailed: clear the task and track,
 								// then remove the dialog and toast on the handler.
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -1941,7 +1948,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1949,7 +1956,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						} else {
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(track.url);
+							remoteTask.execute(track.uri);
 						}
 					}
 				} else {
@@ -1989,7 +1996,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 
-				if (playlist.hasItem(itemId)) {
+				if (playlist.isValidIndex(itemId)) {
 					audioItem = playlist.getItem(itemId);
 				}
 
@@ -2007,7 +2014,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 						Intent intent = new Intent(Audio248110.this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev661033.app727779.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
@@ -2052,7 +2059,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from the parts present. For example, title "Intro",
 	 * artist "Band", album "Live" and no year give "Intro (Band, Live)". The URL is appended when
-	 * showUrl allows; with no title, the URL alone is used. The result always goes through
+	 * the item is remote; with no title, the URL alone is used. The result always goes through
 	 * R.string.listening_to, even when the message part is empty.
 	 */
 	private String describeTrack(AudioItem audioItem)
@@ -2085,14 +2092,14 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 				}
 
 				shareMessage = tmpTitle;
-				if (audioItem.showUrl()) {
+				if (audioItem.isRemote()) {
 					if (shareMessage.length() > 0) shareMessage += " ";
-					shareMessage += audioItem.url;
+					shareMessage += audioItem.uri;
 				}
 			} else {
-				String tmpUrl = audioItem.url;
+				String tmpUrl = audioItem.uri;
 				if (tmpUrl != null) {
-					if (tmpUrl.length() > 0) shareMessage = audioItem.url;
+					if (tmpUrl.length() > 0) shareMessage = audioItem.uri;
 				}
 			}
 		}
@@ -2115,7 +2122,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2321,11 +2328,11 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev661033.app727779.Audio248110.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio248110_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetFolder = "Audio248110/playlist_4";
+		builder.id = "Audio248110/playlist_4";
 		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio248110_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248110_track_files);
@@ -2452,7 +2459,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	{
 		// The label is forced visible because blinking may stop while it is hidden.
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.stopBlinking();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2463,7 +2470,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkState();
 				// When the service's list differs from the outgoing local playlist, the new list
 				// replaces it only if it is the same playlist. Otherwise the method returns and
 				// the service keeps its own list.
@@ -2480,7 +2487,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2488,17 +2495,17 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 					}
 					// The index is applied only when newPlaylist.hasItem accepts it, so -1
 					// (nothing playing or not found) leaves the new list's index as built.
-					if (newPlaylist.hasItem(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied into the new list whenever the service
 				// already had a list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			// A service with no list gets the new one as is, with no index carried over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2523,7 +2530,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 			boolean found = false;
 			if (owner.playlist != null && owner.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean removeQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean removeQueued = CacheSettings.isResumeQueuedEnabled();
 				if (owner.audioService != null) {
 					boolean onCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// Off the service's playlist, AudioItem.empty() stands in, so no item is
@@ -2537,18 +2544,18 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						boolean sameTrack = audioItem.isSameTrack(currentItem);
 						if (owner.cacheService.isItemPresent(url)) {
 							CacheItem item = owner.cacheService.getCacheItem(url);
 							CacheItem.CacheState state;
 							// A pinned record whose file is missing, or any pinned record while
 							// the cache is disabled, loses its flag.
-							if (item.pinned) {
+							if (item.cached) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (!fileExists) {
@@ -2558,8 +2565,8 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -2576,7 +2583,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							// enabled, for remote non-live items only.
 							if (removeQueued && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isRemote() && !audioItem.type.isLive()) {
-									owner.cacheService.download(audioItem.url);
+									owner.cacheService.download(audioItem.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!onCurrent || !sameTrack) {
@@ -2611,14 +2618,14 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = owner.playlist.getItem(index);
 						if (audioItem == null) continue;
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (owner.cacheService.isItemPresent(url)) {
 							CacheItem item = owner.cacheService.getCacheItem(url);
-							if (item.pinned) {
+							if (item.cached) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) continue;
@@ -2626,8 +2633,8 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (cacheEnabled
-										&& owner.cacheService != null && item.path != null && item.path.length() > 0) {
-									File file = new File(owner.cacheService.getItemPath(item.path));
+										&& owner.cacheService != null && item.fileName != null && item.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getItemPath(item.fileName));
 									fileExists = file.exists();
 								}
 								if (fileExists) {
@@ -2700,7 +2707,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (blinkTimer != null) blinkTimer.startBlinking();
+						if (blinkTimer != null) blinkTimer.start();
 						break;
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getTitle());
@@ -2788,12 +2795,12 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (blinkTimer != null) blinkTimer.startBlinking();
+						if (blinkTimer != null) blinkTimer.start();
 					}
 				}
 			} else if ("com.mivorio.dev661033.app727779.Audio248110.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2822,7 +2829,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

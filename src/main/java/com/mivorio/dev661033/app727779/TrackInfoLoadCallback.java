@@ -10,8 +10,8 @@ final class TrackInfoLoadCallback implements StreamInfoTask.DownloadCallback {
     }
  
     @Override
-    public final void onResult(Download download) {
-        Audio301097.onTrackInfoLoaded(owner, item, download);
+    public final void onDownloaded(Download download) {
+        owner.startTrackInfoLoad(item, download);
     }
 
     @Override
