@@ -82,7 +82,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
             if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
             {
-                playlistFile.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isBuilding()))
             playlistBuilder.cancel();
@@ -97,7 +97,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.loadState = Playlist.PlaylistFile.FileLoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             if (playlistBuilder != null)
                 playlistBuilder.cancel();
             this.stopSelf();
@@ -344,7 +344,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -353,7 +353,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -362,7 +362,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -377,7 +377,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -387,7 +387,7 @@ public class Audio317447_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {return ACTION_PREFIX;};
