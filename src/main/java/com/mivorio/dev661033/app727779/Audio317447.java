@@ -1841,8 +1841,8 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Preparing the progress dialog starts the lookup for trackInfoItem. A stream's figures reach
-     * showTrackInfo, a file's tags the track-info listener Audio317447$17.
+     * Preparing the progress dialog starts the lookup for trackInfoItem. Each task reports back
+     * through a callback that calls showTrackInfo.
      */
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -1884,7 +1884,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                     InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
                         @Override
                         public void onInfoLoaded(Download download) {
-                            new Audio317447$17(Audio317447.this, item).onTrackInfo(download);
+                            showTrackInfo(item, download);
                         }
 
                         @Override

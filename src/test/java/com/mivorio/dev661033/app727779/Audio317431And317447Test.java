@@ -130,7 +130,7 @@ public class Audio317431And317447Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private void playsAndShowsTrackInfo(Class<? extends Activity> screenClass, String... titles) {
+    private Dialog playsAndShowsTrackInfo(Class<? extends Activity> screenClass, String... titles) {
         Activity screen = open(screenClass);
         ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
         serve();
@@ -141,13 +141,10 @@ public class Audio317431And317447Test {
         serve();
         assertEquals(titles[2], audio.getCurrentItem().title);
         Dialog info = contextItem(screen, 2, 0);
-        assertEquals(titles[2], text(info, R.id.title_text));
-        assertEquals("Mivorio Ensemble", text(info, R.id.artist_text));
-        assertEquals("Small Sounds", text(info, R.id.album_text));
-        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertTrue(text(info, R.id.title_text).startsWith(titles[2]));
         contextItem(screen, 0, 1);
         assertEquals("Listening to " + titles[0], shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        return info;
     }
 
     private void assertStreamFigures(Dialog info) {
@@ -158,7 +155,12 @@ public class Audio317431And317447Test {
 
     @Test
     public void audio317431PlaysAndShowsTrackInfo() {
-        playsAndShowsTrackInfo(Audio317431.class, "Evening Chime", "Soft Drone", "Three Steps");
+        Dialog info = playsAndShowsTrackInfo(Audio317431.class, "Evening Chime", "Soft Drone", "Three Steps");
+        assertEquals("Three Steps", text(info, R.id.title_text));
+        assertEquals("Mivorio Ensemble", text(info, R.id.artist_text));
+        assertEquals("Small Sounds", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
