@@ -3,7 +3,7 @@ package com.mivorio.dev661033.app727779;
 /**
  * Passes the finished download for the captured item back to the outer class.
  */
-final class Audio247295$16 implements DownloadTask.RectParser
+final class Audio247295$16 implements StreamInfoTask.DownloadCallback
 {
     final Audio247295 outer;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio247295$16 implements DownloadTask.RectParser
     }
 
     @Override
-    public final void onResult(Download download)
+    public final void onDownloaded(Download download)
     {
-        Audio247295.access$2900(outer, item, download);
+        outer.showTrackInfo(item, download);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // keep the returned text only for these result codes
         if ((i == -3) || (i == -1)) {

@@ -14,27 +14,27 @@ final class Audio247295$17 implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is closed first. trackInfoReady is set only after every field is filled, so
+        // Dialog 3 is closed first. showingTrackInfo is set only after every field is filled, so
         // dialog 2 opens with complete values.
         outer.removeDialog(3);
-        Audio247295.access$4500(outer);
-        outer.selectedTrackInfoTitle = item.title;
+        outer.metadataTask = null;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.selectedTrackInfoArtist = trackInfo.artist;
-            outer.selectedTrackInfoAlbum = trackInfo.album;
-            outer.selectedTrackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             // Empty strings, not null, so the fields always hold text; title and description still
             // come from the item.
-            outer.selectedTrackInfoArtist = "";
-            outer.selectedTrackInfoAlbum = "";
-            outer.selectedTrackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.selectedTrackInfoShoutcast = "";
-        outer.selectedTrackInfoDescription = item.description;
-        Audio247295.access$4300(outer);
-        outer.trackInfoReady = true;
-        Audio247295.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audio247295$18 implements Runnable
         // Shows dialog 2 with only the item's title and description. The other fields are cleared
         // so no earlier track's details remain.
         outer.removeDialog(3);
-        Audio247295.access$4500(outer);
-        Audio247295.access$4700(outer);
-        outer.selectedTrackInfoTitle = item.title;
-        outer.selectedTrackInfoArtist = "";
-        outer.selectedTrackInfoAlbum = "";
-        outer.selectedTrackInfoYear = "";
-        outer.selectedTrackInfoShoutcast = "";
-        outer.selectedTrackInfoDescription = item.description;
-        Audio247295.access$4300(outer);
-        outer.trackInfoReady = true;
+        outer.metadataTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

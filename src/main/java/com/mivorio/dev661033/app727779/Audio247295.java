@@ -77,20 +77,20 @@ public class Audio247295 extends MivorioActivity
                 // true when the service has no playlist yet, and false when there is no service.
                 boolean playingPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingPlaylist = false;
                 }
                 // The modes are read before playlist changes, because getRepeatMode and
                 // getPlaylistMode fall back to the current playlist's modes when no preferences
                 // object is available.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlayMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Audio247295_PlaylistManager.getCurrentPlaylist();
                 // A broadcast that finds no current playlist in the manager changes nothing.
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getPlaylistMode());
@@ -102,7 +102,7 @@ public class Audio247295 extends MivorioActivity
                         // When this activity's playlist was playing, or the service had none, the
                         // service switches to the new instance.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     // A paused track of this playlist makes the time display blink again, as in
@@ -119,23 +119,23 @@ public class Audio247295 extends MivorioActivity
             } else if ("com.mivorio.dev661033.app727779.Audio247295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playingPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.PlayMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Audio247295_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playMode = shuffleMode;
                     mergeServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs whether or not the manager had a playlist, so the refresh spinner
@@ -367,10 +367,10 @@ public class Audio247295 extends MivorioActivity
             if (currentList != null && activity.audioCacheService != null) {
                 // With storage unreadable every file check below fails. Each record marked cached
                 // is then unmarked, and each DOWNLOADED record is reset to NONE.
-                boolean storageReadable = CacheSettings.isStorageReadable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isResumeQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean playCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
                     // current is only consulted together with playCurrentPlaylist, so the item
                     // picked when another playlist is playing does not affect any state change.
@@ -388,7 +388,7 @@ public class Audio247295 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentItem = item.isSameTrack(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.cached) {
                                     // Verify that the cached file exists on the storage.
@@ -396,7 +396,7 @@ public class Audio247295 extends MivorioActivity
                                     // A record marked cached counts as valid only while its file
                                     // is still present; otherwise the cached flag is cleared.
                                     if (storageReadable && Audio247295.isCachedFile(
-                                            activity, cacheInfo.filePath)) {
+                                            activity, cacheInfo.fileName)) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
@@ -405,40 +405,40 @@ public class Audio247295 extends MivorioActivity
                                         activity.audioCacheService.setCached(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that the downloaded file exists on the storage.
                                     boolean fileExists = false;
                                     // A finished download becomes cached when its file exists and
                                     // drops back to NONE when it does not. Either way the list is
                                     // redrawn.
                                     if (storageReadable && Audio247295.isCachedFile(
-                                            activity, cacheInfo.filePath)) {
+                                            activity, cacheInfo.fileName)) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
-                                CacheItem.State state = cacheInfo.state;
+                                CacheItem.CacheState state = cacheInfo.state;
                                 // A queued item is downloaded only while auto-download is on, and
                                 // never when it is a live stream or not downloadable.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     // The item is queued for download.
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
-                                } else if ((state == CacheItem.State.PLAYING) ||
-                                        (state == CacheItem.State.STREAMING)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING) ||
+                                        (state == CacheItem.CacheState.STREAMING)) {
                                     // A row left in PLAYING or STREAMING after playback moved to
                                     // another track or playlist is reset to STOPPED.
                                     if (!playCurrentPlaylist || !currentItem) {
                                         // The item is marked as playing, but is not the current item.
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -449,13 +449,13 @@ public class Audio247295 extends MivorioActivity
                             if (playCurrentPlaylist && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -470,13 +470,13 @@ public class Audio247295 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheInfo = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheInfo.cached) {
                                     // Verify that the cached file exists on the storage.
                                     boolean fileExists = false;
                                     if (storageReadable && Audio247295.isCachedFile(
-                                            activity, cacheInfo.filePath)) {
+                                            activity, cacheInfo.fileName)) {
                                         fileExists = true;
                                     }
                                     if (!fileExists) {
@@ -485,17 +485,17 @@ public class Audio247295 extends MivorioActivity
                                         activity.audioCacheService.setCached(uri, false);
                                         dataChanged = true;
                                     }
-                                } else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that the downloaded file exists on the storage.
                                     boolean fileExists = false;
                                     if (storageReadable && Audio247295.isCachedFile(
-                                            activity, cacheInfo.filePath)) {
+                                            activity, cacheInfo.fileName)) {
                                         fileExists = true;
                                     }
                                     if (fileExists) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -627,7 +627,7 @@ public class Audio247295 extends MivorioActivity
 
         // A load or a resource build is started here only when the manager is idle. While it is
         // busy, only the refresh state is restored.
-        if (!Audio247295_PlaylistManager.isWorking(this)) {
+        if (!Audio247295_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio247295_track_types, R.array.Audio247295_track_files);
             if (playlistExpandable) {
@@ -642,13 +642,13 @@ public class Audio247295 extends MivorioActivity
                 // This id must equal the one used in expandPlaylist, so both ways of building the
                 // list give a playlist with the same id.
                 builder.id = "Audio247295/playlist_1";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio247295_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio247295_track_files,
                         R.array.Audio247295_track_titles, R.array.Audio247295_track_descriptions,
                         R.array.Audio247295_track_types);
-                resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+                resourceBuilder.playMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -687,9 +687,9 @@ public class Audio247295 extends MivorioActivity
         if (iconColor == -1) {
             // When the toolbar theme attribute resolves to 0, activeIconColor keeps its previous
             // value, which is initially the field's default.
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = iconColor;
@@ -697,10 +697,10 @@ public class Audio247295 extends MivorioActivity
         // The inactive color starts equal to the active one and is replaced by
         // getInactiveIconColor only when a toolbar theme exists.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(
-                    ThemeUtils.createTheme(this, toolbarTheme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getDimmedControlColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -834,9 +834,9 @@ public class Audio247295 extends MivorioActivity
                 // one replaces ours only when it matches, so both sides share one instance and its
                 // current index. A non-matching one is left playing untouched.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -845,7 +845,7 @@ public class Audio247295 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Binding never starts playback by itself; only autoPlayTrack or needsPlayRefresh
@@ -1027,7 +1027,7 @@ public class Audio247295 extends MivorioActivity
         super.onStop();
         if (playlistExpandable) {
             // Only one SAVE request is sent while the manager is already saving.
-            if (!Audio247295_PlaylistManager.isSaving(this)) {
+            if (!Audio247295_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToService();
             }
         }
@@ -1125,10 +1125,10 @@ public class Audio247295 extends MivorioActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         // The id must equal the one used for the resource-built playlist in onCreate.
         builder.id = "Audio247295/playlist_1";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
+        builder.playMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The manager's current playlist is replaced with an empty one that carries this
         // activity's id and modes before EXPAND is sent. The PLAYLIST_EXPANDED handler reads the
         // manager's playlist back.
@@ -1187,7 +1187,7 @@ public class Audio247295 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean playService;
             if (autoPlayTrack >= 0) {
-                playService = playlist.matches(audioService.getPlaylist());
+                playService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track starts only when the service is stopped, or is paused on a
                 // different playlist. A running track, or a pause on this playlist, is not
                 // interrupted. autoPlayTrack is consumed either way.
@@ -1196,7 +1196,7 @@ public class Audio247295 extends MivorioActivity
                 }
                 autoPlayTrack = -1;
             } else if (needsPlayRefresh) {
-                playService = playlist.matches(audioService.getPlaylist());
+                playService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playService)) {
                     playTrackAt(0);
                 }
@@ -1237,7 +1237,7 @@ public class Audio247295 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", track);
@@ -1294,10 +1294,10 @@ public class Audio247295 extends MivorioActivity
      * Switching to SHUFFLE reshuffles, while switching to SEQUENTIAL only changes the mode field.
      * The service's list is shuffled as well unless isSharedWith reports it shared with ours.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode mode, final String msg) {
+    private void applyShuffleMode(Playlist.PlayMode mode, final String msg) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playMode = mode;
+            if (mode == Playlist.PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1306,10 +1306,10 @@ public class Audio247295 extends MivorioActivity
             listToShuffle = audioService.getPlaylist();
         }
         if (listToShuffle != null) {
-            listToShuffle.shuffleMode = mode;
+            listToShuffle.playMode = mode;
             // Shuffle the service's playlist too, unless it is shared with ours.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !listToShuffle.isSharedWith(playlist) : true)) {
+            if ((mode == Playlist.PlayMode.SHUFFLE) &&
+                    ((playlist != null) ? !listToShuffle.hasSameOrder(playlist) : true)) {
                 listToShuffle.shuffle();
             }
         }
@@ -1349,15 +1349,15 @@ public class Audio247295 extends MivorioActivity
      * The stored preference wins. The playlist, the service and finally SEQUENTIAL are used only
      * when no preferences object is available.
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = loadPlaylistModePref();
+    private Playlist.PlayMode getPlaylistMode() {
+        Playlist.PlayMode mode = loadPlaylistModePref();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1376,13 +1376,13 @@ public class Audio247295 extends MivorioActivity
         return null;
     }
 
-    private Playlist.ShuffleMode loadPlaylistModePref() {
+    private Playlist.PlayMode loadPlaylistModePref() {
         SharedPreferences settings = getPrefs();
         if (settings != null) {
             // A stored name that is not a ShuffleMode constant makes valueOf throw
             // IllegalArgumentException. SEQUENTIAL is the default when nothing is stored.
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(
-                    settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            Playlist.PlayMode mode = Playlist.PlayMode.valueOf(
+                    settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
             return mode;
         }
         return null;
@@ -1469,7 +1469,7 @@ public class Audio247295 extends MivorioActivity
             if (subMenu != null) {
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
                 int index =
-                        (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
+                        (getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem selectedItem = subMenu.findItem(index);
                 if (selectedItem != null) {
@@ -1517,7 +1517,7 @@ public class Audio247295 extends MivorioActivity
                 // The share text is built from the service's track, else from the playlist's
                 // current item, else from TitleProvider. The no-track text is never shared as a
                 // title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1536,7 +1536,7 @@ public class Audio247295 extends MivorioActivity
                 if (shareMsg.length() == 0) {
                     // listPosition is passed as it is, which is -1 unless it has been assigned.
                     shareMsg = getString(R.string.listening_to,
-                            TitleProvider.getTitle(this, listPosition));
+                            TrackTitles.getDefaultTitle(this, listPosition));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1562,11 +1562,11 @@ public class Audio247295 extends MivorioActivity
             // Shuffle items report false, so super.onOptionsItemSelected still runs after the mode
             // is applied.
             case R.id.shuffle_mode_off:
-                applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                applyShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 success = false;
                 break;
             case R.id.shuffle_mode_on:
-                applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                applyShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 success = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1609,11 +1609,11 @@ public class Audio247295 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // The menu item id carries the track index and the group id the action: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes the same
         // numbers. An invalid index adds no items.
@@ -1706,7 +1706,7 @@ public class Audio247295 extends MivorioActivity
                             String shareMsg = buildNowPlayingText(item);
                             if (shareMsg.length() == 0) {
                                 shareMsg = getString(R.string.listening_to,
-                                        TitleProvider.getTitle(this, listPosition));
+                                        TrackTitles.getDefaultTitle(this, listPosition));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1731,7 +1731,7 @@ public class Audio247295 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isCacheable()) {
                             if (!item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Otherwise one made for another track, which differs only in
@@ -1800,7 +1800,7 @@ public class Audio247295 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isCacheable()) {
                             if (!item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri);
@@ -1845,8 +1845,8 @@ public class Audio247295 extends MivorioActivity
             case 16:
                 // Pause the selected track.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1854,8 +1854,8 @@ public class Audio247295 extends MivorioActivity
             case 17:
                 // Stop the selected track.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1867,16 +1867,16 @@ public class Audio247295 extends MivorioActivity
                 // Move the selected track back to its start.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changedTrack = false;
-                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-                        audioService.startPosition = 0;
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -2089,7 +2089,7 @@ public class Audio247295 extends MivorioActivity
      * created with the activity on the main thread, so it runs on the UI thread whichever thread
      * calls this.
      */
-    private void showTrackInfo(final AudioItem item, final Download metadata) {
+    void showTrackInfo(final AudioItem item, final Download metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2615,7 +2615,7 @@ public class Audio247295 extends MivorioActivity
                 // 0 when there is no playlist. Nothing happens before the service is bound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2652,7 +2652,7 @@ public class Audio247295 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2664,12 +2664,12 @@ public class Audio247295 extends MivorioActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE; repeat cycles OFF, ONE_TRACK,
                 // ALL_TRACKS and back to OFF.
-                Playlist.ShuffleMode mode = getPlaylistMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                Playlist.PlayMode mode = getPlaylistMode();
+                if (mode == Playlist.PlayMode.SEQUENTIAL) {
+                    applyShuffleMode(Playlist.PlayMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                    applyShuffleMode(Playlist.PlayMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2722,7 +2722,7 @@ public class Audio247295 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already shown is kept. The service's text is used only when nothing
                     // or the no-track text is displayed, or when titleView has been reset.
@@ -2852,7 +2852,7 @@ public class Audio247295 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlayMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             // Unknown modes are drawn as SEQUENTIAL. SHUFFLE only changes the tint and keeps the
@@ -3015,13 +3015,13 @@ public class Audio247295 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkState();
                 // A service playlist that is the same as ours keeps its current index. Otherwise
                 // the service's current track is looked up in the new list. A service playing an
                 // unrelated playlist is left untouched: the method returns without calling
                 // setPlaylist.
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = current.getCurrentIndex();
@@ -3053,7 +3053,7 @@ public class Audio247295 extends MivorioActivity
             // Every hand-over to the service in this class is followed by startPosition = 0; keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 }

@@ -90,7 +90,7 @@ public class Audio247295_PlaylistManager extends IntentService {
         // marked cancelled here.
         if(status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isStarted() || loader.isRunning())) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
         }
         if((expander != null) && (expander.isStarted() || expander.isRunning()))
@@ -108,7 +108,7 @@ public class Audio247295_PlaylistManager extends IntentService {
             // instance.
             cancelled = true;
             if(loader != null) {
-                loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = PlaylistLoader.State.CANCELLED;
             }
             if(expander != null)
                 expander.cancel();
@@ -182,7 +182,7 @@ public class Audio247295_PlaylistManager extends IntentService {
                 {
                     final Resources res = getResources();
                     if(res != null) {
-                        expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                        expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -238,9 +238,9 @@ public class Audio247295_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
 		if(loader != null) {
 			try {
-		        loader.readHeader(this, filename);
+		        loader.read(this, filename);
 
-		    	if(!loader.isCancelled() && !loader.isInvalid()) {
+		    	if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a timestamp two hours old and the default max age, age =
                     // 7,200,000 <= 86,400,000, so the playlist is fresh. A timestamp in the future
                     // gives a negative age, which counts as stale.
@@ -251,7 +251,7 @@ public class Audio247295_PlaylistManager extends IntentService {
                             || (age >= 0
                                 && age <= maxAgeMillisecs);
                     if (notOld) {
-                        result = loader.readPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -363,7 +363,7 @@ public class Audio247295_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendPlaylistNotLoaded(String filename) {
@@ -374,7 +374,7 @@ public class Audio247295_PlaylistManager extends IntentService {
         // back.
         i.putExtra(STATUS_EXTRA, status.name());
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -388,7 +388,7 @@ public class Audio247295_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra(FILENAME_EXTRA, filename);
             i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -399,7 +399,7 @@ public class Audio247295_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -415,6 +415,6 @@ public class Audio247295_PlaylistManager extends IntentService {
         if(oldPlaylistId != null) {
             i.putExtra(PLAYLIST_ID_EXTRA, oldPlaylistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

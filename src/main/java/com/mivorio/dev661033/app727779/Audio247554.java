@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio247554 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentChecker parentNavigator = new MivorioActivity.ParentChecker();
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -1495,7 +1495,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	 * This may be called off the main thread. The dialog work is posted to handler, which was
 	 * created with the activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {

@@ -16,7 +16,7 @@ final class Audio247554ItemLoadListener implements ItemLoader.ItemLoadListener {
 	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 store the HTML on the owner. Other codes are ignored.
 		if(errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBad7Html = html;
 		}
 	}
 }

@@ -11,27 +11,27 @@ final class Audio247554TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.startBuffering();
-		owner.infoTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoTitle = item.title;
 		// Without track info, the fields are cleared so the dialog never shows the previous
 		// track's artist, album or year.
 		if(trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.textToSpeech();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// The flag is set before the dialog opens, matching the sequence in
 		// Audio247554TrackInfoRunnable.
 		owner.showingTrackInfo = true;
-		owner.stopBuffering();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

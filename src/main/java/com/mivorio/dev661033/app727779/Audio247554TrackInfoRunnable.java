@@ -11,15 +11,15 @@ final class Audio247554TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.startBuffering();
-		owner.stopBuffering();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoShoutcast = "";
-		owner.infoDescription = item.description;
-		owner.textToSpeech();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio248094$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null info still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -32,11 +32,11 @@ final class Audio248094$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-        // The fields are set before the views update and dialog 2 appears, so it shows this item's
+        // The fields are set before dialog 2 appears, so it shows this item's
         // values.
-        audio.updateTrackInfoViews();
+        audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfo();
+		audio.gettingTrackItem = null;
 		audio.showDialog(2);
 	}
 

@@ -60,7 +60,7 @@ public class Audio248094 extends MivorioActivity
 	public String[] getParentClassNamesArray() { return this.getResources().getStringArray(R.array.activity_000_classes); }
 	
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
@@ -186,7 +186,7 @@ public class Audio248094 extends MivorioActivity
 
 		// First screen in this process. It either loads the saved, expandable playlist through the
 		// manager or builds a fixed playlist straight from the resource arrays.
-		if (!Audio248094_PlaylistManager.isInitialized(this)) {
+		if (!Audio248094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = 
 					Playlist.hasSavedPlaylist(this, R.array.Audio248094_track_types, R.array.Audio248094_track_files);
 			if (playlistExpandable) {
@@ -222,7 +222,7 @@ public class Audio248094 extends MivorioActivity
 			}
 			// A load or expand already running in the manager shows the refresh progress now, or
 			// once the menu exists.
-			if (Audio248094_PlaylistManager.isBusy(this)) {
+			if (Audio248094_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -370,7 +370,7 @@ public class Audio248094 extends MivorioActivity
 		// again; a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio248094_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio248094_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
 				requestPlaylistLoad(24 * 60 * 60 * 1000);
@@ -410,7 +410,7 @@ public class Audio248094 extends MivorioActivity
 
 		if (playlistExpandable) {
 			// A save already in progress is not requested again.
-			if (!Audio248094_PlaylistManager.isSaving(this)) requestPlaylistSave();
+			if (!Audio248094_PlaylistManager.isSavingOrExpanding(this)) requestPlaylistSave();
 		}
 		
 		if (cacheTask != null) {
@@ -786,7 +786,7 @@ public class Audio248094 extends MivorioActivity
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = this.getClass().getName();
-		Audio248094_PlaylistManager.setPlaylist(builder.build());
+		Audio248094_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248094_track_files);
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio248094_track_titles);
@@ -1355,7 +1355,7 @@ public class Audio248094 extends MivorioActivity
 						if (currentPlaylist != null)
 							intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio248094_PlaylistManager.getPrefix());
+								Audio248094_PlaylistManager.getActionPrefix());
 						if (eventTitle != null && !eventTitle.isEmpty())
 							intent.putExtra("com.mivorio.dev661033.app727779.extra.TITLE", eventTitle);
 
@@ -1729,7 +1729,7 @@ public class Audio248094 extends MivorioActivity
 	 * belongs to the thread that built the activity. Clearing trackInfoTask first keeps the
 	 * progress dialog's cancel listener from cancelling a task that has already finished.
 	 */
-	private void onTrackInfoReady(AudioItem item, Download download) {
+	void onTrackInfoReady(AudioItem item, Download download) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1981,7 +1981,7 @@ public class Audio248094 extends MivorioActivity
 													Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 													Audio248094.this.showToast(
 															Audio248094.this.getString(
-																	R.string.error_getting_metadata));
+																	R.string.unable_to_get_track_info));
 												}
 											});
 										}
@@ -2018,7 +2018,7 @@ public class Audio248094 extends MivorioActivity
 														Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 														Audio248094.this.showToast(
 																Audio248094.this.getString(
-																		R.string.error_getting_metadata));
+																		R.string.unable_to_get_track_info));
 													}
 												});
 											}
@@ -2060,7 +2060,7 @@ public class Audio248094 extends MivorioActivity
 										Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 										Audio248094.this.showToast(
 												Audio248094.this.getString(
-														R.string.error_getting_metadata));
+														R.string.unable_to_get_track_info));
 									}
 								});
 							}
@@ -2074,7 +2074,7 @@ public class Audio248094 extends MivorioActivity
 						@Override
 						public final void run() {
 							Audio248094.this.showToast(Audio248094.this.getString(
-									R.string.error_no_item_for_track_info));
+									R.string.unable_to_get_track_info));
 						}
 					});
 				}
@@ -2514,7 +2514,7 @@ public class Audio248094 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
-				Playlist newPlaylist = Audio248094_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio248094_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// The saved modes are applied to the loaded playlist before it reaches the
@@ -2554,7 +2554,7 @@ public class Audio248094 extends MivorioActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
-				Playlist newPlaylist = Audio248094_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio248094_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2623,7 +2623,7 @@ public class Audio248094 extends MivorioActivity
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
 		// The intent carries only the filename; the playlist to save is passed through setPlaylist
 		// before the service starts.
-		Audio248094_PlaylistManager.setPlaylist(playlist);
+		Audio248094_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
     }
 	

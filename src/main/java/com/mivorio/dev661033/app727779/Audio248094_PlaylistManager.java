@@ -331,7 +331,7 @@ public class Audio248094_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_STATUS_SETTINGS, Audio248106.MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_STATUS_SETTINGS, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -349,7 +349,7 @@ public class Audio248094_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_STATUS_SETTINGS, Audio248106.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_STATUS_SETTINGS, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			storedStatus = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
