@@ -75,7 +75,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataLoader trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	/**
 	 * Volatile, so a write on one thread is seen by reads on any other.
 	 */
@@ -149,7 +149,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					// empty one.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -158,7 +158,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over autoPlayFirstTrack. Both are
@@ -186,7 +186,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCurrentFileName("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio247554_cache.dat");
 		}
 
@@ -349,7 +349,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		// If the playlist manager is busy, no new load is started. Its broadcast will deliver the
 		// playlist, and only the flags and the refresh spinner are set here.
 		if (!Audio247554_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistIsExpandable = Playlist.hasStoredPlaylist(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_types,
+			playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_types,
 					com.mivorio.dev661033.app727779.R.array.Audio247554_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -358,15 +358,15 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio247554/playlist_6";
-				Playlist.Builder trackBuilder = builder.withTracks(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_files,
+				builder.id = "Audio247554/playlist_6";
+				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_files,
 						com.mivorio.dev661033.app727779.R.array.Audio247554_track_titles,
 						com.mivorio.dev661033.app727779.R.array.Audio247554_track_descriptions,
 						com.mivorio.dev661033.app727779.R.array.Audio247554_track_types);
-				trackBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
+				trackBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				trackBuilder.playMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -374,7 +374,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// Both flags get the same value; a stored playlist means the refresh action is
 				// offered.
-				needRefreshAction = playlistIsExpandable = Playlist.hasStoredPlaylist(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_types,
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev661033.app727779.R.array.Audio247554_track_types,
 						com.mivorio.dev661033.app727779.R.array.Audio247554_track_files);
 			}
 			if (Audio247554_PlaylistManager.isExpanding(this)) {
@@ -404,9 +404,9 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		// always means "read the theme". If the theme attribute is missing, controlColor keeps its
 		// previous value.
 		if (color == -1) {
-			int themeRes = ThemeUtils.findThemeRes(this, com.mivorio.dev661033.app727779.R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev661033.app727779.R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeOverlay(this, themeRes));
+				controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			controlColor = color;
@@ -415,9 +415,9 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		// looks of shuffle and repeat match. With a theme, the accent colour is used, with
 		// controlColor as fallback.
 		inactiveControlColor = controlColor;
-		int toolbarTheme = ThemeUtils.findThemeRes(this, com.mivorio.dev661033.app727779.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev661033.app727779.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeOverlay(this, toolbarTheme), controlColor);
+			inactiveControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(com.mivorio.dev661033.app727779.R.id.play);
 		if (playView != null) {
@@ -670,11 +670,11 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		Intent localIntent = new Intent("com.mivorio.dev661033.app727779.Audio247554.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio247554_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio247554/playlist_6";
-		builder.createMode = Playlist.CreateMode.AUTOMATIC;
+		builder.id = "Audio247554/playlist_6";
+		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.playMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// This playlist carries only path, modes and owner; the tracks travel as resource ids in
 		// the extras below.
 		Audio247554_PlaylistManager.setSharedPlaylist(builder.build());
@@ -732,7 +732,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemSelected(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -751,7 +751,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		// bound. Otherwise only the playlist's current index moves.
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 			// The chosen position goes in the TRACK_INDEX extra. The trackIndex field is reset to
 			// 0 on every hand-over in this class.
@@ -819,7 +819,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.playMode = playMode;
 			// The service's playlist is shuffled only when it is not the same list as the one
 			// shuffled just above, so one list is never shuffled twice.
-			if (playMode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+			if (playMode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -918,7 +918,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// Playback state and current track are stored alongside the scroll
 						// position whenever a playlist exists.
-						localEditor.putString("playerState", playlist.playbackState.name());
+						localEditor.putString("playerState", playlist.state.name());
 						localEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					localEditor.commit();
@@ -1051,7 +1051,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(com.mivorio.dev661033.app727779.R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -1096,7 +1096,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each item uses the playlist position as its id and a group id for its action: 6 is track
 		// info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. onContextItemSelected
 		// dispatches on the group.
@@ -1196,7 +1196,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 								if (this.playlist != null) {
 									AudioItem selectedItem = this.playlist.getItem(itemId);
 									// Only remote items that are not live are downloaded.
-									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
 										// Each PendingIntent gets a fresh request code.
 										// PendingIntents with the same request code and an intent
 										// equal apart from extras are matched, and with flags 0
@@ -1210,7 +1210,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 										playIntent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", itemId);
 										playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 										if (currentPlaylist != null) {
-											playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+											playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										playIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio247554_PlaylistManager.getActionPrefix());
@@ -1251,7 +1251,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 							case 12:
 								if (this.playlist != null) {
 									AudioItem selectedItem = this.playlist.getItem(itemId);
-									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+									if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
 										if (audioCacheService != null) {
 											audioCacheService.download(selectedItem.uri);
 										} else {
@@ -1287,16 +1287,16 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 								// Pause and stop (groups 16 and 17) apply only when the service
 								// plays this list and the item isReady.
 								if (audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isReady(itemId)) {
-									audioService.trackIndex = 0;
+										&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+									audioService.retryCount = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 								break;
 							case 17:
 								if (audioService != null && this.playlist != null
-										&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isReady(itemId)) {
-									audioService.trackIndex = 0;
+										&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+									audioService.retryCount = 0;
 									audioService.setAutoPlay(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
@@ -1306,8 +1306,8 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 									// For the playing list, the player also seeks to 0; otherwise
 									// only the cached position is zeroed. The list redraws only if
 									// something changed.
-									if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isReady(itemId)) {
-										audioService.trackIndex = 0;
+									if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
+										audioService.retryCount = 0;
 										audioService.setAutoPlay(false);
 										audioService.seekTo(0);
 										if (audioCacheService != null) {
@@ -1495,7 +1495,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	 * This may be called off the main thread. The dialog work is posted to handler, which was
 	 * created with the activity on the main thread.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final Download metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1724,14 +1724,14 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLive()) {
 					// For live streams, stream info is fetched only when the URI differs from
 					// lastBad7Html. Otherwise the dialog opens at once with empty metadata.
 					if (isNewStatus(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 							@Override
-							public void onStreamInfoLoaded(StreamMetadata metadata) {
+							public void onStreamInfoLoaded(Download metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
@@ -1742,13 +1742,13 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 						streamTask.execute(new String[]{audioItem.uri});
 						return;
 					}
-					showTrackInfo(audioItem, StreamMetadata.empty());
+					showTrackInfo(audioItem, Download.empty());
 					return;
 				}
 				this.pendingItem = audioItem;
-				TrackInfoListener infoListener = new TrackInfoListener() {
+				InfoLoadTask.TrackInfoListener infoListener = new InfoLoadTask.TrackInfoListener() {
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -1792,7 +1792,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									showTrackInfo(audioItem, StreamMetadata.empty());
+									showTrackInfo(audioItem, Download.empty());
 								}
 							});
 						}
@@ -1853,7 +1853,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(com.mivorio.dev661033.app727779.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
 								.show();
@@ -1936,7 +1936,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					}
 					songTitle = displayTitle + ")";
 				}
-				text = item.isOnline() ? (songTitle.length() > 0 ? songTitle + " " : songTitle) + item.uri : songTitle;
+				text = item.isRemote() ? (songTitle.length() > 0 ? songTitle + " " : songTitle) + item.uri : songTitle;
 			} else {
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
@@ -1954,7 +1954,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			if (id == com.mivorio.dev661033.app727779.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
@@ -2281,20 +2281,20 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
-		// StreamMetadata.empty() is compared by reference. Matching it, or null, yields the title
+	private void fillStreamInfo(AudioItem item, Download metadata) {
+		// Download.empty() is compared by reference. Matching it, or null, yields the title
 		// alone and a blank stream section.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != Download.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getStreamName().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// For example, title "Radio" and stream name "Hits" give "Radio", a blank line,
 				// then "Hits".
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamName();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0 ? com.mivorio.dev661033.app727779.R.string.metadata_status_online
+					.append(getString(metadata.streamStatus != 0 ? com.mivorio.dev661033.app727779.R.string.metadata_status_online
 					: com.mivorio.dev661033.app727779.R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(com.mivorio.dev661033.app727779.R.string.metadata_current_listeners,
 					Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2342,7 +2342,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearCache();
+				Playlist.checkState();
 				// If the service plays neither the old nor the new list, it is left alone. If it
 				// plays the new list as a different instance, the current track is looked up in
 				// the new list, first as an item and then by URI, and made current when found.
@@ -2356,7 +2356,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2368,10 +2368,10 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the screen keeps
 				// showing the right state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2442,7 +2442,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && hasActivePlaylist()
@@ -2475,7 +2475,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2624,7 +2624,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isResumeQueuedEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With a different list playing, the current item is AudioItem.empty(), so no
@@ -2660,7 +2660,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued remote items that are not live are
 								// downloaded now.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
+									if (audioItem.isRemote() && !audioItem.type.isLive()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio247554ItemLoadListener implements ItemLoader.ItemLoadListener {
+final class Audio247554ItemLoadListener implements StreamInfoTask.DownloadCallback {
 
 	private final Audio247554 owner;
 	private final AudioItem item;
@@ -9,7 +9,7 @@ final class Audio247554ItemLoadListener implements ItemLoader.ItemLoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onItemLoaded(LoadResult result) {
+	public final void onDownloaded(Download result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override

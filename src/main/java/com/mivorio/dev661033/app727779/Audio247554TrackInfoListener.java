@@ -9,7 +9,7 @@ final class Audio247554TrackInfoListener implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;

@@ -88,7 +88,7 @@ public class Audio247554_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistExpander != null)
                 && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -105,7 +105,7 @@ public class Audio247554_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -188,16 +188,16 @@ public class Audio247554_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] tracktypes = res.getStringArray(tracktypesResId);
-                                playlistExpander.sourceDir = sourcePlaylist.sourceDir;
-                                playlistExpander.sourcePath = sourcePlaylist.sourcePath;
-                                playlistExpander.sourceTitle = sourcePlaylist.sourceTitle;
-                                playlistExpander.sourceExtra = sourcePlaylist.extra;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.link = sourcePlaylist.link;
                                 expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, tracktypes).expand();
                             }
                         }
@@ -258,7 +258,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                 } else if (playlistLoader.hasFailed()) {
                 } else {
-                    long ageMS = now - playlistLoader.lastModified;
+                    long ageMS = now - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. A modification time in the future
                     // (negative age) counts as stale. Example: with a one-day limit, a file
                     // modified 25 hours ago has an age of 90,000,000 ms, which is more than
