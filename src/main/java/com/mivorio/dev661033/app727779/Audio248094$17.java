@@ -14,7 +14,7 @@ final class Audio248094$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;

@@ -188,7 +188,7 @@ public class Audio248094 extends MivorioActivity
 		// manager or builds a fixed playlist straight from the resource arrays.
 		if (!Audio248094_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = 
-					Playlist.hasSavedPlaylist(this, R.array.Audio248094_track_types, R.array.Audio248094_track_files);
+					Playlist.isExpandable(this, R.array.Audio248094_track_types, R.array.Audio248094_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Max age in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000, one day. It is 0
@@ -198,16 +198,16 @@ public class Audio248094 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must match the fileKey in expandPlaylist.
-				builder.fileKey = "Audio248094/playlist_7";
+				builder.id = "Audio248094/playlist_7";
 				Playlist.PlaylistBuilder resourceBuilder =
-						builder.withResources(this, R.array.Audio248094_track_files,
+						builder.addTracks(this, R.array.Audio248094_track_files,
 									R.array.Audio248094_track_titles,
 									R.array.Audio248094_track_descriptions,
 									R.array.Audio248094_track_types);
 				resourceBuilder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 				resourceBuilder.playMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = this.getClass().getName();
+				resourceBuilder.activityClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -217,7 +217,7 @@ public class Audio248094 extends MivorioActivity
 			// recomputes them.
 			if (savedInstanceState == null) {
 				playlistExpandable = 
-					Playlist.hasSavedPlaylist(this, R.array.Audio248094_track_types, R.array.Audio248094_track_files);
+					Playlist.isExpandable(this, R.array.Audio248094_track_types, R.array.Audio248094_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// A load or expand already running in the manager shows the refresh progress now, or
@@ -262,12 +262,12 @@ public class Audio248094 extends MivorioActivity
 		if (selectedColor != -1) accentColor = selectedColor;
 		else {
 			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeId != 0) accentColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+			if (themeId != 0) accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		
 		tintColor = accentColor;
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeId != 0) tintColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeId), accentColor);
+		if (themeId != 0) tintColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null ) view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -521,13 +521,13 @@ public class Audio248094 extends MivorioActivity
 			changed = false;
 			// Nothing is reconciled until both a playlist and the bound cache service exist.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingAllowed = CacheSettings.isCachingAllowed();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean cachingAllowed = CacheSettings.isEnabled();
+				boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
 				// With a bound player this pass also corrects the playing states. Without one,
 				// only the on-disk checks in the else branch run.
 				if (activity.audioService != null) {
 					boolean playerIsOnThisPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playerItem = playerIsOnThisPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -536,9 +536,9 @@ public class Audio248094 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean isSameAsPlayerItem = item.isSameAs(playerItem);
-							if (activity.audioCacheService.hasItem(key)) {
+							if (activity.audioCacheService.isItemPresent(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// An entry flagged as cached loses the flag when its file is gone.
 								// When caching is not allowed, hasFile stays false, so every
@@ -555,19 +555,19 @@ public class Audio248094 extends MivorioActivity
 									boolean hasFile = false;
 									if (cachingAllowed) hasFile = isFileCached(activity, cacheItem.fileName);
 									if (hasFile) activity.audioCacheService.setCached(key, true);
-									else activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+									else activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued downloads are requeued only when the settings ask for it,
 								// and only for non-live streams.
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isStream() && !item.type.isLive())
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isRemote() && !item.type.isLive())
+										activity.audioCacheService.download(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!playerIsOnThisPlaylist || !isSameAsPlayerItem) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -577,15 +577,15 @@ public class Audio248094 extends MivorioActivity
 							if (playerIsOnThisPlaylist && isSameAsPlayerItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -597,8 +597,8 @@ public class Audio248094 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String key = item.url;
-							if (activity.audioCacheService.hasItem(key)) {
+							String key = item.uri;
+							if (activity.audioCacheService.isItemPresent(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								if (cacheItem.cached) {
 									boolean hasFile = false;
@@ -612,7 +612,7 @@ public class Audio248094 extends MivorioActivity
 									boolean hasFile = false;
 									if (cachingAllowed) hasFile = isFileCached(activity, cacheItem.fileName);
 									if (hasFile) activity.audioCacheService.setCached(key, true);
-									else activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+									else activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -658,7 +658,7 @@ public class Audio248094 extends MivorioActivity
 		boolean exists = false;
 		if (activity.audioCacheService != null) {
 			if (filename != null && filename.length() > 0) {
-				String cachedPath = activity.audioCacheService.getCachePath(filename);
+				String cachedPath = activity.audioCacheService.getItemPath(filename);
 				File cachedFile = new File(cachedPath);
 				if (cachedFile.exists()) exists = true;
 			}
@@ -695,7 +695,7 @@ public class Audio248094 extends MivorioActivity
 			// unique listeners, peak, max, bitrate) are joined by the platform line separator,
 			// with none after the last.
 			activity.trackInfoShoutcast = activity.getString(
-							download.status != 0 ?
+							download.streamStatus != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 			activity.trackInfoShoutcast += newLine;
@@ -743,28 +743,28 @@ public class Audio248094 extends MivorioActivity
 				Playlist.checkState();
 				// Same instance as the activity's playlist means the index already lives in this
 				// object, so only the playback state is copied.
-				if (!servicePlaylist.sameInstance(activity.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) return;
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 					int index = servicePlaylist.currentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
 							activity.audioService.getCurrentItem())) {
 						AudioItem item = activity.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
-							if (index == -1) index = newPlaylist.indexOfUrl(item.url);
+							if (index == -1) index = newPlaylist.indexOfUri(item.uri);
 						}
 						else index = -1;
 					}
 					// Rejects -1 and an index past the end of a shorter new playlist; the new
 					// playlist's current index is then left as it was.
-					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playerState = activity.audioService.getPlaybackState();
+				newPlaylist.state = activity.audioService.getPlaybackState();
 			}
 			// Also runs when the service had no playlist, so a service with nothing queued always
 			// receives the new one.
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.playlistIndex = 0;
+			activity.audioService.retryCount = 0;
 		}
 	}
     
@@ -781,11 +781,11 @@ public class Audio248094 extends MivorioActivity
 				new Intent("com.mivorio.dev661033.app727779.Audio248094.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(), Audio248094_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.fileKey = "Audio248094/playlist_7";
+		builder.id = "Audio248094/playlist_7";
 		builder.createMode = Playlist.PlaylistCreateMode.AUTOMATIC;
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio248094_PlaylistManager.setLoadedPlaylist(builder.build());
 		
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILES_RES_ID", R.array.Audio248094_track_files);
@@ -824,7 +824,7 @@ public class Audio248094 extends MivorioActivity
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean equal = playlist.matches(audioService.getPlaylist());
+				boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equal))
 					playTrackAt(autoPlayIndex);
 				autoPlayIndex = -1;
@@ -832,7 +832,7 @@ public class Audio248094 extends MivorioActivity
 			}
 			else {
 				if (!startPlaybackPending) return;
-				boolean equal = playlist.matches(audioService.getPlaylist());
+				boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !equal))
 					playTrackAt(0);
 				startPlaybackPending = false;
@@ -842,7 +842,7 @@ public class Audio248094 extends MivorioActivity
 
 	
 	@Override
-	public final void onItemClick(int index) {
+	public final void onItemSelected(int index) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (index < 0) return;
 		
@@ -861,14 +861,14 @@ public class Audio248094 extends MivorioActivity
 	private void playTrackAt(int index) {
 		AudioItem item = null;
 		
-		if (playlist != null) playlist.setCurrent(index);
+		if (playlist != null) playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) item = (AudioItem)adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setPrepared(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStop(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", index);
@@ -930,7 +930,7 @@ public class Audio248094 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.playMode = mode;
 			if (mode == Playlist.PlayMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.containsSameFiles(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1027,7 +1027,7 @@ public class Audio248094 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
@@ -1190,13 +1190,13 @@ public class Audio248094 extends MivorioActivity
 				if (item2 != null) {
 					if (item2.includesUrl()) {
 						if (text.length() > 0) text += " ";
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 			}
 			else if (playlist != null) {
 				int index = playlist.currentIndex();
-				if (index != -1) text = describeNowPlaying(playlist.currentItem());
+				if (index != -1) text = describeNowPlaying(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {	// No current track
 				text = getString(R.string.listening_to,
@@ -1215,7 +1215,7 @@ public class Audio248094 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
 	/**
@@ -1334,7 +1334,7 @@ public class Audio248094 extends MivorioActivity
 				if (streamItem != null) {
 					// Only non-live streams can be downloaded; any other item is ignored without a
 					// message.
-					if (streamItem.isStream() && !streamItem.type.isLive()) {
+					if (streamItem.isRemote() && !streamItem.type.isLive()) {
 						// Each PendingIntent here gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras count as the same one, and
 						// with flags 0 an existing one would be reused with its old extras.
@@ -1353,7 +1353,7 @@ public class Audio248094 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_ID", currentPlaylist.id);
 						intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio248094_PlaylistManager.getActionPrefix());
 						if (eventTitle != null && !eventTitle.isEmpty())
@@ -1374,8 +1374,8 @@ public class Audio248094 extends MivorioActivity
 						
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(
-										streamItem.url, false, true, playIntent);
+								audioCacheService.enqueueDownload(
+										streamItem.uri, false, true, playIntent);
 							}
 							else {
 								// Without a bound cache service, the same request goes out as a
@@ -1383,7 +1383,7 @@ public class Audio248094 extends MivorioActivity
 								intent = new Intent(
 										"com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD",	
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.url);
+								intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.uri);
 								intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY_INTENT", playIntent);
 								this.startService(intent);
@@ -1405,17 +1405,17 @@ public class Audio248094 extends MivorioActivity
 			if (playlist != null) {
 				streamItem = playlist.itemAt(index);
 				if (streamItem != null) {
-					if (streamItem.isStream() && !streamItem.type.isLive()) {
+					if (streamItem.isRemote() && !streamItem.type.isLive()) {
 						// Queues the download without autoplay. It falls back to a DOWNLOAD intent
 						// with AUTOPLAY false when the cache service is not bound.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(streamItem.url);
+							audioCacheService.download(streamItem.uri);
 						}
 						else {
 							intent = new Intent(
 									"com.mivorio.dev661033.app727779.AudioCache.action.DOWNLOAD",	
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.url);
+							intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.uri);
 							intent.putExtra("com.mivorio.dev661033.app727779.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -1427,7 +1427,7 @@ public class Audio248094 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				streamItem = playlist.itemAt(index);
 				if (streamItem != null) {
-					audioCacheService.cancelDownload(streamItem.url);
+					audioCacheService.cancelDownload(streamItem.uri);
 				}
 			}
 			break;
@@ -1448,11 +1448,11 @@ public class Audio248094 extends MivorioActivity
 				// Pause and stop act only when this playlist is the service's and the index is its
 				// current track.
 				if (playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index)) 
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) 
 				{
-					audioService.playlistIndex = 0;
-					audioService.setPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStop(false);
 					intent =
 					  new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1463,11 +1463,11 @@ public class Audio248094 extends MivorioActivity
 		case 17:
 			if (audioService != null) {
 				if (playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index))
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStop(false);
 					intent = 
 					  new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1482,19 +1482,19 @@ public class Audio248094 extends MivorioActivity
 			RecyclerView.Adapter adapter;
 			boolean restart = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(index))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStop(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.urlAt(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
 					}
 					restart = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.urlAt(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
 					restart = true;
 				}
 				if (restart) {
@@ -1508,13 +1508,13 @@ public class Audio248094 extends MivorioActivity
 				streamItem = playlist.itemAt(index);
 				if (streamItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCached(streamItem.url);
+						audioCacheService.deleteCachedFile(streamItem.uri);
 					}
 					else {
 						intent = new Intent(
 								"com.mivorio.dev661033.app727779.AudioCache.action.DELETE",	
 								null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.url);
+						intent.putExtra("com.mivorio.dev661033.app727779.extra.FROM_URI", streamItem.uri);
 						this.startService(intent);
 					}
 				}
@@ -1719,7 +1719,7 @@ public class Audio248094 extends MivorioActivity
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	TrackInfoTask trackInfoTask;
+	InfoLoadTask trackInfoTask;
 	AudioItem gettingTrackItem;
 	volatile String lastBadHtml;
 	
@@ -1745,7 +1745,7 @@ public class Audio248094 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1952,19 +1952,18 @@ public class Audio248094 extends MivorioActivity
 				if (item.type.isLive()) {
 					// A live stream whose URL equals lastBadHtml, or has a null URL, skips the
 					// network lookup and shows only the item's own title and description.
-					boolean useCache = !isNewHtml(item.url);
+					boolean useCache = !isNewHtml(item.uri);
 					if (!useCache) {
 						gettingTrackItem = item;
 						StreamInfoTask task =
 								new StreamInfoTask(
-										new TrackInfoTask.Listener() {
+										new MetadataLoaderCallback() {
 							@Override
-							public final void onResult(
-									TrackInfoTask callingTask,
+							public final void onCompleted(
 									Download download) {
-								// Results from a task that is no longer trackInfoTask, after a
-								// cancel or a newer request, are dropped.
-								if (callingTask == trackInfoTask) {
+								// Results that come after a cancel, which clears trackInfoTask,
+								// are dropped.
+								if (trackInfoTask != null) {
 									// Download.empty() marks a failed lookup. The progress dialog
 									// is dismissed and an error shown, both posted to the
 									// handler's thread.
@@ -1990,7 +1989,7 @@ public class Audio248094 extends MivorioActivity
 							}
 						});
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						onTrackInfoReady(item, Download.empty());
@@ -1998,13 +1997,12 @@ public class Audio248094 extends MivorioActivity
 				}
 				else {
 					gettingTrackItem = item;
-					TrackInfoTask.Listener info =
-							new TrackInfoTask.Listener() {
+					MetadataLoaderCallback info =
+							new MetadataLoaderCallback() {
 								@Override
-								public final void onResult(
-										TrackInfoTask callingTask,
+								public final void onCompleted(
 										Download download) {
-									if (callingTask == trackInfoTask) {
+									if (trackInfoTask != null) {
 										if (download != Download.empty()) {
 											onTrackInfoReady(item, download);
 										}
@@ -2032,7 +2030,7 @@ public class Audio248094 extends MivorioActivity
 					if (!item.isAsset()) {
 						RemoteInfoTask task = new RemoteInfoTask(info);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
 						AssetInfoTask task2 = new AssetInfoTask(info);
@@ -2040,7 +2038,7 @@ public class Audio248094 extends MivorioActivity
 						try {
 							String file;
 							
-							file = item.url;
+							file = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and url "a.mp3" give "audio/a.mp3".
@@ -2282,12 +2280,12 @@ public class Audio248094 extends MivorioActivity
 				currentSong = title;
 				if (item.includesUrl()) {
 					if (title.length() > 0) currentSong += " ";
-					currentSong += item.url;
+					currentSong += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
-				if (url != null && url.length() > 0) currentSong = item.url; 
+				String url = item.uri;
+				if (url != null && url.length() > 0) currentSong = item.uri; 
 			}
 		}
 		currentSong = getString(R.string.listening_to, currentSong);
@@ -2307,7 +2305,7 @@ public class Audio248094 extends MivorioActivity
 				// Play hands this playlist to the service every time and starts at the playlist's
 				// current index, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.retryCount = 0;
 				intent = 
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX",
@@ -2509,7 +2507,7 @@ public class Audio248094 extends MivorioActivity
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist))
+							audioService.getPlaylist().isSamePlaylist(playlist))
 						needsService = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2529,7 +2527,7 @@ public class Audio248094 extends MivorioActivity
 					requestPlaylistSave();
 					if (needsService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -2549,7 +2547,7 @@ public class Audio248094 extends MivorioActivity
 				boolean needsService = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist))
+							audioService.getPlaylist().isSamePlaylist(playlist))
 						needsService = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2565,7 +2563,7 @@ public class Audio248094 extends MivorioActivity
 					updateRepeatIcon(getRepeatMode());
 					if (needsService) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2798,7 +2796,7 @@ public class Audio248094 extends MivorioActivity
 			case ALL_TRACKS:
 				view.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2894,8 +2892,8 @@ public class Audio248094 extends MivorioActivity
 	    	serviceBinder = (ServiceBinder)binder;
 	    	audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 	    	cacheBound = true;
-	    	audioCacheService.setIndexFilename("audio_cache.dat");
-	    	audioCacheService.setActivityFilename("Audio248094_cache.dat");
+	    	audioCacheService.setCurrentFile("audio_cache.dat");
+	    	audioCacheService.mergeAndDelete("Audio248094_cache.dat");
 	    }
      
 		@Override
@@ -2965,10 +2963,10 @@ public class Audio248094 extends MivorioActivity
 				Playlist servicePlaylist;
 				servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setPrepared(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStop(false);
 						PlaylistAdapter adapter;
 						adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2976,8 +2974,8 @@ public class Audio248094 extends MivorioActivity
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setPrepared(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStop(false);
 				}
 				// Pending auto-play starts here without the service-state check that
 				// updatePlaylistView makes.

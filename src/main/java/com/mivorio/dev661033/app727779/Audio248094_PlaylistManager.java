@@ -202,7 +202,7 @@ public class Audio248094_PlaylistManager extends IntentService {
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesRes);
 							String[] titles = resources.getStringArray(titlesRes);
