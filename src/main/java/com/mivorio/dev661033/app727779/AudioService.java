@@ -327,12 +327,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null || playlist.size() == 0) {
             return;
         }
-        if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+        if (state == PlaybackState.Paused && (index == -1 || AudioItem.areSame(currentItem, playlist.getItem(index)))) {
             player.start();
             setState(PlaybackState.Playing);
             return;
         }
-        if (state == PlaybackState.Playing && playlist.isCurrentIndex(index)) {
+        if (state == PlaybackState.Playing && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             return;
         }
         if (index == -1) {
