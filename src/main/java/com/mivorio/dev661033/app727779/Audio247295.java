@@ -941,6 +941,9 @@ public class Audio247295 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // it back to null, so start and stop stay paired.
         if (stateReceiver == null) {
@@ -1041,6 +1044,10 @@ public class Audio247295 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);

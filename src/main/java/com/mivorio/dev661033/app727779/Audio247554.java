@@ -488,6 +488,9 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, 1);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+		}
 		// Each receiver is registered once per start. onStop unregisters it and sets it back to
 		// null, which re-arms this check.
 		if (audioServiceReceiver == null) {
@@ -587,6 +590,10 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -316,6 +316,9 @@ public class Audio248094 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev661033.app727779.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Listen to audio service
 		if (audioServiceReceiver == null) {
@@ -423,6 +426,10 @@ public class Audio248094 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening to the audio service
