@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,17 +36,29 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * Audio247295, Audio247554 and Audio248094 opened as their tiles open them, with AudioService run
  * as the device would run it: a tapped track plays, and each screen's track info, read from the
  * asset's tags (every asset descriptor reads as the data source "asset" here), or its own answer
- * when the tags cannot be read.
+ * when the tags cannot be read; a remote list served on 127.0.0.1 that refresh expands, and an offline
+ * copy that then plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersIssue5Test {
     private static final DataSource ASSET = DataSource.toDataSource("asset");
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private String list = "";
 
     @Before
     public void runServices() {
@@ -51,7 +67,7 @@ public class PlayersIssue5Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         audio = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(
@@ -62,6 +78,8 @@ public class PlayersIssue5Test {
     @After
     public void resetDescriptors() {
         DataSource.reset();
+        Audio247292Test.TestTracks.arrays.clear();
+        if (server != null) server.stop(0);
     }
 
     private static void tag(String title, String artist) {
@@ -78,16 +96,71 @@ public class PlayersIssue5Test {
         return screen;
     }
 
-    // Taps the row, hands the services that the screen started to AudioService and tells what plays.
-    private String tap(Activity screen, int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
+    // Runs the services that the screen (or a service) started, as the device would.
+    private void serve() throws Exception {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                audio.onStartCommand(intent, 0, 1);
-            }
-        }
         ShadowLooper.idleMainLooper();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager") || name.equals(FileDownloader.class.getName())) {
+                Class<? extends IntentService> service = Class.forName(name).asSubclass(IntentService.class);
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    // The screen's tracks: one remote .m3u list served by the test, which refresh reads again with
+    // a second track; "Download and play" (group 11, not offered by the menu) of that track keeps a
+    // copy that then plays.
+    private void refreshAndDownload(Class<? extends Activity> screenClass, String name) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".m3u") ? list.getBytes() : "ID3 audio".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        list = "#EXTINF:4,Far Bell\n" + host + "/far.mp3\n";
+        for (String array : new String[]{"files", "titles", "descriptions", "types"}) {
+            String[] value = {array.equals("files") ? host + "/list.m3u" : array.equals("types") ? "playlist" : "Bells"};
+            Audio247292Test.TestTracks.arrays.put(app.getResources().getIdentifier(name + "_track_" + array, "array", app.getPackageName()), value);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity screen = open(screenClass);
+        serve();
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals(1, rows.getItemCount());
+        list += "#EXTINF:4,Near Bell\n" + host + "/near.mp3\n";
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        serve();
+        assertEquals("Near Bell", ((AudioItem) rows.getItem(1)).title);
+
+        String near = host + "/near.mp3";
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource(cache.getItemPath(near))) ? new ShadowMediaPlayer.MediaInfo(4000, 0) : null);
+        RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(11);
+        screen.onContextItemSelected(download);
+        serve();
+        assertEquals("ID3 audio", new String(Files.readAllBytes(Paths.get(cache.getItemPath(near)))));
+        assertTrue(audio.isPlaying());
+        assertEquals("Near Bell", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    // Taps the row, runs the services and tells what plays.
+    private String tap(Activity screen, int row) throws Exception {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        serve();
         assertTrue(audio.isPlaying());
         return audio.getCurrentItem().title + " | " + ((TextView) screen.findViewById(R.id.track_title)).getText();
     }
@@ -107,7 +180,7 @@ public class PlayersIssue5Test {
     }
 
     @Test
-    public void audio247295PlaysATappedTrackAndShowsItsInfo() {
+    public void audio247295PlaysATappedTrackAndShowsItsInfo() throws Exception {
         tag("Drone", "Mivorio Ensemble");
         Audio247295 screen = open(Audio247295.class);
         assertEquals("Evening Chime | Evening Chime", tap(screen, 0));
@@ -120,6 +193,12 @@ public class PlayersIssue5Test {
     }
 
     @Test
+    @Config(shadows = Audio247292Test.TestTracks.class)
+    public void audio247295RefreshesItsRemoteListAndKeepsACopy() throws Exception {
+        refreshAndDownload(Audio247295.class, "Audio247295");
+    }
+
+    @Test
     public void audio247295ShowsTheTrackAloneWhenItsTagsCannotBeRead() {
         ShadowMediaMetadataRetriever.addException(ASSET, new IllegalArgumentException("no tags"));
         Dialog dialog = info(open(Audio247295.class), 2);
@@ -128,7 +207,7 @@ public class PlayersIssue5Test {
     }
 
     @Test
-    public void audio247554PlaysATappedTrackAndShowsItsTags() {
+    public void audio247554PlaysATappedTrackAndShowsItsTags() throws Exception {
         tag("Horn", "Coastline");
         Audio247554 screen = open(Audio247554.class);
         assertEquals("Gull Call | Gull Call", tap(screen, 1));
@@ -140,6 +219,12 @@ public class PlayersIssue5Test {
     }
 
     @Test
+    @Config(shadows = Audio247292Test.TestTracks.class)
+    public void audio247554RefreshesItsRemoteListAndKeepsACopy() throws Exception {
+        refreshAndDownload(Audio247554.class, "Audio247554");
+    }
+
+    @Test
     public void audio247554FallsBackToTheTrackTitleWithoutTags() {
         ShadowMediaMetadataRetriever.addException(ASSET, new IllegalArgumentException("no tags"));
         Dialog dialog = info(open(Audio247554.class), 2);
@@ -148,7 +233,7 @@ public class PlayersIssue5Test {
     }
 
     @Test
-    public void audio248094PlaysATappedTrackAndShowsItsInfo() {
+    public void audio248094PlaysATappedTrackAndShowsItsInfo() throws Exception {
         tag("Steps", "Workshop");
         Audio248094 screen = open(Audio248094.class);
         assertEquals("Fan Whir | Fan Whir", tap(screen, 1));
@@ -156,6 +241,12 @@ public class PlayersIssue5Test {
         Dialog dialog = info(screen, 2);
         assertEquals("Three Steps\n\nSteps", text(dialog, R.id.title_text));
         assertEquals("Three rising tones.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    @Config(shadows = Audio247292Test.TestTracks.class)
+    public void audio248094RefreshesItsRemoteListAndKeepsACopy() throws Exception {
+        refreshAndDownload(Audio248094.class, "Audio248094");
     }
 
     @Test
