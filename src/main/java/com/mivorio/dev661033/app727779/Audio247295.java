@@ -1386,7 +1386,7 @@ public class Audio247295 extends MivorioActivity
     private Playlist.PlayMode loadPlaylistModePref() {
         SharedPreferences settings = getPrefs();
         if (settings != null) {
-            // A stored name that is not a ShuffleMode constant makes valueOf throw
+            // A stored name that is not a PlayMode constant makes valueOf throw
             // IllegalArgumentException. SEQUENTIAL is the default when nothing is stored.
             Playlist.PlayMode mode = Playlist.PlayMode.valueOf(
                     settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
@@ -1526,7 +1526,7 @@ public class Audio247295 extends MivorioActivity
             case R.id.share: {
                 String shareMsg = "";
                 // The share text is built from the service's track, else from the playlist's
-                // current item, else from TitleProvider. The no-track text is never shared as a
+                // current item, else from TrackTitles. The no-track text is never shared as a
                 // title.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
@@ -3061,7 +3061,7 @@ public class Audio247295 extends MivorioActivity
                 // not be carried over.
                 newPlaylist.state = audioService.getState();
             }
-            // Every hand-over to the service in this class is followed by startPosition = 0; keep
+            // Every hand-over to the service in this class is followed by retryCount = 0; keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;

@@ -760,7 +760,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
-			// The chosen position goes in the TRACK_INDEX extra. The trackIndex field is reset to
+			// The chosen position goes in the TRACK_INDEX extra. The retryCount field is reset to
 			// 0 on every hand-over in this class.
 			Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			localIntent.putExtra("com.mivorio.dev661033.app727779.extra.TRACK_INDEX", position);
@@ -1296,7 +1296,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 								break;
 							case 16:
 								// Pause and stop (groups 16 and 17) apply only when the service
-								// plays this list and the item isReady.
+								// plays this list and the index is valid.
 								if (audioService != null && this.playlist != null
 										&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isValidIndex(itemId)) {
 									audioService.retryCount = 0;
