@@ -1516,11 +1516,7 @@ public class Audio247295 extends MivorioActivity
         boolean success;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.share: {

@@ -1011,12 +1011,8 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case com.mivorio.dev661033.app727779.R.id.goto_current_track:
-				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-				} else {
-					// Toast duration 1 is LENGTH_LONG.
-					Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.no_current_track, 1).show();
-				}
+				// Toast duration 1 is LENGTH_LONG.
+				Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.no_current_track, 1).show();
 				handled = true;
 				break;
 			case com.mivorio.dev661033.app727779.R.id.refresh:

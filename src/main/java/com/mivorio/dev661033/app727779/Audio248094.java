@@ -1139,11 +1139,7 @@ public class Audio248094 extends MivorioActivity
 
     	switch (item.getItemId()) {
     	case R.id.goto_current_track:
-    		if (playlist != null && playlist.getCurrentIndex() != -1) {
-    			layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
-    		} else {
-    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-    		}
+    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		handled = true;
 			break;
     	case R.id.refresh:
