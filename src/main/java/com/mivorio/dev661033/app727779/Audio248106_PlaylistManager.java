@@ -66,10 +66,10 @@ public class Audio248106_PlaylistManager extends IntentService
 	{
 		// A file being saved is left to finish; only a read or parse in progress is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isReading() || playlistFile.isParsing()))
+				&& (playlistFile.isReading() || playlistFile.isRunning()))
 		{
 			// Stop the file from loading any further
-			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
@@ -96,7 +96,7 @@ public class Audio248106_PlaylistManager extends IntentService
 				if (playlistFile != null)
 				{
 					// Stop the file from loading any further
-					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 				}
 				
 				if (playlistExpander != null)
@@ -156,7 +156,7 @@ public class Audio248106_PlaylistManager extends IntentService
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
 								broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							return;
 						}
@@ -170,7 +170,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							// LOADING if the file reported an error without throwing.
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					}
@@ -213,7 +213,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							if (r != null)
 							{
 								// Use PlaylistBuilder to expand the current playlist
-								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+								playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 								if (playlistExpander != null)
 								{
 									String[] files = r.getStringArray(filesResourceId);
@@ -254,7 +254,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the expanded broadcast. Its outcome arrives separately
 						// as PLAYLIST_SAVED or ERROR.
@@ -312,7 +312,7 @@ public class Audio248106_PlaylistManager extends IntentService
 
 				// If loading wasn't cancelled and had no errors,
 				// decide whether the file is still fresh
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// A negative age means the timestamp lies in the future, which is also treated
 					// as stale. With the default 86400000 ms, a file written 25 hours ago has an
@@ -452,7 +452,7 @@ public class Audio248106_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev661033.app727779.Audio248106.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId)
@@ -470,7 +470,7 @@ public class Audio248106_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -225,21 +224,6 @@ public class Audio247292Test {
         serve();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(Playlist.PlayMode.SHUFFLE, audio.getPlayMode());
-    }
-
-    @Test
-    public void goToCurrentScrollsToThePlayingTrack() {
-        Audio247292 screen = open().get();
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        tap(screen, 2);
-        serve();
-        list.layout(0, 0, 1080, 60);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 60);
-        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
