@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app727779;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -26,10 +27,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it enters the foreground at once.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
+        enterForeground(this);
+    }
+
+    // The cache services that AudioCacheService starts with startForegroundService enter the
+    // foreground at once, on its "audio_cache" channel.
+    static void enterForeground(Service service) {
+        service.startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .build());
     }
 

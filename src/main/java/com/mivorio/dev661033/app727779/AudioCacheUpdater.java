@@ -2,7 +2,6 @@ package com.mivorio.dev661033.app727779;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -26,11 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so it enters the foreground at once.
-        startForeground(R.id.audio_download_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .build());
+        AudioCacheSaver.enterForeground(this);
     }
 
     @Override
