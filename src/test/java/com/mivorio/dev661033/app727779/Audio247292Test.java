@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
@@ -20,22 +18,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,13 +36,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowResources;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -59,29 +49,20 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class Audio247292Test {
     private static final byte[] TRACK = "ID3 pretend audio bytes".getBytes();
-    private Application app;
+    private final PlayerDevice device = new PlayerDevice();
     private AudioService audio;
     private AudioCacheService cache;
-    private HttpServer server;
-    private final Map<String, byte[]> pages = new HashMap<>();
 
     @Before
     public void runServices() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev661033.app727779.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
+        device.bindServices(4000);
+        audio = device.audio;
+        cache = device.cache;
     }
 
     @After
     public void stopServer() {
-        TestTracks.arrays.clear();
-        if (server != null) server.stop(0);
+        device.stop();
     }
 
     /** The screen's track arrays as a test gives them (its tracks on the test's server), while set. */
@@ -109,52 +90,6 @@ public class Audio247292Test {
         TestTracks.arrays.put(R.array.Audio247292_track_types, types);
     }
 
-    // Serves body at path from 127.0.0.1 and gives the address.
-    private String page(String path, byte[] body) throws Exception {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.createContext("/", exchange -> {
-                byte[] found = pages.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(found != null ? 200 : 404, found != null ? found.length : -1);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    if (found != null) out.write(found);
-                }
-            });
-            server.start();
-        }
-        pages.put(path, body);
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    private ActivityController<Audio247292> open() {
-        ActivityController<Audio247292> controller = Robolectric.buildActivity(Audio247292.class).setup();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
-        return controller;
-    }
-
-    // Runs the services that the screen (or a service) started, as the device would, until none is
-    // left. The cache service's bind intent is no start.
-    private void serve() {
-        Intent intent;
-        ShadowLooper.idleMainLooper();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (name.equals(Audio247292_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio247292_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private static String text(Audio247292 screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -166,12 +101,12 @@ public class Audio247292Test {
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Two Tones", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title)).getText().toString());
         tap(screen, 1);
-        serve();
+        device.serve();
         assertTrue(audio.isPlaying());
         assertEquals("Low Hum", audio.getCurrentItem().title);
         assertEquals("Low Hum", text(screen, R.id.track_title));
@@ -181,21 +116,21 @@ public class Audio247292Test {
 
     @Test
     public void controlsActOnTheServiceAndTheScreenFollows() {
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         tap(screen, 0);
-        serve();
+        device.serve();
         screen.findViewById(R.id.pause).performClick();
-        serve();
+        device.serve();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.play).performClick();
-        serve();
+        device.serve();
         assertTrue(audio.isPlaying());
         screen.findViewById(R.id.next).performClick();
-        serve();
+        device.serve();
         assertEquals("Low Hum", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        serve();
+        device.serve();
         assertEquals("Morning Bell", audio.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -203,34 +138,34 @@ public class Audio247292Test {
         assertTrue(audio.getCurrentPosition() >= 2000);
         assertEquals("0:02", text(screen, R.id.time_current));
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        serve();
+        device.serve();
         assertTrue(audio.isStopped());
         assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() {
-        ActivityController<Audio247292> first = open();
+        ActivityController<Audio247292> first = device.open(Audio247292.class);
         first.get().findViewById(R.id.indicator_shuffle).performClick();
         first.get().findViewById(R.id.indicator_repeat).performClick();
         first.get().findViewById(R.id.indicator_repeat).performClick();
         first.pause().stop().destroy();
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         tap(screen, 2);
-        serve();
+        device.serve();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         assertEquals(Playlist.PlayMode.SHUFFLE, audio.getPlayMode());
     }
 
     @Test
     public void shareSendsListeningTo() {
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         tap(screen, 0);
-        serve();
+        device.serve();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -243,7 +178,7 @@ public class Audio247292Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell Song");
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         ShadowLooper.idleMainLooper();
@@ -257,17 +192,17 @@ public class Audio247292Test {
     @Test
     @Config(shadows = TestTracks.class)
     public void downloadKeepsACopyThatThenPlays() throws Exception {
-        String track = page("/bell.mp3", TRACK);
+        String track = device.page("/bell.mp3", TRACK);
         tracks(new String[]{track}, new String[]{"Far Bell"}, new String[]{"remote"});
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Audio247292 screen = open().get();
+        Audio247292 screen = device.open(Audio247292.class).get();
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 source.equals(DataSource.toDataSource(cache.getItemPath(track))) ? new ShadowMediaPlayer.MediaInfo(4000, 0) : null);
         // "Download and play" (group 11): the screen's handler; its context menu doesn't offer it.
         RoboMenuItem download = new RoboMenuItem(0);
         download.setGroupId(11);
         screen.onContextItemSelected(download);
-        serve();
+        device.serve();
         assertArrayEquals(TRACK, Files.readAllBytes(Paths.get(cache.getItemPath(track))));
         assertTrue(audio.isPlaying());
         assertEquals("Far Bell", text(screen, R.id.track_title));
@@ -276,16 +211,16 @@ public class Audio247292Test {
     @Test
     @Config(shadows = TestTracks.class)
     public void refreshExpandsTheRemoteList() throws Exception {
-        String first = "#EXTINF:4,Far Bell\n" + page("/bell.mp3", TRACK) + "\n";
-        String list = page("/list.m3u", first.getBytes());
+        String first = "#EXTINF:4,Far Bell\n" + device.page("/bell.mp3", TRACK) + "\n";
+        String list = device.page("/list.m3u", first.getBytes());
         tracks(new String[]{"morning_bell.wav", list}, new String[]{"Morning Bell", "Bells"}, new String[]{"asset", "playlist"});
-        Audio247292 screen = open().get();
-        serve();
+        Audio247292 screen = device.open(Audio247292.class).get();
+        device.serve();
         PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertEquals(2, rows.getItemCount());
-        page("/list.m3u", (first + "#EXTINF:4,Near Bell\n" + page("/near.mp3", TRACK) + "\n").getBytes());
+        device.page("/list.m3u", (first + "#EXTINF:4,Near Bell\n" + device.page("/near.mp3", TRACK) + "\n").getBytes());
         screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
-        serve();
+        device.serve();
         assertEquals(3, rows.getItemCount());
         assertEquals("Near Bell", ((AudioItem) rows.getItem(2)).title);
     }

@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,19 +25,21 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Audio248054, Audio248084 and Audio446940: opened from their tiles, they list their tracks and show a track's info. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final PlayerDevice device = new PlayerDevice();
+
+    @After
+    public void stopServer() {
+        device.stop();
+    }
 
     // Opens the screen as its dashboard tile does, and runs the playlist manager it starts.
-    private ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
+    private ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
         grid.measure(0, 0);
@@ -47,25 +47,9 @@ public class MissingScreensTest {
         int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName());
         grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, shadowOf(dashboard).getNextStartedActivity()).setup();
-        serve();
-        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 2000);
+        device.serve();
+        device.layOut(controller.get());
         return controller;
-    }
-
-    // Hands each intent the screen sent to its playlist manager, as the device would, until all is answered.
-    private void serve() throws Exception {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> manager = Class.forName(intent.getComponent().getClassName());
-            IntentService service = (IntentService) Robolectric.buildService(manager.asSubclass(IntentService.class), intent).create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     // Picks "Track info" from the context menu of the given row.
@@ -114,34 +98,22 @@ public class MissingScreensTest {
     @Test
     public void aFailedStreamLookupSaysSoAndIsNotMadeAgain() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        List<String> asked = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            for (Class<? extends Activity> screen : Arrays.asList(Audio248054.class, Audio248084.class, Audio446940.class)) {
-                // The screen's manager finds this fresh saved playlist, holding one live stream.
-                String name = screen.getSimpleName();
-                new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(name + "/playlist_1", "")
-                        .addTracks(new String[]{stream}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"}).build())
-                        .write(app, name + "_playlist.json");
-                ShadowToast.reset();
-                Activity activity = open(screen).get();
-                askTrackInfo(activity, 0);
-                assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-                assertNull(shadowOf(activity).getDialogById(3));
-                assertNull(shadowOf(activity).getDialogById(2));
-                askTrackInfo(activity, 0);
-                assertEquals("Radio", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
-            }
-        } finally {
-            server.stop(0);
+        String stream = device.url("/live");
+        for (Class<? extends Activity> screen : Arrays.asList(Audio248054.class, Audio248084.class, Audio446940.class)) {
+            // The screen's manager finds this fresh saved playlist, holding one live stream.
+            String name = screen.getSimpleName();
+            new Playlist.PlaylistFile(new Playlist.PlaylistBuilder(name + "/playlist_1", "")
+                    .addTracks(new String[]{stream}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"}).build())
+                    .write(app, name + "_playlist.json");
+            ShadowToast.reset();
+            Activity activity = open(screen).get();
+            askTrackInfo(activity, 0);
+            assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertNull(shadowOf(activity).getDialogById(2));
+            askTrackInfo(activity, 0);
+            assertEquals("Radio", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
         }
-        assertEquals(Arrays.asList("/7.html", "/7.html", "/7.html"), asked);
+        assertEquals(Arrays.asList("/7.html", "/7.html", "/7.html"), device.asked);
     }
 }
