@@ -245,7 +245,15 @@ public class Playlist {
         }
     }
 
+    // Under SEQUENTIAL the list plays in its own order; the shuffled order only counts under SHUFFLE.
+    private int orderAt(int position) {
+        return playMode == PlayMode.SHUFFLE ? order[position] : position;
+    }
+
     private int orderPosition() {
+        if (playMode != PlayMode.SHUFFLE) {
+            return currentIndex;
+        }
         for (int i = 0; i < order.length; i++) {
             if (order[i] == currentIndex) {
                 return i;
@@ -268,11 +276,11 @@ public class Playlist {
         }
         int position = orderPosition();
         if (position + 1 < order.length) {
-            currentIndex = order[position + 1];
+            currentIndex = orderAt(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order[0];
+            currentIndex = orderAt(0);
             return true;
         }
         return false;
@@ -296,15 +304,15 @@ public class Playlist {
         }
         int position = orderPosition();
         if (position > 0) {
-            currentIndex = order[position - 1];
+            currentIndex = orderAt(position - 1);
             return true;
         }
         if (position == -1) {
-            currentIndex = order[0];
+            currentIndex = orderAt(0);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order[order.length - 1];
+            currentIndex = orderAt(order.length - 1);
             return true;
         }
         return false;

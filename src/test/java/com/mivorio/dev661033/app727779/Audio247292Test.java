@@ -162,6 +162,26 @@ public class Audio247292Test {
     }
 
     @Test
+    public void shuffleOffPlaysTheListInOrderAgain() {
+        Audio247292 screen = device.open(Audio247292.class).get();
+        tap(screen, 0);
+        device.serve();
+        View shuffle = screen.findViewById(R.id.indicator_shuffle);
+        Playlist listOrder = new Playlist(java.util.Arrays.asList(new AudioItem[3]));
+        // On and off until the dealt order is not the list's own (track 3 after track 1).
+        do {
+            shuffle.performClick();
+            shuffle.performClick();
+        } while (audio.getPlaylist().hasSameOrder(listOrder));
+        screen.findViewById(R.id.next).performClick();
+        device.serve();
+        assertEquals("Low Hum", audio.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        device.serve();
+        assertEquals("Morning Bell", audio.getCurrentItem().title);
+    }
+
+    @Test
     public void shareSendsListeningTo() {
         Audio247292 screen = device.open(Audio247292.class).get();
         tap(screen, 0);

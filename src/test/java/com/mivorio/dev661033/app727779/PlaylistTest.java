@@ -100,6 +100,7 @@ public class PlaylistTest {
     public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
         Playlist playlist = tracks(8);
         playlist.setCurrentIndex(5);
+        playlist.playMode = Playlist.PlayMode.SHUFFLE;
         playlist.shuffle();
         assertEquals(5, playlist.getCurrentIndex());
         HashSet<Integer> played = new HashSet<>();
