@@ -1964,13 +1964,14 @@ public class Audio248094 extends MivorioActivity
 						gettingTrackItem = item;
 						StreamInfoTask task =
 								new StreamInfoTask(
-										new MetadataLoaderCallback() {
+										new InfoLoadTask.ResultListener() {
 							@Override
-							public final void onCompleted(
+							public final void onResult(
+									InfoLoadTask callingTask,
 									Download download) {
-								// Results that come after a cancel, which clears trackInfoTask,
-								// are dropped.
-								if (trackInfoTask != null) {
+								// Results from a task that is no longer trackInfoTask, after a
+								// cancel or a newer request, are dropped.
+								if (callingTask == trackInfoTask) {
 									// Download.empty() marks a failed lookup. The progress dialog
 									// is dismissed and an error shown, both posted to the
 									// handler's thread.
@@ -1987,7 +1988,7 @@ public class Audio248094 extends MivorioActivity
 													Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 													Audio248094.this.showToast(
 															Audio248094.this.getString(
-																	R.string.unable_to_get_track_info));
+																	R.string.error_getting_metadata));
 												}
 											});
 										}
@@ -2004,12 +2005,13 @@ public class Audio248094 extends MivorioActivity
 				}
 				else {
 					gettingTrackItem = item;
-					MetadataLoaderCallback info =
-							new MetadataLoaderCallback() {
+					InfoLoadTask.ResultListener info =
+							new InfoLoadTask.ResultListener() {
 								@Override
-								public final void onCompleted(
+								public final void onResult(
+										InfoLoadTask callingTask,
 										Download download) {
-									if (trackInfoTask != null) {
+									if (callingTask == trackInfoTask) {
 										if (download != Download.empty()) {
 											onTrackInfoReady(item, download);
 										}
@@ -2023,7 +2025,7 @@ public class Audio248094 extends MivorioActivity
 														Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 														Audio248094.this.showToast(
 																Audio248094.this.getString(
-																		R.string.unable_to_get_track_info));
+																		R.string.error_getting_metadata));
 													}
 												});
 											}
@@ -2065,7 +2067,7 @@ public class Audio248094 extends MivorioActivity
 										Audio248094.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 										Audio248094.this.showToast(
 												Audio248094.this.getString(
-														R.string.unable_to_get_track_info));
+														R.string.error_getting_metadata));
 									}
 								});
 							}
@@ -2079,7 +2081,7 @@ public class Audio248094 extends MivorioActivity
 						@Override
 						public final void run() {
 							Audio248094.this.showToast(Audio248094.this.getString(
-									R.string.unable_to_get_track_info));
+									R.string.error_no_item_for_track_info));
 						}
 					});
 				}

@@ -1872,7 +1872,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 											@Override
 											public void run(){
 												removeDialog(DIALOG_GETTING_TRACK_INFO);
-												Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+												Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
 											}
 										});
 									}
@@ -1906,7 +1906,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -1948,7 +1948,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public void run(){
 											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio248110.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Audio248110.this, R.string.error_getting_stream_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}

@@ -17,7 +17,7 @@ final class Audio446940$16 implements Downloader.DownloadCallback
     @Override
     public final void onDownloaded(Download download)
     {
-        Audio446940.access$2900(this.audio, this.item, download);
+        Audio446940.showTrackInfo(this.audio, this.item, download);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio446940$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio446940.access$4500(this.audio);
+        Audio446940.resetInfoState(this.audio);
         this.audio.infoTitle = this.item.title;
         // With no track info, artist, album and year are blanked, so values from an earlier track
         // are not shown.
@@ -37,9 +37,9 @@ final class Audio446940$17
         // track info.
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio446940.access$4300(this.audio);
+        Audio446940.updateInfoViews(this.audio);
         this.audio.trackInfoShown = true;
-        Audio446940.access$4700(this.audio);
+        Audio446940.refreshTrackInfoMenu(this.audio);
         // All info fields and trackInfoShown are assigned before this call.
         this.audio.showDialog(2);
     }

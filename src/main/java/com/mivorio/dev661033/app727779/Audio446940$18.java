@@ -18,18 +18,18 @@ final class Audio446940$18
     @Override
     public final void run()
     {
-        // Same steps as Audio446940$17 with null track info, except that access$4700 runs here
+        // Same steps as Audio446940$17 with null track info, except that refreshTrackInfoMenu runs here
         // before the fields are set.
         this.audio.removeDialog(3);
-        Audio446940.access$4500(this.audio);
-        Audio446940.access$4700(this.audio);
+        Audio446940.resetInfoState(this.audio);
+        Audio446940.refreshTrackInfoMenu(this.audio);
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
         this.audio.infoDescription = this.item.description;
-        Audio446940.access$4300(this.audio);
+        Audio446940.updateInfoViews(this.audio);
         this.audio.trackInfoShown = true;
         // Called only after every info field has been assigned.
         this.audio.showDialog(2);

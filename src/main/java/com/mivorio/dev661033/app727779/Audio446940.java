@@ -254,7 +254,7 @@ public class Audio446940 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_METADATA) {
             if (trackInfoShown) {
-                access$4300(this);
+                updateInfoViews(this);
             }
         } else if (id == DIALOG_GET_STREAM_INFO) {
             final AudioItem item = pendingItem;
@@ -280,7 +280,7 @@ public class Audio446940 extends MivorioActivity
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            access$2900(Audio446940.this, item, Download.empty());
+                            showTrackInfo(Audio446940.this, item, Download.empty());
                         }
                     });
                 }
@@ -307,18 +307,18 @@ public class Audio446940 extends MivorioActivity
     }
 
     // The lookup is over.
-    static void access$4500(Audio446940 audio) {
+    static void resetInfoState(Audio446940 audio) {
         audio.metadataTask = null;
     }
 
     // The request is answered.
-    static void access$4700(Audio446940 audio) {
+    static void refreshTrackInfoMenu(Audio446940 audio) {
         audio.pendingItem = null;
     }
 
     // Shows the info fields in the info dialog's view (once it exists), scrolled to the top. A
     // section whose text is empty is hidden; the title always shows.
-    static void access$4300(Audio446940 audio) {
+    static void updateInfoViews(Audio446940 audio) {
         View view = audio.trackInfoView;
         if (view == null) {
             return;
@@ -346,10 +346,10 @@ public class Audio446940 extends MivorioActivity
     // the stream section. Download.empty() (no status) leaves the title alone and the section
     // empty.
     @SuppressWarnings("deprecation")
-    static void access$2900(Audio446940 audio, AudioItem item, Download download) {
+    static void showTrackInfo(Audio446940 audio, AudioItem item, Download download) {
         audio.removeDialog(DIALOG_GET_STREAM_INFO);
-        access$4500(audio);
-        access$4700(audio);
+        resetInfoState(audio);
+        refreshTrackInfoMenu(audio);
         if (download != null && download != Download.empty()) {
             String newLine = System.getProperty("line.separator");
             audio.infoTitle = download.getSongTitle().length() > 0 ? item.title + newLine + newLine + download.getSongTitle() : item.title;
@@ -366,7 +366,7 @@ public class Audio446940 extends MivorioActivity
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoDescription = item.description;
-        access$4300(audio);
+        updateInfoViews(audio);
         audio.trackInfoShown = true;
         audio.showDialog(DIALOG_METADATA);
     }

@@ -49,6 +49,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    // What the current track plays from when it is not an asset: its address or its offline copy.
+    private String source;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean autoStop;
@@ -182,10 +184,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The current track comes over the network as it plays.
+     * The current track comes over the network as it plays (not from its offline copy).
      */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote() && state != PlaybackState.Stopped;
+        return currentItem != null && currentItem.isRemote() && currentItem.uri.equals(source) && state != PlaybackState.Stopped;
     }
 
     /**
@@ -383,7 +385,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(getSource(currentItem));
+                source = getSource(currentItem);
+                player.setDataSource(source);
             }
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);

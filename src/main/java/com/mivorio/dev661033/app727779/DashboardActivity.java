@@ -1,6 +1,7 @@
 package com.mivorio.dev661033.app727779;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -53,10 +54,20 @@ public abstract class DashboardActivity extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         recyclerView = (DetachingRecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, getLayoutMaxSpansPortrait()));
+        recyclerView.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
         ItemAdapter adapter = createAdapter();
         adapter.setTitles(getResources().getStringArray(R.array.activity_000_titles));
         recyclerView.setAdapter(adapter);
         recyclerView.scrollToPosition(DashboardState.scrollPosition);
+    }
+
+    // As many columns of at least getLayoutMinSpanSize() dp as the screen's width holds, at least
+    // getLayoutMinSpans(), at most the orientation's maximum.
+    private int getSpanCount() {
+        Configuration configuration = getResources().getConfiguration();
+        int maxSpans = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
+        int spans = (int) (configuration.screenWidthDp / getLayoutMinSpanSize());
+        return Math.max(getLayoutMinSpans(), Math.min(maxSpans, spans));
     }
 }

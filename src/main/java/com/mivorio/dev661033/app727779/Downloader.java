@@ -72,7 +72,7 @@ public final class Downloader {
                     }
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             if (listener != null) {
                 listener.setTotalBytes(Math.max(total, 0));
             }

@@ -52,6 +52,24 @@ public abstract class InfoLoadTask<P> extends AsyncTask<P, Void, Download> {
         }
     }
 
+    /**
+     * Told the result with the task that looked it up, so that a superseded task's result can be
+     * dropped; a failed lookup gives Download.empty().
+     */
+    public interface ResultListener extends InfoLoadCallback<Download> {
+        void onResult(InfoLoadTask callingTask, Download download);
+
+        @Override
+        default void onInfoLoaded(Download result) {
+            onResult(null, result);
+        }
+
+        @Override
+        default void onInfoError(String errorStatus, String errorMsg) {
+            onResult(null, Download.empty());
+        }
+    }
+
     private final InfoLoadCallback<Download> callback;
     private String errorStatus;
     private String errorMsg;
@@ -80,7 +98,9 @@ public abstract class InfoLoadTask<P> extends AsyncTask<P, Void, Download> {
 
     @Override
     protected void onPostExecute(Download result) {
-        if (callback != null) {
+        if (callback instanceof ResultListener) {
+            ((ResultListener) callback).onResult(this, result != null ? result : Download.empty());
+        } else if (callback != null) {
             if (result != null) {
                 callback.onInfoLoaded(result);
             } else {

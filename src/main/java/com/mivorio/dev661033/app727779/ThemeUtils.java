@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
@@ -52,7 +53,7 @@ public final class ThemeUtils {
         if (!context.getTheme().resolveAttribute(attr, value, true)) {
             return 0;
         }
-        return value.resourceId != 0 ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
     }
 
     public static int getAttrColor(Context context, int attr) {

@@ -2,6 +2,7 @@ package com.mivorio.dev661033.app727779;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -225,6 +226,7 @@ public class Audio247292Test {
         device.serve();
         assertArrayEquals(TRACK, Files.readAllBytes(Paths.get(cache.getItemPath(track))));
         assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
         assertEquals("Far Bell", text(screen, R.id.track_title));
     }
 

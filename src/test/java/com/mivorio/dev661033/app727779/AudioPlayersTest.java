@@ -125,7 +125,7 @@ public class AudioPlayersTest {
         track("Audio248110", "missing.wav", "asset");
         Activity screen = device.open(Audio248110.class).get();
         assertNull(trackInfo(screen, 0).findViewById(R.id.title_text));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.error_getting_stream_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

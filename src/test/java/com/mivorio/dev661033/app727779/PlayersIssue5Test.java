@@ -33,6 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Audio247295, Audio247554 and Audio248094 opened as their tiles open them, with AudioService run
@@ -199,6 +201,19 @@ public class PlayersIssue5Test {
         Audio248094 screen = device.open(Audio248094.class).get();
         info(screen, 0);
         assertFalse(screen.showingTrackInfo);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.error_getting_metadata), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void audio248094DropsTheInfoOfASupersededLookup() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        Audio248094 screen = device.open(Audio248094.class).get();
+        info(screen, 1);
+        // The platform prepares the progress dialog (3) on each showDialog, Robolectric only on the first.
+        screen.onPrepareDialog(3, info(screen, 2));
+        lookups.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Three Steps", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
