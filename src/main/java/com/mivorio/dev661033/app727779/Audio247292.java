@@ -2668,7 +2668,7 @@ public class Audio247292
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; with no folder, "a.mp3"
                             // is opened.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 assetPath = subFolder + '/' + assetPath;
                             }
