@@ -220,8 +220,8 @@ public class Audio248054_PlaylistManager extends IntentService {
             	} else if (newPlaylist != null) {
             		updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Notified with the old playlist before the cache is replaced below.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Notified with the expanded playlist before the cache is replaced below.
+                    AudioService.onPlaylistExpanded(newPlaylist);
             		
 		            if (newPlaylist != null) {
 		            	final Intent i = new Intent();
@@ -264,6 +264,8 @@ public class Audio248054_PlaylistManager extends IntentService {
 	        	loader.load(this, filename);
 	            if (loader.isCancelled() || loader.hasFailed()) {
 	            	// go no further
+	            	if (loader.hasFailed())
+	            		updateStatus(PlaylistStatus.ERROR_LOADING);
 	            } else {
 	            	// check age, if necessary, to determine if it is stale
 	            	long ageMilliSecs = now - loader.timestamp;
