@@ -195,8 +195,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                 }
                 else if (loadedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the template, before the current playlist is replaced.
-                    AudioService.onPlaylistExpanded(template);
+                    // The service is passed the expanded playlist, before the current playlist is replaced.
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         final Intent msgIntent = new Intent();
                         msgIntent.setAction("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
