@@ -2048,7 +2048,7 @@ public class Audio248094 extends MivorioActivity
 							String file;
 							
 							file = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) file = folder + "/" + file;
