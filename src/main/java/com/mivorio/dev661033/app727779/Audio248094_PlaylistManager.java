@@ -226,8 +226,8 @@ public class Audio248094_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// set our status to expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// hand the unexpanded playlist to the audio service
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// hand the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast the expanded playlist
 					if (expandedPlaylist != null) {
 						newIntent = new Intent();
