@@ -1827,7 +1827,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 // Assets in a playlist folder are opened relative to it. Example: folder "sounds"
                 // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder opens the uri as
                 // given.
-                String subfolder = tempPlaylist.folder;
+                String subfolder = (tempPlaylist != null) ? tempPlaylist.folder : null;
                 String assetPath = fromUri;
                 if ( (subfolder != null) && (!"".equals(subfolder)) ) {
                   assetPath = subfolder + "/" + fromUri;
