@@ -234,6 +234,7 @@ public class Audio248106_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToExpand.id);
+						return;
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled())
 					{
@@ -245,7 +246,7 @@ public class Audio248106_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know about the expanded playlist
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							// Let other modules know the playlist has been expanded
