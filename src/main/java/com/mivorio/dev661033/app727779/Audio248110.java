@@ -167,7 +167,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent startedIntent = getIntent();
-		if (startedIntent != null) {
+		if (savedInstanceState == null && startedIntent != null) {
 			autoPlayIndex = startedIntent.getIntExtra("AutoPlayTrack", -1);
 			startedIntent.getBooleanExtra("fromNotification", false);
 		}
