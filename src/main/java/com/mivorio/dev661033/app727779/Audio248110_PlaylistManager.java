@@ -214,7 +214,7 @@ public class Audio248110_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(storedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
