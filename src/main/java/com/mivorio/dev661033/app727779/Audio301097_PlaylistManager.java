@@ -271,7 +271,7 @@ public class Audio301097_PlaylistManager extends IntentService
                     {
                         // We expanded the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();
