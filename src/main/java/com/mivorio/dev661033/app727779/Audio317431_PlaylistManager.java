@@ -261,8 +261,8 @@ public class Audio317431_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             // The cache is replaced before the broadcast, so receivers calling
                             // getCachedPlaylist get the expanded playlist.
