@@ -1897,7 +1897,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder music and path a.mp3 open asset music/a.mp3. A null
                             // or empty folder opens the path as is.
                             if (folder != null && !"".equals(folder)) {
