@@ -137,7 +137,7 @@ public class Audio317447_PlaylistManager extends IntentService {
                     return;
                 }
                 // The status extra tells listeners why nothing was loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the read itself reported failure.
+                // ERROR_LOADING. ERROR_LOADING also covers a read that itself reported failure.
                 broadcastPlaylistNotLoaded(filename);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -237,6 +237,8 @@ public class Audio317447_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = now - playlistFile.timestamp;
