@@ -271,6 +271,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
 						pendingLoadFile = "";
 					}
+					else if (filename.equals(pendingLoadFile)) {
+						pendingLoadFile = "";
+					}
 				}
             }
             else if ("com.mivorio.dev661033.app727779.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -762,6 +765,15 @@ public class AudioCacheService extends Service implements MetadataLoader {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        if (--foregroundCount <= 0) {
+            foregroundCount = 0;
+
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
+    }
+
 	private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
             startSaver(currentFile, cacheMap);
@@ -994,6 +1006,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 					cacheMap.setState(fromUri, CacheItem.CacheState.READY);
 
 					broadcastAlreadyInCache(fromUri, toPath);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -1041,6 +1054,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 			}
 		}
 
+        releaseForeground();
         return false;
     }
 
@@ -1081,12 +1095,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
 						if (file.exists()) {
+							final AudioCacheMap map = cacheMap;
 							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public void onDeleteResult(boolean result) {
 									if (result) {
-										cacheMap.setDownloaded(key, false);
-										cacheMap.setState(key, CacheItem.CacheState.READY);
+										map.setDownloaded(key, false);
+										map.setState(key, CacheItem.CacheState.READY);
 										broadcastDeleted(key, path);
 									}
 									else {
