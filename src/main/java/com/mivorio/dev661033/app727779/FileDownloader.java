@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // Stored before downloading so that cancel requests arriving meanwhile can be matched
         // against this job.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
