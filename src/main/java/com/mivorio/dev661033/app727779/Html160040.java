@@ -532,7 +532,7 @@ public class Html160040 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the page history first and only falls to the activity when
         // there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != 4 || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
