@@ -179,6 +179,7 @@ public class Html160044 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves WebView history so onCreate can restore it through restoreState.
             webView.saveState(outState);
