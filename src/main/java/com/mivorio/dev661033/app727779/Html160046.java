@@ -578,7 +578,7 @@ public class Html160046 extends MivorioActivity
     {
         // The back key moves through web history first and leaves the activity only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }
