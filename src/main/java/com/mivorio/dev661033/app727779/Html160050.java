@@ -511,7 +511,7 @@ public class Html160050 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the WebView's history first, and leaves the activity only when there
 	    // is no page to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
