@@ -598,7 +598,11 @@ public class Html70448 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException t) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), com.mivorio.dev661033.app727779.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -632,6 +636,7 @@ public class Html70448 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Skipped once the renderer has gone and webView is null.
         if (webView != null) {
@@ -695,7 +700,7 @@ public class Html70448 extends MivorioActivity {
 
         // Back steps through the WebView history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
