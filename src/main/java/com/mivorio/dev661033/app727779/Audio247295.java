@@ -2417,7 +2417,7 @@ public class Audio247295 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".

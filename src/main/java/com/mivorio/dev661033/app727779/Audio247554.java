@@ -1785,7 +1785,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 						// folder leaves the uri as it is.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

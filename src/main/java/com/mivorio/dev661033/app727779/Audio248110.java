@@ -1927,7 +1927,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// "Audio248110/a.mp3". A null or empty folder leaves
 								// the url as is.
 								String assetName = track.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}

@@ -2137,7 +2137,7 @@ public class Audio301097 extends MivorioActivity implements
 
 					try {
 						String assetFile = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder: folder "Audio301097"
 						// and url "a.mp3" give "Audio301097/a.mp3". A null or empty
 						// folder uses the url alone.

@@ -1981,7 +1981,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -290,8 +290,9 @@ public class Audio446940 extends MivorioActivity
                 try {
                     // Asset paths are relative to the playlist's folder.
                     String assetPath = item.uri;
-                    if (playlist.folder != null && !"".equals(playlist.folder)) {
-                        assetPath = playlist.folder + '/' + assetPath;
+                    String folder = playlist != null ? playlist.folder : null;
+                    if (folder != null && !"".equals(folder)) {
+                        assetPath = folder + '/' + assetPath;
                     }
                     task.execute(getAssets().openFd(assetPath));
                 } catch (IOException iox) {
