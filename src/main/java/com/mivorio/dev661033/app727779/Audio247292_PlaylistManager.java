@@ -177,9 +177,9 @@ public class Audio247292_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
                 } else if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);					
-					// Called with the unexpanded playlist, before finishExpand replaces
+					// Called with the expanded playlist, before finishExpand replaces
 					// currentPlaylist.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					finishExpand(expanded);
 					if (saveAfterExpanding) {

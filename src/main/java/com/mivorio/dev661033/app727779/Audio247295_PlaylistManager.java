@@ -210,9 +210,9 @@ public class Audio247295_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the pre-expansion playlist. sendPlaylistExpanded then
+                    // AudioService is given the expanded playlist. sendPlaylistExpanded then
                     // replaces currentPlaylist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendPlaylistExpanded(expandedPlaylist);
                     if(shouldSaveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);

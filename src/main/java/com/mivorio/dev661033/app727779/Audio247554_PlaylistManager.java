@@ -208,9 +208,9 @@ public class Audio247554_PlaylistManager extends IntentService {
                         broadcastError(null, original_id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist before sharedPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist before sharedPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent outIntent = new Intent();

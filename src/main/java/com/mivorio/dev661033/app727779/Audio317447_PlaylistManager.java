@@ -203,7 +203,7 @@ public class Audio317447_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         currentPlaylist = playlist;
                         broadcastPlaylistExpanded(playlist);
