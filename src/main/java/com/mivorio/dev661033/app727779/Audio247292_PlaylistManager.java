@@ -228,6 +228,8 @@ public class Audio247292_PlaylistManager extends IntentService {
                     } else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);					

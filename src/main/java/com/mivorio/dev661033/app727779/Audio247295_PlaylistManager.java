@@ -143,8 +143,7 @@ public class Audio247295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
                     } else if(loadedPlaylist == null) {
-                        // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING when the header was invalid.
+                        // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         sendPlaylistNotLoaded(filename);
                     }
                     else
@@ -260,6 +259,8 @@ public class Audio247295_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			}
 			catch(FileNotFoundException e) {

@@ -153,8 +153,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                         final Intent outIntent = new Intent();
                         outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // When the loader reports failure, status is still LOADING here. Otherwise
-                        // it is STALE, NOT_FOUND or ERROR_LOADING.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.a(outIntent);
@@ -254,9 +253,11 @@ public class Audio247554_PlaylistManager extends IntentService {
                 // The age is measured from when the load started, not from when it finished.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING.
                 if (playlistLoader.isCancelled()) {
                 } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMS = now - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. A modification time in the future

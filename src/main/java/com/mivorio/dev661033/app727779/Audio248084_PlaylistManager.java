@@ -238,7 +238,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimeMillis - loader.timestamp;
                     // With the default limit, a file modified 25 hours ago is STALE and one from
@@ -251,6 +252,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -166,8 +166,7 @@ public class Audio248106_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev661033.app727779.Audio248106.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the file reported an error without throwing.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev661033.app727779.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +332,10 @@ public class Audio248106_PlaylistManager extends IntentService
 						// Let the audio service know about the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -140,7 +140,7 @@ public class Audio248110_PlaylistManager extends IntentService {
     				}
     			} else {
 					// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING when the read was cancelled or failed without an exception.
+					// LOADING when the read was cancelled.
 					final Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,7 +268,8 @@ public class Audio248110_PlaylistManager extends IntentService {
 
                 loader.read(this, fileName);
         		if (loader.isCancelled() || loader.hasFailed()) {
-                   // Cancelled or failed: leave the status as it is.
+                   // Cancelled: leave the status as it is. Failed: ERROR_LOADING.
+                   if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         		} else {
                     long build = loader.timestamp;
                     long elapsed = now - build;

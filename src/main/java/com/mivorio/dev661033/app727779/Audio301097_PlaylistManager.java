@@ -170,8 +170,7 @@ public class Audio301097_PlaylistManager extends IntentService
                                     .setAction(Audio301097_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent
                                     .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING if the loader failed without throwing.
+                            // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(Audio301097_PlaylistManager.EXTRA_STATUS,
                                     status.name());
                             broadcastIntent.putExtra(Audio301097_PlaylistManager.EXTRA_FILENAME,
@@ -365,6 +364,10 @@ public class Audio301097_PlaylistManager extends IntentService
                         // AudioService is told only about fresh playlists that are kept.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e)

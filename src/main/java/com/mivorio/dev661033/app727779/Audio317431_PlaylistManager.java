@@ -196,7 +196,7 @@ public class Audio317431_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Here status holds whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                            // ERROR_LOADING, or LOADING when the loader was cancelled.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,8 +311,11 @@ public class Audio317431_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load leaves status at LOADING and returns null.
-                if (loader.isCancelled() || loader.isFailed()) {
+                // A cancelled load leaves status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
+                if (loader.isCancelled()) {
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long fileAge = now - loader.timestamp;
                     // A maxAge of 0 or less skips this check. Example: with maxAge 86400000 and a
