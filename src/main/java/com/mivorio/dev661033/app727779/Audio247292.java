@@ -297,7 +297,7 @@ public class Audio247292
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (savedInstanceState == null && startingIntent != null) {
             // -1 when the extra is absent, meaning nothing is auto-played.
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);

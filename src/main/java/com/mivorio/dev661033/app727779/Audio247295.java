@@ -617,7 +617,7 @@ public class Audio247295 extends MivorioActivity
 
         // Check whether we were asked to play a particular track.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (savedInstanceState == null && startIntent != null) {
             // -1 means no track was requested. A non-negative index is played once the service and
             // the playlist are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -340,7 +340,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent localIntent = getIntent();
-		if (localIntent != null) {
+		if (savedInstanceState == null && localIntent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
 			localIntent.getBooleanExtra("fromNotification", false);

@@ -176,7 +176,7 @@ public class Audio248094 extends MivorioActivity
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no auto-play request. A valid index is used once, by updatePlaylistView or
 			// on service connect, and then reset to -1.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -222,7 +222,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (savedInstanceState == null && intent != null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       final boolean isFromNotification = intent.getBooleanExtra("fromNotification", false);
     }

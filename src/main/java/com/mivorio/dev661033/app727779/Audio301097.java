@@ -306,7 +306,7 @@ public class Audio301097 extends MivorioActivity implements
 
 		// Extract any required start up info from the intent
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track was requested. Any value of 0 or more is played once both the
 			// playlist and the service are ready.
 			pendingTrackIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);

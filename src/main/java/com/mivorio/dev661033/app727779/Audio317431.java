@@ -682,7 +682,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
         // Process intent info
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // A value of -1 means no track was requested. onServiceConnected or updateAdapter
             // plays the requested track once, when both the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

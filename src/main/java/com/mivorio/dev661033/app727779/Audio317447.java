@@ -250,7 +250,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no track was requested. A non-negative value is consumed once, by
             // refreshPlaylist or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
