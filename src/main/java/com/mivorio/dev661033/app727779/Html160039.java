@@ -136,7 +136,11 @@ public class Html160039 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app handles this type; hand the URL to a browser instead
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -153,7 +153,11 @@ public class Html160040 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ae) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

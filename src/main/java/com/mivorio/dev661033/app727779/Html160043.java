@@ -167,7 +167,11 @@ public class Html160043 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -147,7 +147,11 @@ public class Html160044 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), s);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), s);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -157,7 +157,11 @@ public class Html160047 extends MivorioActivity {
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

@@ -137,7 +137,11 @@ public class Html160048 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
