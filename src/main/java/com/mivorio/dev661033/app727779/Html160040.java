@@ -522,6 +522,7 @@ public class Html160040 extends MivorioActivity {
      * The saved state is used in onCreate only when no navigation extra is present.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -570,6 +570,7 @@ public class Html160041 extends MivorioActivity
     @SuppressLint("NewApi")
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
             webView.saveState(outState);
 		}

@@ -486,6 +486,7 @@ public class Html160042 extends MivorioActivity {
        
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
 		}

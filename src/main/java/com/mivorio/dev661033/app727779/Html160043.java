@@ -205,6 +205,7 @@ public class Html160043 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Nothing is saved once the render process is gone and webView is null.
         if (webView != null) {
             webView.saveState(savedInstanceState);

@@ -171,6 +171,7 @@ public class Html160045 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash.
         if (webView != null) {
             webView.saveState(outState);

@@ -187,6 +187,7 @@ public class Html160046 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, and then no page state is saved.
         if (this.webView != null) {
             this.webView.saveState(outState);

@@ -535,6 +535,7 @@ public class Html160048 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// This is skipped once the view has been destroyed after a render process loss.
 		if (webView != null) {	
 			webView.saveState(bundle);

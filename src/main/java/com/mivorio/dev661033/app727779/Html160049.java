@@ -582,6 +582,7 @@ public class Html160049 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null) {
     		// The WebView history is saved so that onCreate can restore it.
     		webView.saveState(outState);    		
