@@ -137,6 +137,7 @@ public class AudioCacheTest {
         assertTrue(cache.download(track));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), broadcasts);
+        assertTrue("the download notification goes", shadowOf(cache).isForegroundStopped());
 
         // Saved, forgotten, and loaded again from the cache file.
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
@@ -169,6 +170,22 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
         assertFalse(cache.download(url("/bell.mp3")));
+        assertTrue("the download notification goes", shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelThatMissesTheRunningDownloadReportsNoError() throws Exception {
+        AudioCacheService cache = startCache("cancel_cache.dat");
+        String track = url("/bell.mp3");
+
+        cache.download(track);
+        cache.cancelDownload(track);
+        runNext(FileDownloader.class);
+        // The cancel came before the download began, so it matched nothing and waits in the queue.
+        runNext(FileDownloader.class);
+
+        assertFalse(broadcasts.contains("ERROR"));
+        assertTrue(cache.isCached(track));
     }
 
     /** The device's media store: takes the entry and tells its type. */

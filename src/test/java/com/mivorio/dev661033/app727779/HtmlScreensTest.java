@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -140,6 +141,27 @@ public class HtmlScreensTest {
             assertTrue(client.shouldOverrideUrlLoading(view, "geo:0,0?q=harbour"));
             assertEquals(name, activity.getString(R.string.no_app_found_to_open_map_location), ShadowToast.getTextOfLatestToast());
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        }
+    }
+
+    @Test
+    public void aDownloadNoAppTakesIsReportedAndBackAfterTheRendererDiedKeepsTheAppRunning() {
+        for (Class<?> screen : SCREENS) {
+            MivorioActivity activity = open(screen, null);
+            WebView view = webView(activity);
+            String name = screen.getSimpleName();
+
+            ShadowToast.reset();
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            web(activity).getDownloadListener().onDownloadStart("file:///sdcard/a.xyz", "", "", "application/x-xyz", 10);
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+            assertEquals(name, activity.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
+
+            assertTrue(web(activity).getWebViewClient().onRenderProcessGone(view, new RenderProcessGoneDetail() {
+                @Override public boolean didCrash() { return true; }
+                @Override public int rendererPriorityAtExit() { return 0; }
+            }));
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     }
 
