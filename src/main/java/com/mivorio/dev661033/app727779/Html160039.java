@@ -222,9 +222,9 @@ public class Html160039 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html160039.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html160039.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html160039.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html160039.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -276,7 +276,7 @@ public class Html160039 extends MivorioActivity {
     protected final void updateRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -454,7 +454,7 @@ public class Html160039 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared so Back cannot return to the blank error page. This also drops

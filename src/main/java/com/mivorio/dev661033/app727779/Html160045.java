@@ -212,7 +212,7 @@ public class Html160045 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -334,9 +334,9 @@ public class Html160045 extends MivorioActivity {
             // Location is allowed only when both permissions are already granted; otherwise the
             // user is asked first.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission
+                if (android.support.v4.content.ContextCompat.checkSelfPermission
                         (Html160045.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission
+                    android.support.v4.content.ContextCompat.checkSelfPermission
                         (Html160045.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -441,7 +441,7 @@ public class Html160045 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
