@@ -58,7 +58,7 @@ public class Audio247554_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist sharedPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
@@ -78,7 +78,7 @@ public class Audio247554_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         final Intent outIntent = new Intent();
@@ -156,7 +156,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                         // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -217,7 +217,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         // The save runs after the EXPANDED intent, so listeners see the expansion
                         // first. The status then moves to SAVING and then SAVED or ERROR_SAVING.
@@ -371,7 +371,7 @@ public class Audio247554_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audio247554_PlaylistManager extends IntentService {
         if (sourceID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, sourceID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -55,7 +55,7 @@ public class Audio248054_PlaylistManager extends IntentService {
     private static final String EXTRA_STATUS = EXTRA_ + "STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ + "SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio248054_PlaylistManager() {
         super("Audio248054_PlaylistManager");
@@ -80,7 +80,7 @@ public class Audio248054_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -151,7 +151,7 @@ public class Audio248054_PlaylistManager extends IntentService {
 	    					i.putExtra(EXTRA_FILENAME, filename);
 	    					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	    					
-	    					broadcastManager.a(i);
+	    					broadcastManager.sendBroadcast(i);
 	    				}
 	    			} else {
 	    				final Intent i = new Intent();
@@ -161,7 +161,7 @@ public class Audio248054_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 	    				i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 	    			}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -231,7 +231,7 @@ public class Audio248054_PlaylistManager extends IntentService {
 		            	Audio248054_PlaylistManager.currentPlaylist = newPlaylist;
 		            	i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		            	
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 		            }
 		            
 		            if (saveAfterExpanding)
@@ -390,7 +390,7 @@ public class Audio248054_PlaylistManager extends IntentService {
 
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
     private void broadcastError(String filename, String playlistId) {
@@ -405,7 +405,7 @@ public class Audio248054_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
