@@ -2708,7 +2708,7 @@ public class Audio247295 extends MivorioActivity
         // Without the menu item, the request is remembered in startProgressWhenReady, which
         // onCreateOptionsMenu and onSaveInstanceState carry forward.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2717,7 +2717,7 @@ public class Audio247295 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending request is dropped even when the item does not exist yet.
         startProgressWhenReady = false;

@@ -2050,7 +2050,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 			return;
 		}
@@ -2060,7 +2060,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}

@@ -2410,7 +2410,7 @@ public class Audio248094 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else {
@@ -2421,7 +2421,7 @@ public class Audio248094 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressStartPending = false;
 	}

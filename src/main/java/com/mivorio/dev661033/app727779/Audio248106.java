@@ -2121,7 +2121,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2130,7 +2130,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

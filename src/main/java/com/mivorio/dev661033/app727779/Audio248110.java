@@ -2207,7 +2207,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2217,7 +2217,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Hiding always drops a request still waiting for the menu.
 		startProgressWhenReady = false;

@@ -2495,14 +2495,14 @@ public class Audio301097 extends MivorioActivity implements
 			// Play the animation once the button exists
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also cancels a deferred start.
 		startProgressWhenReady = false;

@@ -2274,7 +2274,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Check whether this menu is prepared
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet. onCreateOptionsMenu starts the animation when the
@@ -2285,7 +2285,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // A pending start is also cancelled, so a later menu creation does not start a spinner.
         startProgressWhenReady = false;

@@ -2385,7 +2385,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2398,7 +2398,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, null);
         }
         progressPending = false;
     }

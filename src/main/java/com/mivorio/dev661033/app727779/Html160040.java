@@ -245,7 +245,7 @@ public class Html160040 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // After the error blank page loads, history is cleared so Back does not step onto it.
@@ -530,7 +530,7 @@ public class Html160040 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

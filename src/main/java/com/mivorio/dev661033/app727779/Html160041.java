@@ -207,7 +207,7 @@ public class Html160041 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -428,7 +428,7 @@ public class Html160041 extends MivorioActivity
 
     protected final void animateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

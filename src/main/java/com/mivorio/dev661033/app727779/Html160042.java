@@ -96,7 +96,7 @@ public class Html160042 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history keeps Back from landing on the blank error placeholder. It also
@@ -406,7 +406,7 @@ public class Html160042 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 

@@ -265,7 +265,7 @@ public class Html160044 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -608,7 +608,7 @@ public class Html160044 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -559,7 +559,7 @@ public class Html160046 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history while on the blank page leaves nothing for the back key to return
@@ -575,7 +575,7 @@ public class Html160046 extends MivorioActivity
     protected final void updateRefreshItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

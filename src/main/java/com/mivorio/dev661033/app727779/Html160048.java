@@ -237,7 +237,7 @@ public class Html160048 extends MivorioActivity {
 			pageLoading = false;
 			// refreshItem is null until the options menu is created.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are synced after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -544,7 +544,7 @@ public class Html160048 extends MivorioActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 		

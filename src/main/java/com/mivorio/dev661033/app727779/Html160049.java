@@ -152,7 +152,7 @@ public class Html160049 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	} 
 	
@@ -236,7 +236,7 @@ public class Html160049 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			CookieSyncManager.getInstance().sync();

@@ -333,7 +333,7 @@ public class Html160050 extends MivorioActivity {
 		public void onPageFinished(WebView view, final String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank page is shown means Back cannot step onto the
@@ -508,7 +508,7 @@ public class Html160050 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 

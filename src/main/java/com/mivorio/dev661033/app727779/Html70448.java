@@ -258,7 +258,7 @@ public class Html70448 extends MivorioActivity {
 
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             // Cookies are flushed after every finished page, so they survive the process being
@@ -691,7 +691,7 @@ public class Html70448 extends MivorioActivity {
     protected final void updateRefreshItem() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
