@@ -297,7 +297,7 @@ public class Audio247292
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (savedInstanceState == null && startingIntent != null) {
             // -1 when the extra is absent, meaning nothing is auto-played.
             autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
@@ -1950,7 +1950,7 @@ public class Audio247292
     // onCreateOptionsMenu. It also survives recreation through onSaveInstanceState.
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1959,7 +1959,7 @@ public class Audio247292
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2668,7 +2668,7 @@ public class Audio247292
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3"; with no folder, "a.mp3"
                             // is opened.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if (subFolder != null && !"".equals(subFolder)) {
                                 assetPath = subFolder + '/' + assetPath;
                             }

@@ -177,9 +177,9 @@ public class Audio247292_PlaylistManager extends IntentService {
 					broadcastError((String)null, playlistId);
                 } else if (expanded != null) {
 					updateStatus(PlaylistStatus.EXPANDED);					
-					// Called with the unexpanded playlist, before finishExpand replaces
+					// Called with the expanded playlist, before finishExpand replaces
 					// currentPlaylist.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					finishExpand(expanded);
 					if (saveAfterExpanding) {
@@ -228,6 +228,8 @@ public class Audio247292_PlaylistManager extends IntentService {
                     } else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);					

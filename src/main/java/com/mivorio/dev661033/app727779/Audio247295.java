@@ -617,7 +617,7 @@ public class Audio247295 extends MivorioActivity
 
         // Check whether we were asked to play a particular track.
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (savedInstanceState == null && startIntent != null) {
             // -1 means no track was requested. A non-negative index is played once the service and
             // the playlist are both ready.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2417,7 +2417,7 @@ public class Audio247295 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2708,7 +2708,7 @@ public class Audio247295 extends MivorioActivity
         // Without the menu item, the request is remembered in startProgressWhenReady, which
         // onCreateOptionsMenu and onSaveInstanceState carry forward.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2717,7 +2717,7 @@ public class Audio247295 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // The pending request is dropped even when the item does not exist yet.
         startProgressWhenReady = false;

@@ -340,7 +340,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent localIntent = getIntent();
-		if (localIntent != null) {
+		if (savedInstanceState == null && localIntent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
 			localIntent.getBooleanExtra("fromNotification", false);
@@ -1785,7 +1785,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
 						// folder leaves the uri as it is.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2050,7 +2050,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 			return;
 		}
@@ -2060,7 +2060,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}

@@ -58,7 +58,7 @@ public class Audio247554_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist sharedPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
@@ -78,7 +78,7 @@ public class Audio247554_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -147,17 +147,16 @@ public class Audio247554_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         final Intent outIntent = new Intent();
                         outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // When the loader reports failure, status is still LOADING here. Otherwise
-                        // it is STALE, NOT_FOUND or ERROR_LOADING.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -208,9 +207,9 @@ public class Audio247554_PlaylistManager extends IntentService {
                         broadcastError(null, original_id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist before sharedPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the expanded playlist before sharedPlaylist is replaced
+                        // by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent outIntent = new Intent();
@@ -218,7 +217,7 @@ public class Audio247554_PlaylistManager extends IntentService {
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = expandedPlaylist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         // The save runs after the EXPANDED intent, so listeners see the expansion
                         // first. The status then moves to SAVING and then SAVED or ERROR_SAVING.
@@ -254,9 +253,11 @@ public class Audio247554_PlaylistManager extends IntentService {
                 // The age is measured from when the load started, not from when it finished.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status at LOADING; a failed one
+                // returns null with ERROR_LOADING.
                 if (playlistLoader.isCancelled()) {
                 } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMS = now - playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. A modification time in the future
@@ -370,7 +371,7 @@ public class Audio247554_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -387,7 +388,7 @@ public class Audio247554_PlaylistManager extends IntentService {
         if (sourceID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, sourceID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

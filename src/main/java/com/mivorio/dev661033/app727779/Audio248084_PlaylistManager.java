@@ -195,8 +195,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                 }
                 else if (loadedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // The service is passed the template, before the current playlist is replaced.
-                    AudioService.onPlaylistExpanded(template);
+                    // The service is passed the expanded playlist, before the current playlist is replaced.
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         final Intent msgIntent = new Intent();
                         msgIntent.setAction("com.mivorio.dev661033.app727779.Audio248084.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -238,7 +238,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                 // toward the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = currentTimeMillis - loader.timestamp;
                     // With the default limit, a file modified 25 hours ago is STALE and one from
@@ -251,6 +252,8 @@ public class Audio248084_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

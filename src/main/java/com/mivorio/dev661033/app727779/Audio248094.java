@@ -176,7 +176,7 @@ public class Audio248094 extends MivorioActivity
 		}
 
 		intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no auto-play request. A valid index is used once, by updatePlaylistView or
 			// on service connect, and then reset to -1.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2048,7 +2048,7 @@ public class Audio248094 extends MivorioActivity
 							String file;
 							
 							file = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, e.g. folder "audio"
 							// and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) file = folder + "/" + file;
@@ -2410,7 +2410,7 @@ public class Audio248094 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else {
@@ -2421,7 +2421,7 @@ public class Audio248094 extends MivorioActivity
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressStartPending = false;
 	}

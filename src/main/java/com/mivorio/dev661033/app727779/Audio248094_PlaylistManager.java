@@ -226,8 +226,8 @@ public class Audio248094_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// set our status to expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// hand the unexpanded playlist to the audio service
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// hand the expanded playlist to the audio service
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcast the expanded playlist
 					if (expandedPlaylist != null) {
 						newIntent = new Intent();
@@ -287,6 +287,8 @@ public class Audio248094_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

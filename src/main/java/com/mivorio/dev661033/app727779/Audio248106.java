@@ -222,7 +222,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (savedInstanceState == null && intent != null) {
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       final boolean isFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
@@ -1827,7 +1827,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
                 // Assets in a playlist folder are opened relative to it. Example: folder "sounds"
                 // and uri "a.mp3" open "sounds/a.mp3". A null or empty folder opens the uri as
                 // given.
-                String subfolder = tempPlaylist.folder;
+                String subfolder = (tempPlaylist != null) ? tempPlaylist.folder : null;
                 String assetPath = fromUri;
                 if ( (subfolder != null) && (!"".equals(subfolder)) ) {
                   assetPath = subfolder + "/" + fromUri;
@@ -2121,7 +2121,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2130,7 +2130,7 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }

@@ -167,7 +167,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent startedIntent = getIntent();
-		if (startedIntent != null) {
+		if (savedInstanceState == null && startedIntent != null) {
 			autoPlayIndex = startedIntent.getIntExtra("AutoPlayTrack", -1);
 			startedIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1927,7 +1927,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 								// "Audio248110/a.mp3". A null or empty folder leaves
 								// the url as is.
 								String assetName = track.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}
@@ -2207,7 +2207,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2217,7 +2217,7 @@ public class Audio248110 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshIndicator()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Hiding always drops a request still waiting for the menu.
 		startProgressWhenReady = false;

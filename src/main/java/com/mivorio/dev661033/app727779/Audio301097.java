@@ -306,7 +306,7 @@ public class Audio301097 extends MivorioActivity implements
 
 		// Extract any required start up info from the intent
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState == null && intent != null) {
 			// -1 means no track was requested. Any value of 0 or more is played once both the
 			// playlist and the service are ready.
 			pendingTrackIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
@@ -2137,7 +2137,7 @@ public class Audio301097 extends MivorioActivity implements
 
 					try {
 						String assetFile = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder: folder "Audio301097"
 						// and url "a.mp3" give "Audio301097/a.mp3". A null or empty
 						// folder uses the url alone.
@@ -2495,14 +2495,14 @@ public class Audio301097 extends MivorioActivity implements
 			// Play the animation once the button exists
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Clearing the flag also cancels a deferred start.
 		startProgressWhenReady = false;

@@ -682,7 +682,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
         // Process intent info
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // A value of -1 means no track was requested. onServiceConnected or updateAdapter
             // plays the requested track once, when both the playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1981,7 +1981,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2274,7 +2274,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Check whether this menu is prepared
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not created yet. onCreateOptionsMenu starts the animation when the
@@ -2285,7 +2285,7 @@ public class Audio317431 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // A pending start is also cancelled, so a later menu creation does not start a spinner.
         startProgressWhenReady = false;

@@ -250,7 +250,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             // -1 means no track was requested. A non-negative value is consumed once, by
             // refreshPlaylist or onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1897,7 +1897,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder music and path a.mp3 open asset music/a.mp3. A null
                             // or empty folder opens the path as is.
                             if (folder != null && !"".equals(folder)) {
@@ -2385,7 +2385,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2398,7 +2398,7 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, null);
         }
         progressPending = false;
     }

@@ -136,7 +136,11 @@ public class Html160039 extends MivorioActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // No app handles this type; hand the URL to a browser instead
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -164,6 +168,7 @@ public class Html160039 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after the render process has gone.
         if (webView != null) {
             webView.saveState(outState);
@@ -217,9 +222,9 @@ public class Html160039 extends MivorioActivity {
                 callback.invoke(origin, false, false);
                 return;
             }
-            if (android.support.v4.content.a_2.checkSelfPermission(Html160039.this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html160039.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html160039.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html160039.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -271,7 +276,7 @@ public class Html160039 extends MivorioActivity {
     protected final void updateRefreshItem()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -279,7 +284,7 @@ public class Html160039 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -449,7 +454,7 @@ public class Html160039 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // History is cleared so Back cannot return to the blank error page. This also drops

@@ -153,7 +153,11 @@ public class Html160040 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ae) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -241,7 +245,7 @@ public class Html160040 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // After the error blank page loads, history is cleared so Back does not step onto it.
@@ -518,6 +522,7 @@ public class Html160040 extends MivorioActivity {
      * The saved state is used in onCreate only when no navigation extra is present.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -525,14 +530,14 @@ public class Html160040 extends MivorioActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back. It walks the page history first and only falls to the activity when
         // there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != 4 || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();

@@ -207,7 +207,7 @@ public class Html160041 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
 
@@ -428,13 +428,13 @@ public class Html160041 extends MivorioActivity
 
     protected final void animateRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back moves through WebView history first and leaves the activity only when there is
 	    // none.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -533,7 +533,11 @@ public class Html160041 extends MivorioActivity
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -566,6 +570,7 @@ public class Html160041 extends MivorioActivity
     @SuppressLint("NewApi")
 	@Override
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
             webView.saveState(outState);
 		}

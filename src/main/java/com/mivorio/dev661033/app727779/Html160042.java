@@ -96,7 +96,7 @@ public class Html160042 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history keeps Back from landing on the blank error placeholder. It also
@@ -406,7 +406,7 @@ public class Html160042 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -459,7 +459,11 @@ public class Html160042 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
 		    }
 		});
@@ -482,6 +486,7 @@ public class Html160042 extends MivorioActivity {
        
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null) {
 			webView.saveState(savedInstanceState);
 		}
@@ -513,7 +518,7 @@ public class Html160042 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}

@@ -167,7 +167,11 @@ public class Html160043 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -201,6 +205,7 @@ public class Html160043 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         // Nothing is saved once the render process is gone and webView is null.
         if (webView != null) {
             webView.saveState(savedInstanceState);
@@ -300,7 +305,7 @@ public class Html160043 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -684,7 +689,7 @@ public class Html160043 extends MivorioActivity {
      */
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

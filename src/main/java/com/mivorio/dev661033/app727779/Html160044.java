@@ -147,7 +147,11 @@ public class Html160044 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), s);
+                    try {
+                        IntentHelper.openUrl(webView.getContext(), s);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -179,6 +183,7 @@ public class Html160044 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saves WebView history so onCreate can restore it through restoreState.
             webView.saveState(outState);
@@ -260,7 +265,7 @@ public class Html160044 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
     }
 
     private GeolocationPermissions.Callback pendingGeoCallback = null;
@@ -603,7 +608,7 @@ public class Html160044 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -140,7 +140,11 @@ public class Html160045 extends MivorioActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -167,6 +171,7 @@ public class Html160045 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash.
         if (webView != null) {
             webView.saveState(outState);
@@ -207,7 +212,7 @@ public class Html160045 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -215,7 +220,7 @@ public class Html160045 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back walks the WebView history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
@@ -329,9 +334,9 @@ public class Html160045 extends MivorioActivity {
             // Location is allowed only when both permissions are already granted; otherwise the
             // user is asked first.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission
+                if (android.support.v4.content.ContextCompat.checkSelfPermission
                         (Html160045.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission
+                    android.support.v4.content.ContextCompat.checkSelfPermission
                         (Html160045.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED ) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -436,7 +441,7 @@ public class Html160045 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
 

@@ -155,7 +155,11 @@ public class Html160046 extends MivorioActivity
                     startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(webView.getContext(), url);
+                    try {
+                        IntentHelper.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -183,6 +187,7 @@ public class Html160046 extends MivorioActivity
 
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, and then no page state is saved.
         if (this.webView != null) {
             this.webView.saveState(outState);
@@ -554,7 +559,7 @@ public class Html160046 extends MivorioActivity
         {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history while on the blank page leaves nothing for the back key to return
@@ -570,7 +575,7 @@ public class Html160046 extends MivorioActivity
     protected final void updateRefreshItem()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -578,7 +583,7 @@ public class Html160046 extends MivorioActivity
     {
         // The back key moves through web history first and leaves the activity only when there is
         // no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack())) {
             webView.goBack();
             return true;
         }

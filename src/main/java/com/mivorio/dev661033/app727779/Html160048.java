@@ -137,7 +137,11 @@ public class Html160048 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (android.content.ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(webView.getContext(), url);
+					} catch (android.content.ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -233,7 +237,7 @@ public class Html160048 extends MivorioActivity {
 			pageLoading = false;
 			// refreshItem is null until the options menu is created.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are synced after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -531,6 +535,7 @@ public class Html160048 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// This is skipped once the view has been destroyed after a render process loss.
 		if (webView != null) {	
 			webView.saveState(bundle);
@@ -539,14 +544,14 @@ public class Html160048 extends MivorioActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 		
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back goes through the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
         }

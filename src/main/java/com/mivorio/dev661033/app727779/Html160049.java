@@ -152,7 +152,7 @@ public class Html160049 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	} 
 	
@@ -236,7 +236,7 @@ public class Html160049 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			CookieSyncManager.getInstance().sync();
@@ -547,7 +547,11 @@ public class Html160049 extends MivorioActivity {
 				  try {
 					  startActivity(intent);
 				  } catch (ActivityNotFoundException e) {
-						IntentHelper.openInBrowser(webView.getContext(), url);
+						try {
+							IntentHelper.openInBrowser(webView.getContext(), url);
+						} catch (ActivityNotFoundException ex) {
+							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+						}
 				  }
 			   }
 		});
@@ -578,6 +582,7 @@ public class Html160049 extends MivorioActivity {
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	if (webView != null) {
     		// The WebView history is saved so that onCreate can restore it.
     		webView.saveState(outState);    		
@@ -613,7 +618,7 @@ public class Html160049 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the WebView history before leaving the activity.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }

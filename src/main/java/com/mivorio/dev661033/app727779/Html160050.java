@@ -148,7 +148,11 @@ public class Html160050 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					IntentHelper.openInBrowser(webView.getContext(), url);
+					try {
+						IntentHelper.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -174,6 +178,7 @@ public class Html160050 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -328,7 +333,7 @@ public class Html160050 extends MivorioActivity {
 		public void onPageFinished(WebView view, final String url) {
 			pageLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history once the blank page is shown means Back cannot step onto the
@@ -503,7 +508,7 @@ public class Html160050 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -511,7 +516,7 @@ public class Html160050 extends MivorioActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back steps through the WebView's history first, and leaves the activity only when there
 	    // is no page to go back to.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
