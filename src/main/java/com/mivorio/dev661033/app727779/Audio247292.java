@@ -1543,13 +1543,13 @@ public class Audio247292
     private static final int PERMISSION_REQUEST_SET_ALARM = 3;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // Only the first grant result is checked because a single permission is requested. An empty
@@ -2413,25 +2413,25 @@ public class Audio247292
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 

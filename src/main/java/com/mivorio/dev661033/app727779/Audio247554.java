@@ -1426,7 +1426,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(rationaleMessage).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -1535,19 +1535,19 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 				// A new view is inflated whenever the dialog is created, and onPrepareDialog fills
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev661033.app727779.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(com.mivorio.dev661033.app727779.R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.mivorio.dev661033.app727779.R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog localProgressDialog = new ProgressDialog(this);

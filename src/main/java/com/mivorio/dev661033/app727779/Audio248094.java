@@ -1622,12 +1622,12 @@ public class Audio248094 extends MivorioActivity
 	private void showPermissionDialog(String msg,
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-		alert.b(msg).
-		a(onClick).
-		b(onClick).
-		a(onCancel).
-		c().
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+		alert.setMessage(msg).
+		setPositiveButton(android.R.string.ok, onClick).
+		setNegativeButton(android.R.string.cancel, onClick).
+		setOnCancelListener(onCancel).
+		create().
 		show();
 	}
 	
@@ -1801,23 +1801,23 @@ public class Audio248094 extends MivorioActivity
 		case DIALOG_SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a b =
-					new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder b =
+					new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-			android.support.v7.app.c alertDialog = b.c();
+			android.support.v7.app.AlertDialog alertDialog = b.create();
 			dialog = alertDialog;
 			break;
 		default:

@@ -1408,12 +1408,12 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-    final Dialog dialog = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickHandler)
-        .b(clickHandler)
-        .a(cancelHandler)
-        .c();
+    final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickHandler)
+        .setNegativeButton(android.R.string.cancel, clickHandler)
+        .setOnCancelListener(cancelHandler)
+        .create();
     dialog.show();
   }
 
@@ -1570,22 +1570,22 @@ public class Audio248106 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_TRACK_INFO_REMOTE: {

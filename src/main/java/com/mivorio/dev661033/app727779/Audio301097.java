@@ -1633,12 +1633,12 @@ public class Audio301097 extends MivorioActivity implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1839,27 +1839,27 @@ public class Audio301097 extends MivorioActivity implements
             	    inflater.inflate(R.layout.audio_track_info, null);
 
             	// Create the AlertDialog
-            	android.support.v7.app.c.a builder =
-            	    new android.support.v7.app.c.a(this);
+            	android.support.v7.app.AlertDialog.Builder builder =
+            	    new android.support.v7.app.AlertDialog.Builder(this);
             	// Set the dialog title and layout view
             	dialog =
-            	    builder.a(R.string.track_info_dialog_title)
-            	           .a(trackInfoView)
-            	    	   .a(new DialogInterface.OnClickListener() {
+            	    builder.setTitle(R.string.track_info_dialog_title)
+            	           .setView(trackInfoView)
+            	    	   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     				              // Closing or cancelling clears the flag so the dialog is not
     				              // recreated after rotation.
     				              public void onClick(DialogInterface dialog, int id) {
     				            	  showingTrackInfo = false;
     				              }
     	    	       })
-    	    	       .a(
+    	    	       .setOnCancelListener(
 	    	    	    	    new DialogInterface.OnCancelListener() {
 	    	    	    	        public void onCancel(DialogInterface dialog) {
 	    		      				showingTrackInfo = false;
 	    	    	    	        }
 	    	    	    	    }
     	    	       )
-            	       .c();
+            	       .create();
 		        break;
 		}
         case AUTOPLAY_FALLBACK_DIALOG_ID: {

@@ -1557,11 +1557,11 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).
-                b(msg).
-                a(onConfirm).
-                b(onConfirm).
-                a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(msg).
+                setPositiveButton(android.R.string.ok, onConfirm).
+                setNegativeButton(android.R.string.cancel, onConfirm).
+                setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1794,21 +1794,21 @@ public class Audio317447 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 trackInfoShowing = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:

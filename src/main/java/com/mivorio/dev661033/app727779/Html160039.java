@@ -266,10 +266,10 @@ public class Html160039 extends MivorioActivity {
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                 }
             };
-            final android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(Html160039.this);
-            builder.b(message).a(selectListener).b(selectListener).a(cancelListener);
-            builder.c().show();
+            final android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(Html160039.this);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, selectListener).setNegativeButton(android.R.string.cancel, selectListener).setOnCancelListener(cancelListener);
+            builder.create().show();
         }
     }
 
@@ -415,10 +415,10 @@ public class Html160039 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160039.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160039.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -427,14 +427,14 @@ public class Html160039 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

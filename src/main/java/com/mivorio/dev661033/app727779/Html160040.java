@@ -211,22 +211,22 @@ public class Html160040 extends MivorioActivity {
             if (!resumed || isFinishing()) {
                 return;
             }
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160040.this);
-            builder.a("No Internet connection");
-            builder.b("Please check your connection and try again.");
-            builder.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160040.this);
+            builder.setTitle("No Internet connection");
+            builder.setMessage("Please check your connection and try again.");
+            builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (lastUrl != null) {
                         view.loadUrl(lastUrl);
                     }
                 }
             });
-            builder.b("Cancel", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            builder.c().show();
+            builder.create().show();
         }
 
         public void onLoadResource(WebView view, String url) {
@@ -473,17 +473,17 @@ public class Html160040 extends MivorioActivity {
                                 }
                             }
                         };
-                        (new android.support.v7.app.c.a(Html160040.this))
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(new DialogInterface.OnCancelListener() {
+                        (new android.support.v7.app.AlertDialog.Builder(Html160040.this))
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         geoCallback.invoke(geoOrigin, false, false);
                                     }
                                 })
-                                .c().show();
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html160040.this, locationPermissions, 1);
                     }

@@ -123,12 +123,12 @@ public class Html160041 extends MivorioActivity
                         }
                     };
 
-                    new android.support.v7.app.c.a(Html160041.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html160041.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                     // The dialog takes the place of the direct request; its buttons decide whether
                     // to request.
                     doAskRequest = false;
@@ -166,10 +166,10 @@ public class Html160041 extends MivorioActivity
                 if (!isResumed || isFinishing())
                     return;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160041.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160041.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -179,13 +179,13 @@ public class Html160041 extends MivorioActivity
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
 

@@ -70,22 +70,22 @@ public class Html160042 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing.
 				// Showing a dialog from a paused or finishing activity can fail.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160042.this);
-					builder.a("No Internet connection")
-							.b("Please check your connection and try again.")
-							.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160042.this);
+					builder.setTitle("No Internet connection")
+							.setMessage("Please check your connection and try again.")
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int id) {
 									if (currentUrl != null) {
 										view.loadUrl(currentUrl);
 									}
 								}
 							})
-							.b("Cancel", new DialogInterface.OnClickListener() {
+							.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -331,17 +331,17 @@ public class Html160042 extends MivorioActivity {
 								}
 							}
 						};
-						new android.support.v7.app.c.a(Html160042.this)
-								.b(message)
-								.a(clickListener)
-								.b(clickListener)
-								.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Html160042.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 									}
 								})
-								.c()
+								.create()
 								.show();
 					}
 				}

@@ -243,10 +243,10 @@ public class Html160043 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing;
                 // otherwise the page is just blanked with no prompt.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160043.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160043.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
@@ -254,13 +254,13 @@ public class Html160043 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c errorDialog = builder.c();
+                    android.support.v7.app.AlertDialog errorDialog = builder.create();
                     errorDialog.show();
                 }
             }
@@ -622,15 +622,15 @@ public class Html160043 extends MivorioActivity {
                                     }
                                 };
 
-                        android.support.v7.app.c.a builder =
-                                new android.support.v7.app.c.a(
+                        android.support.v7.app.AlertDialog.Builder builder =
+                                new android.support.v7.app.AlertDialog.Builder(
                                         Html160043.this);
 
-                        builder.b(message)
-                                .a(onClick)
-                                .b(onClick)
-                                .a(cancelListener);
-                        android.support.v7.app.c dialog = builder.c();
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClick)
+                                .setNegativeButton(android.R.string.cancel, onClick)
+                                .setOnCancelListener(cancelListener);
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }

@@ -364,22 +364,22 @@ public class Html160044 extends MivorioActivity {
                 // shown, because the activity is not in the foreground to host it.
                 if (!resumed || isFinishing()) return;
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html160044.this);
-                dialogBuilder.a("No Internet connection");
-                dialogBuilder.b("Please check your connection and try again.");
-                dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html160044.this);
+                dialogBuilder.setTitle("No Internet connection");
+                dialogBuilder.setMessage("Please check your connection and try again.");
+                dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (currentUrl != null) {
                             view.loadUrl(currentUrl);
                         }
                     }
                 });
-                dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                android.support.v7.app.c dialog = dialogBuilder.c();
+                android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
         }
@@ -693,17 +693,17 @@ public class Html160044 extends MivorioActivity {
                         };
 
                         // Use the compatibility Alert dialog rather than the API-AlertDialog
-                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Html160044.this);
-                        alertDialog.b(messageText);
-                        alertDialog.a(positiveButtonListener);
-                        alertDialog.b(positiveButtonListener);
-                        alertDialog.a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html160044.this);
+                        alertDialog.setMessage(messageText);
+                        alertDialog.setPositiveButton(android.R.string.ok, positiveButtonListener);
+                        alertDialog.setNegativeButton(android.R.string.cancel, positiveButtonListener);
+                        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         });
-                        alertDialog.c().show();
+                        alertDialog.create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html160044.this, locationPermissions, 1);
                     }

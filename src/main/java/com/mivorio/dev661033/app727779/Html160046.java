@@ -282,8 +282,8 @@ public class Html160046 extends MivorioActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160046.this);
-                        builder.b(msg).a(dialogClick).b(dialogClick).a(cancelListener).c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160046.this);
+                        builder.setMessage(msg).setPositiveButton(android.R.string.ok, dialogClick).setNegativeButton(android.R.string.cancel, dialogClick).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             }
@@ -332,10 +332,10 @@ public class Html160046 extends MivorioActivity
                 // The dialog is shown only while the activity is in the foreground and not
                 // closing; otherwise the blank page is left with no prompt.
                 if ((Html160046.this.resumed) && (!Html160046.this.isFinishing())) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160046.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160046.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -346,13 +346,13 @@ public class Html160046 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }

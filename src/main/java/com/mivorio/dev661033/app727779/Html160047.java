@@ -277,12 +277,12 @@ public class Html160047 extends MivorioActivity {
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html160047.this)
-								.b(message)
-								.a(handler)
-								.b(handler)
-								.a(cancelHandler)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html160047.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, handler)
+								.setNegativeButton(android.R.string.cancel, handler)
+								.setOnCancelListener(cancelHandler)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Html160047.this, locationPermissions, 1);
@@ -466,10 +466,10 @@ public class Html160047 extends MivorioActivity {
                 // and refresh can retry through reloadUrl.
                 if (isResumed) {
                     if (!isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160047.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160047.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -478,13 +478,13 @@ public class Html160047 extends MivorioActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        android.support.v7.app.c alertDialog = builder.c();
+                        android.support.v7.app.AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                     }
 

@@ -202,22 +202,22 @@ public class Html160048 extends MivorioActivity {
 			}
 
 			if (!isFinishing()) {
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html160048.this);
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html160048.this);
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
 						}
 					}
 				});
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-				builder.c().show();
+				builder.create().show();
 			}
 		}
 
@@ -491,12 +491,12 @@ public class Html160048 extends MivorioActivity {
 					geoCallback.invoke(geoOrigin, false, false);
 				}
 			};
-			android.support.v7.app.c.a coolerDialog = new android.support.v7.app.c.a(Html160048.this);
-			coolerDialog.b(message)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.c()
+			android.support.v7.app.AlertDialog.Builder coolerDialog = new android.support.v7.app.AlertDialog.Builder(Html160048.this);
+			coolerDialog.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 		}
 	}

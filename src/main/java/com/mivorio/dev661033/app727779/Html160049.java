@@ -135,12 +135,12 @@ public class Html160049 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html160049.this)
-								.b(msg)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html160049.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 				}
@@ -192,12 +192,12 @@ public class Html160049 extends MivorioActivity {
 			// The dialog is shown only while the activity is in the foreground and not closing, so
 			// no dialog is attached to a window that is going away.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html160049.this);
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html160049.this);
 
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
 
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (currentUrl != null) {
@@ -205,13 +205,13 @@ public class Html160049 extends MivorioActivity {
 						}
 					}
 				});
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-				dialogBuilder.c().show();
+				dialogBuilder.create().show();
 			}
 		}
 

@@ -229,12 +229,12 @@ public class Html160050 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html160050.this)
-								.b(message)
-								.a(handler)
-								.b(handler)
-								.a(cancelHandler)
-								.c().show();
+						new android.support.v7.app.AlertDialog.Builder(Html160050.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, handler)
+								.setNegativeButton(android.R.string.cancel, handler)
+								.setOnCancelListener(cancelHandler)
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html160050.this, LOCATION_PERMISSIONS, 1);
 					}
@@ -296,10 +296,10 @@ public class Html160050 extends MivorioActivity {
 				// because a dialog cannot attach to a window that is going away. The page is
 				// blanked either way.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Html160050.this);
-					dialog.a("No Internet connection");
-					dialog.b("Please check your connection and try again.");
-					dialog.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Html160050.this);
+					dialog.setTitle("No Internet connection");
+					dialog.setMessage("Please check your connection and try again.");
+					dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -307,13 +307,13 @@ public class Html160050 extends MivorioActivity {
 							}
 						}
 					});
-					dialog.b("Cancel", new DialogInterface.OnClickListener() {
+					dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dialog.c().show();
+					dialog.create().show();
 				}
 			}
 		}

@@ -139,12 +139,12 @@ public class Html70448 extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html70448.this);
-                    builder.b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .c()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70448.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
                 else {
@@ -196,10 +196,10 @@ public class Html70448 extends MivorioActivity {
                 if (resumed && !isFinishing()) {
 
                     // Show a dialog allowing retry
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html70448.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html70448.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class Html70448 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class Html70448 extends MivorioActivity {
                         }
                     });
 
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
