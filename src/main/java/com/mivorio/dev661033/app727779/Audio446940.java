@@ -26,8 +26,8 @@ import java.io.IOException;
  * Lists the tracks of its playlist, which Audio446940_PlaylistManager loads (or builds from the
  * track arrays when no fresh copy is saved), and shows a track's info from its context menu.
  * Dialog 3 is shown while the info is looked up, dialog 2 shows it. The lookup reports to
- * Audio446940$17 (files), Audio446940$16 (live streams), Audio446940$18 (an asset that can't be
- * opened) and Audio446940$19 (a failed stream lookup, or no track to look up).
+ * Audio446940TrackInfoCallback (files), Audio446940TrackDownloadCallback (live streams), Audio446940ShowTrackInfoRunnable (an asset that can't be
+ * opened) and Audio446940TrackInfoErrorRunnable (a failed stream lookup, or no track to look up).
  */
 public class Audio446940 extends MivorioActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -260,17 +260,17 @@ public class Audio446940 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item == null) {
                 // The request did not survive (the screen was made anew meanwhile).
-                handler.post(new Audio446940$19(this));
+                handler.post(new Audio446940TrackInfoErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(statusMessage)) {
-                    StreamInfoTask task = new StreamInfoTask(new Audio446940$16(this, item)) {
+                    StreamInfoTask task = new StreamInfoTask(new Audio446940TrackDownloadCallback(this, item)) {
                         // The callback remembers a stream whose lookup failed; the progress
                         // dialog then gives way to the toast.
                         @Override
                         protected void onPostExecute(Download result) {
                             super.onPostExecute(result);
                             if (result == null) {
-                                new Audio446940$19(Audio446940.this).run();
+                                new Audio446940TrackInfoErrorRunnable(Audio446940.this).run();
                             }
                         }
                     };
@@ -285,7 +285,7 @@ public class Audio446940 extends MivorioActivity
                     });
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(new Audio446940$17(this, item));
+                AssetInfoTask task = new AssetInfoTask(new Audio446940TrackInfoCallback(this, item));
                 metadataTask = task;
                 try {
                     // Asset paths are relative to the playlist's folder.
@@ -297,10 +297,10 @@ public class Audio446940 extends MivorioActivity
                     task.execute(getAssets().openFd(assetPath));
                 } catch (IOException iox) {
                     iox.printStackTrace();
-                    handler.post(new Audio446940$18(this, item));
+                    handler.post(new Audio446940ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                RemoteInfoTask task = new RemoteInfoTask(new Audio446940$17(this, item));
+                RemoteInfoTask task = new RemoteInfoTask(new Audio446940TrackInfoCallback(this, item));
                 metadataTask = task;
                 task.execute(item.uri);
             }

@@ -3,12 +3,12 @@ package com.mivorio.dev661033.app727779;
 /**
  * Carries the item the download was started for, so the result is handed over with that same item.
  */
-final class Audio446940$16 implements Downloader.DownloadCallback
+final class Audio446940TrackDownloadCallback implements Downloader.DownloadCallback
 {
     final Audio446940 audio;
     final AudioItem item;
 
-    Audio446940$16(Audio446940 audio, AudioItem item)
+    Audio446940TrackDownloadCallback(Audio446940 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

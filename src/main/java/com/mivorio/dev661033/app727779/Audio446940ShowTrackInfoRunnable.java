@@ -3,13 +3,13 @@ package com.mivorio.dev661033.app727779;
 /**
  * Fallback that fills the info fields from the item alone when no track info is used.
  */
-final class Audio446940$18
+final class Audio446940ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio446940 audio;
     final AudioItem item;
 
-    Audio446940$18(Audio446940 audio, AudioItem item)
+    Audio446940ShowTrackInfoRunnable(Audio446940 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audio446940$18
     @Override
     public final void run()
     {
-        // Same steps as Audio446940$17 with null track info, except that refreshTrackInfoMenu runs here
+        // Same steps as Audio446940TrackInfoCallback with null track info, except that refreshTrackInfoMenu runs here
         // before the fields are set.
         this.audio.removeDialog(3);
         Audio446940.resetInfoState(this.audio);

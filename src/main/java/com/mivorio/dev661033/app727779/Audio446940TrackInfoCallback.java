@@ -1,12 +1,12 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio446940$17
+final class Audio446940TrackInfoCallback
     implements TrackInfoListener
 {
     final Audio446940 audio;
     final AudioItem item;
 
-    Audio446940$17(Audio446940 audio, AudioItem item)
+    Audio446940TrackInfoCallback(Audio446940 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

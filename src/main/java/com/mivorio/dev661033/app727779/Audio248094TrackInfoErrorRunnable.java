@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio248094$19 implements Runnable {
+final class Audio248094TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio248094 audio;
 
-	Audio248094$19(final Audio248094 audio) {
+	Audio248094TrackInfoErrorRunnable(final Audio248094 audio) {
 		this.audio = audio;
 	}
 

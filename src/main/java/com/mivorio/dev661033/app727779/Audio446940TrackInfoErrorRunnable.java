@@ -2,12 +2,12 @@ package com.mivorio.dev661033.app727779;
 
 import android.widget.Toast;
 
-final class Audio446940$19
+final class Audio446940TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio446940 audio;
 
-    Audio446940$19(Audio446940 audio)
+    Audio446940TrackInfoErrorRunnable(Audio446940 audio)
     {
         this.audio = audio;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev661033.app727779;
 
 import android.widget.Toast;
 
-final class Audio317447$19
+final class Audio317447TrackInfoErrorRunnable
 	implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio317447$19
 
 	final Audio317447 audio;
 
-	Audio317447$19(Audio317447 audio1)
+	Audio317447TrackInfoErrorRunnable(Audio317447 audio1)
 	{
 		audio = audio1;
 	}

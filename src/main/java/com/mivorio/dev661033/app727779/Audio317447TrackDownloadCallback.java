@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio317447$16
+final class Audio317447TrackDownloadCallback
 	implements Downloader.DownloadCallback
 {
 
@@ -22,7 +22,7 @@ final class Audio317447$16
 	final Audio317447 audio;
 	final AudioItem item;
 
-	Audio317447$16(Audio317447 audio1, AudioItem audioitem)
+	Audio317447TrackDownloadCallback(Audio317447 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev661033.app727779;
 /**
  * Routes the stream info download for one item back to the activity.
  */
-final class Audio248094$16 implements StreamInfoTask.DownloadCallback {
+final class Audio248094TrackDownloadCallback implements StreamInfoTask.DownloadCallback {
 
 	final Audio248094 audio;
 	final AudioItem item;
 
-	Audio248094$16(final Audio248094 audio, final AudioItem item) {
+	Audio248094TrackDownloadCallback(final Audio248094 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

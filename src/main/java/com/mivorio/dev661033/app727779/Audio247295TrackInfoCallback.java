@@ -1,11 +1,11 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio247295$17 implements TrackInfoListener
+final class Audio247295TrackInfoCallback implements TrackInfoListener
 {
     final Audio247295 outer;
     final AudioItem item;
 
-    Audio247295$17(Audio247295 audio247295, AudioItem audioitem)
+    Audio247295TrackInfoCallback(Audio247295 audio247295, AudioItem audioitem)
     {
         outer = audio247295;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.mivorio.dev661033.app727779;
 /**
  * Fills the track info fields from loaded info for one item, then shows dialog 2.
  */
-final class Audio248094$17 implements TrackInfoListener {
+final class Audio248094TrackInfoCallback implements TrackInfoListener {
 
 	final Audio248094 audio;
 	final AudioItem item;
 
-	Audio248094$17(final Audio248094 audio, final AudioItem item) {
+	Audio248094TrackInfoCallback(final Audio248094 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

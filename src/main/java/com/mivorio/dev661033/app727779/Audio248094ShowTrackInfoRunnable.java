@@ -4,12 +4,12 @@ package com.mivorio.dev661033.app727779;
  * Opens the track info dialog with only the item's title and description, and every other field
  * blank.
  */
-final class Audio248094$18 implements Runnable {
+final class Audio248094ShowTrackInfoRunnable implements Runnable {
 	
 	final Audio248094 audio;
 	final AudioItem item;
 
-	Audio248094$18(final Audio248094 audio, final AudioItem item) {
+	Audio248094ShowTrackInfoRunnable(final Audio248094 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio247295$18 implements Runnable
+final class Audio247295ShowTrackInfoRunnable implements Runnable
 {
     final Audio247295 outer;
     final AudioItem item;
 
-    Audio247295$18(Audio247295 audio247295, AudioItem audioitem)
+    Audio247295ShowTrackInfoRunnable(Audio247295 audio247295, AudioItem audioitem)
     {
         outer = audio247295;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio317447$17
+final class Audio317447TrackInfoCallback
 	implements TrackInfoListener
 {
 
@@ -36,7 +36,7 @@ final class Audio317447$17
 	final Audio317447 audio;
 	final AudioItem item;
 
-	Audio317447$17(Audio317447 audio1, AudioItem audioitem)
+	Audio317447TrackInfoCallback(Audio317447 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio317447$18
+final class Audio317447ShowTrackInfoRunnable
 	implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio317447$18
 	final Audio317447 audio;
 	final AudioItem item;
 
-	Audio317447$18(Audio317447 audio1, AudioItem audioitem)
+	Audio317447ShowTrackInfoRunnable(Audio317447 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.mivorio.dev661033.app727779;
 
 import android.widget.Toast;
 
-final class Audio247295$19 implements Runnable
+final class Audio247295TrackInfoErrorRunnable implements Runnable
 {
     final Audio247295 outer;
 
-    Audio247295$19(Audio247295 audio247295)
+    Audio247295TrackInfoErrorRunnable(Audio247295 audio247295)
     {
         outer = audio247295;
     }

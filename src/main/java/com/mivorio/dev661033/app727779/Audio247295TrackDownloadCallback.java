@@ -3,12 +3,12 @@ package com.mivorio.dev661033.app727779;
 /**
  * Passes the finished download for the captured item back to the outer class.
  */
-final class Audio247295$16 implements StreamInfoTask.DownloadCallback
+final class Audio247295TrackDownloadCallback implements StreamInfoTask.DownloadCallback
 {
     final Audio247295 outer;
     final AudioItem item;
 
-    Audio247295$16(Audio247295 audio247295, AudioItem audioitem)
+    Audio247295TrackDownloadCallback(Audio247295 audio247295, AudioItem audioitem)
     {
         outer = audio247295;
         item = audioitem;
