@@ -1011,8 +1011,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 			case com.mivorio.dev661033.app727779.R.id.goto_current_track:
-				// Toast duration 1 is LENGTH_LONG.
-				Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.no_current_track, 1).show();
+				Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case com.mivorio.dev661033.app727779.R.id.refresh:
@@ -1184,10 +1183,10 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 								} else {
 									Toast.makeText(this,
 											com.mivorio.dev661033.app727779.R.string.error_could_not_get_selected_item,
-											1).show();
+											Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, 1)
+								Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, Toast.LENGTH_LONG)
 										.show();
 							}
 							if (intent != null) {
@@ -1250,7 +1249,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 										} else {
 											Toast.makeText(this,
 													com.mivorio.dev661033.app727779.R.string.error_unable_to_start_audio_service,
-													1).show();
+													Toast.LENGTH_LONG).show();
 										}
 									}
 								}
@@ -1862,12 +1861,12 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					if (audioItem.type.isLive()) {
 						Toast.makeText(this,
-								getString(com.mivorio.dev661033.app727779.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1)
+								getString(com.mivorio.dev661033.app727779.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 					if (!isPhoneDevice() && ringtoneType == 1) {
-						Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.unable_to_set_ringtone_on_wifi, 1)
+						Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -1878,15 +1877,15 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 					startService(localIntent);
 					return;
 				}
-				Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_could_not_get_selected_item, 1)
+				Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 						.show();
 				return;
 			}
-			Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(com.mivorio.dev661033.app727779.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+				getString(com.mivorio.dev661033.app727779.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private String getSoundTypeName(int ringtoneType) {
@@ -1996,7 +1995,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == com.mivorio.dev661033.app727779.R.id.next) {
@@ -2012,7 +2011,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 						}
 						return;
 					}
-					Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev661033.app727779.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == com.mivorio.dev661033.app727779.R.id.indicator_shuffle) {
@@ -2237,7 +2236,7 @@ public class Audio247554 extends MivorioActivity implements View.OnClickListener
 			// One Toast is reused so rapid taps replace the text instead of queuing toasts.
 			// Duration 0 is LENGTH_SHORT.
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);

@@ -304,7 +304,7 @@ public class Html160049 extends MivorioActivity {
 				
 			} catch (Exception ex) {
 				if (errorMsg != 0) {
-					Toast.makeText(getApplicationContext(), errorMsg, 0).show();	
+					Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();	
 				}
 				
 				ret = false;
@@ -325,7 +325,7 @@ public class Html160049 extends MivorioActivity {
 				
 				ret = true;
 			} catch (Exception ex) {
-				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				
 				ret = false;
 			}
@@ -409,7 +409,7 @@ public class Html160049 extends MivorioActivity {
 					try {
 						IntentHelper.openInBrowser(view.getContext(), launchURL);
 					} catch (ActivityNotFoundException ex) {
-						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = launchURL;

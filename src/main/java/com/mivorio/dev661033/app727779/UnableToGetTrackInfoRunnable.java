@@ -16,9 +16,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure message is
-        // shown.
-        Toast.makeText(activity, com.mivorio.dev661033.app727779.R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the failure message is shown.
+        Toast.makeText(activity, com.mivorio.dev661033.app727779.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }
