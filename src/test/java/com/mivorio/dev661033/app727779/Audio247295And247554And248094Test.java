@@ -44,7 +44,7 @@ import java.util.List;
  * copy that then plays.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlayersIssue5Test {
+public class Audio247295And247554And248094Test {
     private static final DataSource ASSET = DataSource.toDataSource("asset");
     private final Application app = RuntimeEnvironment.getApplication();
     private final PlayerDevice device = new PlayerDevice();
