@@ -21,12 +21,12 @@ final class Audio247295TrackDownloadCallback implements StreamInfoTask.DownloadC
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // keep the returned text only for these result codes
-        if ((i == -3) || (i == -1)) {
+        if ((errorCode == -3) || (errorCode == -1)) {
             // Any other code leaves the earlier stored text in place.
-            outer.lastErrorHtml = s;
+            outer.lastErrorHtml = html;
         }
     }
 }

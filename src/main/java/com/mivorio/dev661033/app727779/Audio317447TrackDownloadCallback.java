@@ -12,11 +12,11 @@ final class Audio317447TrackDownloadCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
-		if(i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		if(errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = html;
 	}
 
 	final Audio317447 audio;

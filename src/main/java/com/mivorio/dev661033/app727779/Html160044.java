@@ -140,15 +140,15 @@ public class Html160044 extends MivorioActivity {
         // is opened through IntentHelper instead.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(s), s3);
+                intent.setDataAndType(Uri.parse(url), mimetype);
 
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     try {
-                        IntentHelper.openUrl(webView.getContext(), s);
+                        IntentHelper.openUrl(webView.getContext(), url);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }

@@ -19,11 +19,11 @@ final class ShowTrackInfoDownloadCallback implements StreamInfoTask.DownloadCall
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        // Only codes -3 and -1 keep s as the activity's lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        // Only codes -3 and -1 keep html as the activity's lastBadHtml. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = html;
     }
 
 }
