@@ -1,6 +1,6 @@
 package com.mivorio.dev661033.app727779;
 
-final class Audio317447$16
+final class Audio317447TrackDownloadCallback
 	implements Downloader.DownloadCallback
 {
 
@@ -12,17 +12,17 @@ final class Audio317447$16
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 store the text in lastBadHtml. Other codes are ignored.
-		if(i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		if(errorCode == -3 || errorCode == -1)
+			audio.lastBadHtml = html;
 	}
 
 	final Audio317447 audio;
 	final AudioItem item;
 
-	Audio317447$16(Audio317447 audio1, AudioItem audioitem)
+	Audio317447TrackDownloadCallback(Audio317447 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
