@@ -351,12 +351,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
                         broadcastDownloaded(key, path);
 
-                        // Unsaved changes are saved before the notification is removed.
-                        if (--foregroundCount <= 0) {
-                            foregroundCount = 0;
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                     else {
                         broadcastDownloaded(key, path);
@@ -375,12 +370,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             }
                         }
 
-                        if (--foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -396,12 +386,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             }
                         }
 
-                        if (--foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -475,14 +460,9 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
                         broadcastDownloaded(fromUri, toPath);
 
-                        // Because of short-circuit evaluation, the count drops only for downloads
-                        // that raised it or that belong to the current file.
-                        if (wasForeground && --foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        // The count drops only for downloads that raised it or that belong to the
+                        // current file.
+                        if (wasForeground) releaseForeground();
                     }
 
                     // The download was queued for another cache file, so AudioCacheUpdater records
@@ -566,12 +546,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             }
                         }
 
-                        if (--foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -599,12 +574,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             }
                         }
 
-                        if (--foregroundCount <= 0) {
-                            foregroundCount = 0;
-
-                            saveCurrentIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForeground();
                     }
                 }
             }
@@ -765,6 +735,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /** Lowers foregroundCount; at zero, unsaved changes are saved before the notification is removed. */
     private void releaseForeground() {
         if (--foregroundCount <= 0) {
             foregroundCount = 0;
