@@ -349,6 +349,8 @@ public class Playlist {
         public volatile State state = State.PENDING;
         private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
+        // A list that could not be read: the playlist would miss its tracks.
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
             this.context = context;
@@ -454,6 +456,7 @@ public class Playlist {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             } finally {
                 if (in != null) {
                     try {
@@ -465,10 +468,10 @@ public class Playlist {
         }
 
         /**
-         * The playlist, or null once cancelled.
+         * The playlist, or null once cancelled or when a list it names could not be read.
          */
         public Playlist build() {
-            if (isCancelled()) {
+            if (isCancelled() || failed) {
                 return null;
             }
             Playlist playlist = new Playlist(new ArrayList<>(items));

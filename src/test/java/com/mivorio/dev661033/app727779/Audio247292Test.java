@@ -245,5 +245,11 @@ public class Audio247292Test {
         device.serve();
         assertEquals(3, rows.getItemCount());
         assertEquals("Near Bell", ((AudioItem) rows.getItem(2)).title);
+        // A list that can't be read any more fails the refresh and keeps the playlist whole.
+        device.pages.remove("/list.m3u");
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+        device.serve();
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio247292_PlaylistManager.readStatus(screen));
+        assertEquals(3, rows.getItemCount());
     }
 }
